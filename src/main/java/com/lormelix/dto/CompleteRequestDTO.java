@@ -1,0 +1,4 @@
+package com.lormelix.dto;
+
+public class CompleteRequestDTO {
+}

@@ -1,0 +1,8 @@
+package com.lormelix.enums;
+
+public enum LogType {
+	INFO,
+	DEBUG,
+	WARN,
+	ERROR
+}
