@@ -384,8 +384,8 @@ public final class P11Module {
             pw.flush();
             pw.close();
             BaseUtil.printLog(LogType.INFO, baos.toString());
-            // The configuration is passed as an in-memory stream rather than written to a file.
-            provider = new SunPKCS11(new ByteArrayInputStream(baos.toByteArray()));
+            // The configuration is passed inline ("--" prefix) rather than written to a file.
+            provider = (AuthProvider) java.security.Security.getProvider("SunPKCS11").configure("--" + baos.toString());
             _providerName = provider.getName();
             java.security.Security.addProvider(provider);
             // The name is shared through the context so other code can find the same provider.

@@ -117,6 +117,9 @@ public class Pkcs11ModuleService {
                 if (archName.contains("86")) {
                     pkcsWrapInpStm = getClass().getResourceAsStream("/natives/unix/linux-x86/release/libpkcs11wrapper.so");
                     pkcsWrapperPath = tempPath + "/" + guid + "libpkcs11wrapper.so";
+                } else if (archName.contains("aarch64")) {
+                    pkcsWrapInpStm = getClass().getResourceAsStream("/natives/unix/linux-aarch64/release/libpkcs11wrapper.so");
+                    pkcsWrapperPath = tempPath + "/" + guid + "libpkcs11wrapper.so";
                 } else {
                     pkcsWrapInpStm = getClass().getResourceAsStream("/natives/unix/linux-x86_64/release/libpkcs11wrapper.so");
                     pkcsWrapperPath = tempPath + "/" + guid + "libpkcs11wrapper.so";
