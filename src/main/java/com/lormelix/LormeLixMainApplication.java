@@ -422,9 +422,9 @@ public class LormeLixMainApplication {
 				GetResponseModel getResponseModel = (GetResponseModel) cmService.fetchDataFromApi("/getrequest",
 						"POST", getRequestDTO);
 
-				// resultCode is fixed at 0, so the branch below that checks for 1 is never taken,
-				// and a status other than "active" just waits and polls again.
-				resultCode = 0;
+				// ResultCode 1 shows the service's Message and stops; otherwise a status other than
+				// "active" waits and polls again.
+				resultCode = getResponseModel.getResultCode();
 				status = getResponseModel.getStatus();
 				if (resultCode == 0 && status.equalsIgnoreCase("active")) {
 
