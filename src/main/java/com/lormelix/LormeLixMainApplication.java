@@ -40,18 +40,18 @@ import org.json.JSONObject;
 
 public class LormeLixMainApplication {
 
-	static JProgressBar progressBar = new JProgressBar();
-	static JLabel errorLabel = new JLabel();
+	public static JProgressBar progressBar = new JProgressBar();
+	public static JLabel errorLabel = new JLabel();
 	static JPanel actionPanel = null;
 	static JPanel certInfoPanel = null, changePinPanel = null;
 	static int progressValue = 0;
 	static int progressIncrement = 10;
-	static JButton loginButton = new JButton("Giriş Yap"), changePinButton = new JButton("PIN Değiştir"),
+	public static JButton loginButton = new JButton("Giriş Yap"), changePinButton = new JButton("PIN Değiştir"),
 			codeButton = new JButton("ÍLERÍ GÍT");
-	static JTextField txCodeField = new JTextField();
+	public static JTextField txCodeField = new JTextField();
 	static JRadioButton emailRadioButton = new JRadioButton("E-Mail");
 	static JRadioButton mobileRadioButton = new JRadioButton("Mobile");
-	static JFrame frame, changePinFrame = new JFrame("Kuzey Yazılım Ltd.");
+	public static JFrame frame, changePinFrame = new JFrame("Kuzey Yazılım Ltd.");
 	static CardStatusBLO cardStatusBLO = new CardStatusBLO();
 	static JSONObject certInfo = null;
 
@@ -148,7 +148,7 @@ public class LormeLixMainApplication {
 		welcomeForm.setVisible(true);
 	}
 
-	private static JPanel certInfoPanel(JSONObject certInfo) {
+	public static JPanel certInfoPanel(JSONObject certInfo) {
 		JPanel panel = new JPanel();
 		// Twelve rows are reserved, but only six label/field pairs are added.
 		panel.setLayout(new GridLayout(12, 2));
@@ -219,7 +219,7 @@ public class LormeLixMainApplication {
 	 *
 	 * This method is used to create changePin panel.
 	 */
-	private static JPanel changePinPanel() {
+	public static JPanel changePinPanel() {
 		CMService cmService = new CMService();
 		SmartCard smartCard = new SmartCard();
 		JPanel panel = new JPanel();
@@ -360,7 +360,7 @@ public class LormeLixMainApplication {
 	 * the certificate is active, it is imported into the card together with the
 	 * new PIN and the request is completed at the CM Service.
 	 */
-	private static boolean executeImportCertificate(String pin, JFrame frame, String issueCode) {
+	public static boolean executeImportCertificate(String pin, JFrame frame, String issueCode) {
 		CMService cmService = new CMService();
 		SmartCard smartCard = new SmartCard();
 		int checkCounter = 0;

@@ -370,7 +370,7 @@ public class SmartCard {
 
             if (EtugramContext.isRenew()) {
                 BaseUtil.printLog(LogType.INFO, "Card renew is enable for CSR");
-                csrBase64 = blo.createCsr(EtugramContext.getTokenPassword().toString());
+                csrBase64 = blo.createCsr(new String(EtugramContext.getTokenPassword()));
             } else {
                 BaseUtil.printLog(LogType.INFO, "Renew is disable, generating CSR for new card");
                 csrBase64 = blo.createCsr(pin);
@@ -409,7 +409,7 @@ public class SmartCard {
 
             if (EtugramContext.isRenew()) {
                 BaseUtil.printLog(LogType.INFO, "Renew Card Operation.");
-                blo.importToCard(certificate, EtugramContext.getPkcs11Path(), EtugramContext.getTokenPassword().toString(), true);
+                blo.importToCard(certificate, EtugramContext.getPkcs11Path(), new String(EtugramContext.getTokenPassword()), true);
             } else {
                 BaseUtil.printLog(LogType.INFO, "Blank Card Operation.");
                 String newPin = null;
