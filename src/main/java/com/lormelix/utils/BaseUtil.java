@@ -468,7 +468,7 @@ public class BaseUtil {
 	public static byte[] getLogfile() throws EtugramCardException {
 		try {
 			String tempPath = System.getProperty("user.home");
-			File logfile = new File(tempPath + "/etugramlog2.txt");
+			File logfile = new File(tempPath + "/etugracm-log.txt");
 			return getBytesFromFile(logfile);
 		} catch (Exception ex) {
 			throw new EtugramCardException(110,

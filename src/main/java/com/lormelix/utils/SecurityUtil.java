@@ -1470,7 +1470,6 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Decoded : " + decodedData.length);
 
 			byte[] decryptedPuk = p11Session.decrypt(decodedData);
-			p11Session.decryptFinal();
 			BaseUtil.printLog(LogType.INFO, "Puk is Decrypted.");
 
 			String puk = BaseUtil.byteToString(decryptedPuk);
@@ -1498,7 +1497,6 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "encrypt init");
 
 			byte[] encryptedPUK = p11Session.encrypt(puk.getBytes());
-			p11Session.encryptFinal();
 			BaseUtil.printLog(LogType.INFO, "Puk is Encrypted.");
 
 			return Base64.getEncoder().encodeToString(encryptedPUK);
