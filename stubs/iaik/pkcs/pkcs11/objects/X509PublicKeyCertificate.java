@@ -8,6 +8,7 @@ public class X509PublicKeyCertificate extends Object {
 	protected final LongAttribute certificateType = add(new LongAttribute(CKA_CERTIFICATE_TYPE));
 	protected final ByteArrayAttribute id = add(new ByteArrayAttribute(CKA_ID));
 	protected final ByteArrayAttribute value = add(new ByteArrayAttribute(CKA_VALUE));
+	protected final ByteArrayAttribute subject = add(new ByteArrayAttribute(CKA_SUBJECT));
 
 	public X509PublicKeyCertificate() {
 		objectClass.setLongValue(CKO_CERTIFICATE);
@@ -16,6 +17,10 @@ public class X509PublicKeyCertificate extends Object {
 
 	public ByteArrayAttribute getId() {
 		return id;
+	}
+
+	public ByteArrayAttribute getSubject() {
+		return subject;
 	}
 
 	public ByteArrayAttribute getValue() {

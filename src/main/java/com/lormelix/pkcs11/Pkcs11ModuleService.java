@@ -271,15 +271,14 @@ public class Pkcs11ModuleService {
                     //To get token certificates
                     try {
                         // A token is added only when at least one certificate passes the filter in
-                        // findTokenCerts. A failure there drops the token and clears the signer
-                        // certificate instead of stopping the scan.
+                        // findTokenCerts. A failure there drops that token only, keeping the signer
+                        // certificate of an earlier slot, instead of stopping the scan.
                         Hashtable vec = findTokenCerts(tok);
                         if (vec != null && vec.size() > 0) {
                             TokenData tokenData = new TokenData(i, tok, vec);
                             vecTokens.add(tokenData);
                         }
                     } catch (Exception ex) {
-                        EtugramContext.setSignerCert(null);
                         BaseUtil.printLog(LogType.ERROR, tok.toString() + " can't findTokenCerts");
                     }
 
@@ -389,6 +388,8 @@ public class Pkcs11ModuleService {
                     try {
                         tokenSN = tok.getTokenInfo().getSerialNumber();
                         BaseUtil.printLog(LogType.INFO, "HardTokenSN:" + tokenSN);
+                        // The first present token is the one findTokens put in the context.
+                        break;
                     } catch (TokenException ex) {
                         if (ex.getMessage().contains("CKR_TOKEN_NOT_RECOGNIZED")) {
                             throw new EtugramCardException(76, "Akıllı kartdan HardTokenSN Bilgisi Alınamadı! Sebep :" + ex.getMessage());

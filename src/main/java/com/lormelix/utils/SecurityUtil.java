@@ -811,6 +811,9 @@ public class SecurityUtil {
 			x509Cert.getPrivate().setBooleanValue(false);
 			x509Cert.getLabel().setCharArrayValue("Non Repudiction".toCharArray());
 			x509Cert.getValue().setByteArrayValue(userCert);
+			// PKCS#11 requires the subject of an X.509 certificate object when it is created
+			x509Cert.getSubject().setByteArrayValue(((X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(userCert))).getSubjectX500Principal().getEncoded());
 
 			x509Cert.getId().setByteArrayValue(rsaPKey.getId().getByteArrayValue());
 			BaseUtil.printLog(LogType.INFO, "RSA Private Key ID: " + rsaPKey.getId().toString());
