@@ -148,4 +148,10 @@ public class Session {
 	public byte[] decryptFinal() throws TokenException {
 		return TokenException.call(() -> pkcs11.C_DecryptFinal(handle));
 	}
+
+	public Key deriveKey(Mechanism mechanism, Key baseKey, Key template) throws TokenException {
+		long derived = TokenException.call(() -> pkcs11.C_DeriveKey(handle, mechanism.toCkMechanism(),
+				baseKey.getObjectHandle(), template.toCkAttributes(), true));
+		return (Key) Object.read(pkcs11, handle, derived);
+	}
 }

@@ -1,13 +1,19 @@
 // Stand-in for the IAIK PKCS#11 wrapper's Attribute: one attribute of a template or of an object read from the token.
 package iaik.pkcs.pkcs11.objects;
 
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
+
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 
 public class Attribute {
 
+	public static final Long VALUE = PKCS11Constants.CKA_VALUE;
+
 	protected final long type;
 	protected java.lang.Object value;
 	protected boolean present;
+	protected boolean sensitive;
+	protected boolean stateKnown;
 
 	protected Attribute(long type) {
 		this.type = type;
@@ -21,9 +27,18 @@ public class Attribute {
 		return present;
 	}
 
+	public boolean isSensitive() {
+		return sensitive;
+	}
+
+	public boolean isStateKnown() {
+		return stateKnown;
+	}
+
 	protected void set(java.lang.Object value) {
 		this.value = value;
 		this.present = true;
+		this.stateKnown = true;
 	}
 
 	CK_ATTRIBUTE toCkAttribute() {

@@ -2,6 +2,7 @@
 package iaik.pkcs.pkcs11.objects;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.xipki.pkcs11.wrapper.PKCS11Constants;
@@ -46,6 +47,14 @@ public class Object {
 		return objectHandle;
 	}
 
+	public Hashtable<Long, Attribute> getAttributeTable() {
+		Hashtable<Long, Attribute> table = new Hashtable<>();
+		for (Attribute attribute : attributes) {
+			table.put(attribute.type, attribute);
+		}
+		return table;
+	}
+
 	/** The attributes set on this template, as the low-level wrapper takes them. */
 	public CK_ATTRIBUTE[] toCkAttributes() {
 		return attributes.stream().filter(Attribute::isPresent).map(Attribute::toCkAttribute)
@@ -62,6 +71,8 @@ public class Object {
 			object = new RSAPublicKey();
 		} else if (objectClass == PKCS11Constants.CKO_PRIVATE_KEY) {
 			object = new RSAPrivateKey();
+		} else if (objectClass == PKCS11Constants.CKO_SECRET_KEY) {
+			object = SecretKey.of((Long) value(pkcs11, session, handle, PKCS11Constants.CKA_KEY_TYPE));
 		} else {
 			object = new Object();
 		}
@@ -69,11 +80,14 @@ public class Object {
 		for (Attribute attribute : object.attributes) {
 			attribute.present = false;
 			attribute.value = null;
+			attribute.sensitive = false;
 			try {
 				attribute.set(value(pkcs11, session, handle, attribute.type));
 			} catch (TokenException ex) {
 				// an attribute the object lacks or keeps secret stays not present
+				attribute.sensitive = "CKR_ATTRIBUTE_SENSITIVE".equals(ex.getMessage());
 			}
+			attribute.stateKnown = true;
 		}
 		return object;
 	}
