@@ -61,8 +61,8 @@ public class CPkcs11 {
 
     // Picks the PKCS#11 library for the connected card type and OS
     public static synchronized PKCS11 getWrapper() {
-        // Matched by substring, so any OS name containing "win" or "mac" selects that branch;
-        // "darwin" also contains "win" and lands in the Windows branch.
+        // Matched by substring: an OS name containing "win" selects the Windows library, any other
+        // OS the macOS one, as SecurityUtil.initSecurityModules does; "darwin" also contains "win".
         String OS = System.getProperty("os.name").toLowerCase();
         BaseUtil.printLog(LogType.INFO, "-------- OS: " + OS);
 
@@ -76,17 +76,15 @@ public class CPkcs11 {
             // Card type 1 and 0 choose different vendor libraries; any other value falls through
             // to the .so under lib.
             if (EtugramContext.getCardType() == 1) {
-                // On an OS matching neither "win" nor "mac", card types 0 and 1 leave the path
-                // null.
                 if (OS.indexOf("win") >= 0) {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "C:\\Windows\\System32\\akisp11.dll";
-                } else if (OS.indexOf("mac") >= 0) {
+                } else {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "/usr/local/lib/libakisp11.dylib";
                 }
             } else if (EtugramContext.getCardType() == 0) {
                 if (OS.indexOf("win") >= 0) {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "C:\\Windows\\System32\\aetpkss1.dll";
-                } else if (OS.indexOf("mac") >= 0) {
+                } else {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "/usr/local/lib/libaetpkss1.dylib";
                 }
             } else {
@@ -100,8 +98,8 @@ public class CPkcs11 {
 
         try {
             // A new Module is requested on every call, because getWrapper is invoked again by each
-            // helper below.
-            Module module = Module.getInstance(PATH_TO_DYNAMIC_LINK_LIBRARY, "C_GetFunctionList");
+            // helper below; it uses the native wrapper Pkcs11ModuleService.initialize loaded.
+            Module module = Module.getInstance(PATH_TO_DYNAMIC_LINK_LIBRARY);
             pkcs11wrapper = module.getPKCS11Module();
         } catch (IOException e) {
             e.printStackTrace();
