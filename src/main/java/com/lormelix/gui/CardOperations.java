@@ -128,7 +128,7 @@ public class CardOperations extends JFrame {
 	 *
 	 * @param pin - user PIN
 	 */
-	private static void wipeCard(String pin) {
+	static void wipeCard(String pin) {
 		try {
 			if (EtugramContext.getCardType() == CardType.AKIS) {
 				BaseUtil.printLog(LogType.INFO, "AKIS card is connected");
@@ -158,7 +158,7 @@ public class CardOperations extends JFrame {
 	 *
 	 * @param pin - user PIN
 	 */
-	private static void initializeCard(String pin) {
+	static void initializeCard(String pin) {
 		GenerateKeyPairDVO generateKeyPairDVO = null;
 		CreateCsrBLO createCsrBLO = new CreateCsrBLO();
 
