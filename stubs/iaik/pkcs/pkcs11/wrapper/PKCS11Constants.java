@@ -17,6 +17,7 @@ public interface PKCS11Constants {
 	long CKA_PRIME_1 = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_PRIME_1;
 	long CKA_PRIME_2 = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_PRIME_2;
 	long CKA_PRIVATE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_PRIVATE;
+	long CKA_PRIVATE_EXPONENT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_PRIVATE_EXPONENT;
 	long CKA_PUBLIC_EXPONENT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_PUBLIC_EXPONENT;
 	long CKA_SENSITIVE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_SENSITIVE;
 	long CKA_SERIAL_NUMBER = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_SERIAL_NUMBER;

@@ -88,18 +88,16 @@ public class CardKeyPairGeneration {
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_COEFFICIENT, RSAQinv2048),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, RSA2048mod),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, PKCS11Constants.CKK_RSA),
+                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE_EXPONENT, RSA2048prv),
 
             };
-            // Public template also sets CKA_PRIVATE, CKA_DECRYPT and CKA_SIGN, as in the private
-            // one.
+            // Public template also sets CKA_PRIVATE, as in the private one.
             rsa2048PublicKeyTemplate = new CK_ATTRIBUTE[]{
 
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PUBLIC_KEY),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, "RSA2048pubkey"),
-                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_DECRYPT, true),
-                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_SIGN, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_ID, "RSA2048pubkey"),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, RSA2048pubExponent),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, RSA2048mod),
