@@ -2,7 +2,6 @@ package com.lormelix.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.xipki.pkcs11.wrapper.PKCS11Constants.*;
 
 import com.lormelix.blo.CreateCsrBLO;
 import com.lormelix.context.EtugramContext;
@@ -11,8 +10,6 @@ import com.lormelix.utils.SecurityUtil;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.Key;
-import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
-import iaik.pkcs.pkcs11.wrapper.PKCS11;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -99,7 +96,7 @@ class CardOperationsTest {
 				&& Arrays.equals(labelAndId.getBytes(), key.getId().getByteArrayValue()));
 	}
 
-	/** A self-signed certificate object, written with the low-level wrapper: SoftHSM wants a CKA_SUBJECT that SecurityUtil.storeX509Cert does not give. */
+	/** A self-signed certificate stored as the program stores the CM's certificate. */
 	private static void storeCertificate() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
@@ -107,17 +104,6 @@ class CardOperationsTest {
 		X500Name name = new X500Name("CN=Wipe Test,C=TR");
 		byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
 				keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
-		PKCS11 pkcs11 = EtugramContext.getPkcs11Module().getPKCS11Module();
-		long session = pkcs11.C_OpenSession(EtugramContext.getSlotID(), CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
-		pkcs11.C_CreateObject(session, new CK_ATTRIBUTE[] { attribute(CKA_CLASS, CKO_CERTIFICATE), attribute(CKA_CERTIFICATE_TYPE, CKC_X_509),
-				attribute(CKA_TOKEN, true), attribute(CKA_SUBJECT, name.getEncoded()), attribute(CKA_VALUE, der) }, true);
-		pkcs11.C_CloseSession(session);
-	}
-
-	private static CK_ATTRIBUTE attribute(long type, Object value) {
-		CK_ATTRIBUTE attribute = new CK_ATTRIBUTE();
-		attribute.type = type;
-		attribute.pValue = value;
-		return attribute;
+		SecurityUtil.storeX509Cert(der, EtugramContext.getPkcs11Session());
 	}
 }

@@ -1,7 +1,6 @@
 package com.lormelix.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -106,19 +105,5 @@ class Pkcs11ModuleServiceTest {
 		SecurityUtil.initSecurityModules();
 		session().login(false, "97531".toCharArray());
 		session().logout();
-	}
-
-	@Test
-	@Order(5)
-	void wipeLeavesNoCertificateOrKey() throws Exception {
-		SecurityUtil.loginSession(session(), TestToken.PIN.toCharArray(), true);
-		assertTrue(SecurityUtil.findPrivateKeys(session()).length > 0);
-		SecurityUtil.clearsX509Certs(session());
-		SecurityUtil.clearsX509PrivateKey(session());
-		SecurityUtil.clearsX509PublicKey(session());
-		assertEquals(0, SecurityUtil.finX509Certs(session()).length);
-		assertEquals(0, SecurityUtil.findPrivateKeys(session()).length);
-		assertEquals(0, SecurityUtil.findPublicKeys(session()).length);
-		assertNotNull(EtugramContext.getHardTokenSN());
 	}
 }
