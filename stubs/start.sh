@@ -2,8 +2,8 @@
 # Starts a main class of the program here with the stand-ins of stubs/ (card host, reader, card, CM), from the repo root:
 #   bash stubs/start.sh com.lormelix.LormeLixMainApplication
 #   bash stubs/start.sh com.lormelix.gui.CardOperations
-mvn -q -o compile || exit 1
-mvn -q -o dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/cp.txt || exit 1
+mvn -q compile || exit 1
+mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/cp.txt || exit 1
 CP=target/classes:$(cat target/cp.txt)
 bash stubs/setup.sh || exit 1
 if ! (: < /dev/tcp/127.0.0.1/8089) 2> /dev/null; then
