@@ -1,0 +1,5 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+public class CMSCryptoException extends Exception {
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+import iaik.asn1.ObjectID;
+
+class ab {
+
+	void register(Class type, ObjectID oid, Class implementation) {
+		throw new UnsupportedOperationException("ab stand-in");
+	}
+
+	Object create(Class type, ObjectID oid, boolean flag) throws InstantiationException {
+		throw new UnsupportedOperationException("ab stand-in");
+	}
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+import javax.crypto.Cipher;
+
+class db {
+
+	static byte[] a(Cipher cipher) {
+		throw new UnsupportedOperationException("db stand-in");
+	}
+}

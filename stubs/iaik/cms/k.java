@@ -1,0 +1,9 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+import javax.crypto.Cipher;
+
+class k {
+
+	protected Cipher cipher_;
+}
