@@ -11,8 +11,14 @@ public class ASN {
 	public static final ASN SEQUENCE = new ASN();
 	public static final ASN ObjectID = new ASN();
 	public static final ASN CON_SPEC = new ASN();
+	public static final ASN INTEGER = new ASN();
+	public static final ASN NULL = new ASN();
 
 	public static ASN1Object createSetOf(Attribute[] attributes) throws CodingException {
+		throw new UnsupportedOperationException("ASN stand-in");
+	}
+
+	public static ASN1Object createSetOf(Attribute[] attributes, boolean sort) throws CodingException {
 		throw new UnsupportedOperationException("ASN stand-in");
 	}
 }

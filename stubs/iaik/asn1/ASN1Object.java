@@ -25,6 +25,10 @@ public class ASN1Object {
 		throw new UnsupportedOperationException("ASN1Object stand-in");
 	}
 
+	public void addComponent(ASN1Object component) {
+		throw new UnsupportedOperationException("ASN1Object stand-in");
+	}
+
 	public void setIndefiniteLength(boolean indefiniteLength) {
 		this.indefiniteLength = indefiniteLength;
 	}

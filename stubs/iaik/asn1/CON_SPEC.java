@@ -21,4 +21,8 @@ public class CON_SPEC extends ConstructedType {
 	public void forceImplicitlyTagged(ASN type) throws CodingException {
 		throw new UnsupportedOperationException("CON_SPEC stand-in");
 	}
+
+	public void forceImplicitlyTagged(int tag) throws CodingException {
+		throw new UnsupportedOperationException("CON_SPEC stand-in");
+	}
 }

@@ -2,4 +2,8 @@
 package iaik.asn1;
 
 public class CodingException extends Exception {
+
+	public CodingException(String message) {
+		super(message);
+	}
 }

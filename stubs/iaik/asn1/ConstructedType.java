@@ -3,7 +3,7 @@ package iaik.asn1;
 
 public class ConstructedType extends ASN1Object {
 
-	public void addComponent(ASN1Object component) {
+	public void addEncodeListener(EncodeListener listener, int start, int end) {
 		throw new UnsupportedOperationException("ConstructedType stand-in");
 	}
 }

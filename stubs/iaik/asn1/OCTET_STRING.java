@@ -23,4 +23,9 @@ public class OCTET_STRING extends ASN1Object {
 	public byte[] getWholeValue() throws IOException {
 		return value;
 	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
 }

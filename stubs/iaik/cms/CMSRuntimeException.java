@@ -6,4 +6,8 @@ public class CMSRuntimeException extends RuntimeException {
 	public CMSRuntimeException(String message) {
 		super(message);
 	}
+
+	public CMSRuntimeException(String message, Exception cause) {
+		super(message, cause);
+	}
 }

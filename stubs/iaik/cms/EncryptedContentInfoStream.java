@@ -2,6 +2,7 @@
 package iaik.cms;
 
 import iaik.asn1.ASN1Object;
+import iaik.asn1.DerInputStream;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
+import javax.crypto.SecretKey;
 
 public class EncryptedContentInfoStream {
 
@@ -20,6 +22,7 @@ public class EncryptedContentInfoStream {
 	protected CipherEngine cipher_;
 	protected int blockSize_;
 	InputStream inputStream;
+	InputStream a;
 	private SecurityProvider securityProvider;
 
 	protected EncryptedContentInfoStream() {
@@ -28,6 +31,11 @@ public class EncryptedContentInfoStream {
 	public EncryptedContentInfoStream(ObjectID contentType, InputStream in) {
 		contentType_ = contentType;
 		inputStream = in;
+	}
+
+	public EncryptedContentInfoStream(ObjectID contentType, AlgorithmID contentEncryptionAlgorithm) {
+		contentType_ = contentType;
+		contentEncryptionAlgorithm_ = contentEncryptionAlgorithm;
 	}
 
 	public EncryptedContentInfoStream(InputStream in) throws CMSParsingException, IOException {
@@ -63,6 +71,31 @@ public class EncryptedContentInfoStream {
 
 	public void setupCipher(AlgorithmID algorithm, Key key, AlgorithmParameters params)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	public SecretKey setupCipher(AlgorithmID algorithm, int keyLength) throws NoSuchAlgorithmException {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	public SecretKey setupCipher(AlgorithmID algorithm, int keyLength, AlgorithmParameterSpec params)
+			throws InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	void a(boolean authenticated) {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	void a(byte[] additionalAuthData) {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	void a(DerInputStream in) throws CMSParsingException, IOException {
+		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
+	}
+
+	byte[] b() {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 

@@ -53,11 +53,11 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
   public void setInputStream(InputStream inputStream) {
     // Fails when contentInfo is still null, as it is after the protected constructor and before
     // decoding.
-    if (contentInfo == null) {
+    if (encryptedContentInfo == null) {
       throw new NullPointerException("Cannot set content input stream. "
           + "Internal EncryptedContentInfo not initialized!");
     }
-    contentInfo.setInputStream(inputStream);
+    encryptedContentInfo.setInputStream(inputStream);
   }
 
   /**
@@ -73,19 +73,19 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    */
   void decodeFrom(DerInputStream in) throws CMSParsingException, java.io.IOException {
     // initialize EncryptedContentInfo
-    this.contentInfo = new EncryptedContentInfo();
+    this.encryptedContentInfo = new EncryptedContentInfo();
     // The provider must be set before decode so that decoding and decryption use it; a null
     // provider is passed through unchanged.
-    this.contentInfo.setSecurityProvider(securityProvider);
-    this.contentInfo.a(true);
+    this.encryptedContentInfo.setSecurityProvider(securityProvider);
+    this.encryptedContentInfo.a(true);
 
     // The decoded content encryption algorithm is copied only after decoding succeeds; on failure
     // this object keeps the old value.
-    this.contentInfo.decode(in);
+    this.encryptedContentInfo.decode(in);
     // close the input stream if it can be closed
     notifyEOF();
     // Set algorithm!
-    this.contentEncryptionAlgorithm = this.contentInfo.getContentEncryptionAlgorithm();
+    this.contentAlgorithm = this.encryptedContentInfo.getContentEncryptionAlgorithm();
   }
 
   /**
@@ -119,7 +119,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
   public byte[] getContent() {
     // Returns whatever the content info holds; this cast throws ClassCastException if contentInfo
     // is some other subtype.
-    return ((EncryptedContentInfo) contentInfo).getContent();
+    return ((EncryptedContentInfo) encryptedContentInfo).getContent();
   }
 
   /*
@@ -150,12 +150,12 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     setRecipientInfos(recipientInfos);
     // The content info passed in is stored, not copied, so later changes by the caller affect this
     // object.
-    this.contentInfo = contentInfo;
+    this.encryptedContentInfo = contentInfo;
     // Throws NullPointerException on a null contentInfo, after the recipient infos have already
     // been set.
-    this.contentInfo.a(true);
+    this.encryptedContentInfo.a(true);
     // Setting algorithm!
-    this.contentEncryptionAlgorithm = contentInfo.getContentEncryptionAlgorithm();
+    this.contentAlgorithm = contentInfo.getContentEncryptionAlgorithm();
   }
 
   /**
@@ -245,15 +245,15 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
       AlgorithmID contentEncryptionAlgorithm, int macLength, SecurityProvider provider) {
     this();
     this.securityProvider = provider;
-    this.macLength = macLength;
-    this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
+    this.keyLength = macLength;
+    this.contentAlgorithm = contentEncryptionAlgorithm;
     // plain content
-    this.contentInfo = new EncryptedContentInfo(contentType, data);
-    this.contentInfo.setSecurityProvider(this.securityProvider);
-    this.contentInfo.a(true);
+    this.encryptedContentInfo = new EncryptedContentInfo(contentType, data);
+    this.encryptedContentInfo.setSecurityProvider(this.securityProvider);
+    this.encryptedContentInfo.a(true);
     // Throws NullPointerException on null data; the content info has already been created by this
     // point.
-    dataLength = data.length;
+    inputLength = data.length;
   }
 
   /**
@@ -331,7 +331,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    */
   protected AuthEnvelopedData() {
     // -1 marks the length as not yet known until decoding or encoding sets it.
-    this.length = -1;
+    this.inputLength = -1;
   }
 
 }

@@ -397,7 +397,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
             this.encryptedContent.a(associated);
           }
           // now we have all input data.
-          ps = AuthEnvelopedDataStream.a(algorithm, associated, inputLength);
+          ps = AuthEnvelopedDataStream.createAlgorithmParameterSpec(algorithm, associated, inputLength);
         }
         // setup cipher for encryption (macLength is -1 for ciphers where it is not applicable)
         SecretKey key = this.encryptedContent.setupCipher(this.algorithm, this.macLength, ps);

@@ -46,12 +46,12 @@ public class AuthenticatedData
      */
     public boolean verifyMac() throws CMSMacException {
 
-        SecurityProvider sp = (x != null) ? x : SecurityProvider.getSecurityProvider();
+        SecurityProvider sp = (securityProvider != null) ? securityProvider : SecurityProvider.getSecurityProvider();
 
-        if (o == null) {
+        if (macAlgorithm == null) {
             throw new NullPointerException("Cannot verify Mac. Mac algorithm not allowed to be null!");
         }
-        if (ab == null) {
+        if (macKey == null) {
             throw new NullPointerException("Cannot verify Mac. Mac key is null!");
         }
 
@@ -62,13 +62,13 @@ public class AuthenticatedData
         try {
             // Parameters registered with the provider for the MAC algorithm replace d when
             // available; if lookup fails the existing d (possibly null) is used as is.
-            d = sp.getAlgorithmParameterSpec(o);
+            macParameterSpec = sp.getAlgorithmParameterSpec(macAlgorithm);
         } catch (Exception ex) {
             // keep the current parameters
         }
         try {
-            if(z.size() > 0) {
-                Attribute a = z.getAttribute(CMSContentType.oid);
+            if(authenticatedAttributes.size() > 0) {
+                Attribute a = authenticatedAttributes.getAttribute(CMSContentType.oid);
                 if(a != null) {
                     AttributeValue attrValue = a.getAttributeValue();
                     if(attrValue != null) {
@@ -76,20 +76,20 @@ public class AuthenticatedData
                         // A contentType attribute that names another type than the encapsulated
                         // one is rejected before any MAC work, so a MAC over attributes for one
                         // content type cannot vouch for another.
-                        if(!ct.get().equals(u)){
+                        if(!ct.get().equals(encapsulatedContentType)){
                             throw new InvalidContentTypeException();
                         }
                     }
                 }
 
-                if(t == null){
+                if(digestAlgorithm == null){
                     throw new NullPointerException("Cannot verify Mac. Digest algorithm not allowed to be null when auth attributes are present!");
                 }
 
                 // With authenticated attributes the MAC covers the attributes, not the content, so
                 // the content is bound only through this digest check against the messageDigest
                 // attribute; skipping it would accept any content.
-                byte[] hash = sp.getHash(t, content);
+                byte[] hash = sp.getHash(digestAlgorithm, content);
 
                 if(!CryptoUtils.equalsBlock(hash, getAuthenticatedDigest())){
                     throw new InvalidContentHashException();
@@ -97,13 +97,13 @@ public class AuthenticatedData
                 // The attribute SET is re-encoded here; when parsed (c set by decode) the received
                 // order is kept rather than DER-sorted, since the MAC was computed over the
                 // sender's exact encoding.
-                byte[] encodedAuthAttributes = DerCoder.encode(z.toAsn1SET(!c));
-                return CryptoUtils.equalsBlock(i, sp.calculateMac(o, ab,
-                    d, encodedAuthAttributes));
+                byte[] encodedAuthAttributes = DerCoder.encode(authenticatedAttributes.toAsn1SET(!decoded));
+                return CryptoUtils.equalsBlock(mac, sp.calculateMac(macAlgorithm, macKey,
+                    macParameterSpec, encodedAuthAttributes));
             }
             else {
                 // without authenticated attributes the MAC is calculated over the content
-                return CryptoUtils.equalsBlock(i, sp.calculateMac(o, ab, d, content));
+                return CryptoUtils.equalsBlock(mac, sp.calculateMac(macAlgorithm, macKey, macParameterSpec, content));
             }
         } catch (CodingException ex) {
             throw new CMSMacException("Error encoding authenticated attributes: " + ex.toString());
@@ -117,85 +117,85 @@ public class AuthenticatedData
     protected ASN1Object toASN1Object(int encoding)
     throws CMSException {
 
-        SecurityProvider sp = (x != null) ? x : SecurityProvider.getSecurityProvider();
+        SecurityProvider sp = (securityProvider != null) ? securityProvider : SecurityProvider.getSecurityProvider();
 
         // A zero or negative encoding falls back to y, which the protected constructor sets to -1;
         // a positive value enables constructed (block) encoding of the sequence and content.
         if (encoding <= 0) {
-            encoding = y;
+            encoding = blockSize;
         }
 
-        if (u == null) {
+        if (encapsulatedContentType == null) {
             throw new NullPointerException("Encapsulated content type not set.");
         }
         // Encoding needs at least one recipient, since the MAC key is delivered only through the
         // RecipientInfos.
-        if ((e == null) || (e.size() == 0)) {
+        if ((recipientInfos == null) || (recipientInfos.size() == 0)) {
             throw new NullPointerException("No recipients specified.");
         }
 
-        if (o == null) {
+        if (macAlgorithm == null) {
             throw new NullPointerException("No Mac algorithm specified.");
         }
-        if (ab != null) {
+        if (macKey != null) {
             // p marks a freshly generated key that still has to be wrapped for each recipient; it
             // is cleared afterwards so repeated encodings do not encrypt the key again.
-            if (p) {
+            if (keyNeedsEncryption) {
                 //encrypt the mac key for all recipients
-                Enumeration en = e.elements();
+                Enumeration en = recipientInfos.elements();
                 while (en.hasMoreElements()) {
-                    ((RecipientInfo) en.nextElement()).encryptKey(ab);
+                    ((RecipientInfo) en.nextElement()).encryptKey(macKey);
                 }
-                p = false;
+                keyNeedsEncryption = false;
             }
         }
 
         SEQUENCE authData = new SEQUENCE(encoding > 0);
         authData.addComponent(new INTEGER(version));
-        if (g != null && !g.isEmpty()) {
-            authData.addComponent(new CON_SPEC(0, g.toASN1Object(), true));
+        if (originatorInfo != null && !originatorInfo.isEmpty()) {
+            authData.addComponent(new CON_SPEC(0, originatorInfo.toASN1Object(), true));
         }
-        authData.addComponent(RecipientInfo.createRecipientInfos(e));//RecipientInfos(SET OF)
+        authData.addComponent(RecipientInfo.createRecipientInfos(recipientInfos));//RecipientInfos(SET OF)
         // With no parameters the MAC AlgorithmIdentifier is encoded without a NULL parameters
         // field.
-        if (o.getParameter() == null) {
-            o.encodeAbsentParametersAsNull(false);
+        if (macAlgorithm.getParameter() == null) {
+            macAlgorithm.encodeAbsentParametersAsNull(false);
         }
-        authData.addComponent(o.toASN1Object());//MACAlgorithmIdentifier
-        if (t != null) {
-            authData.addComponent(new CON_SPEC(1, t.toASN1Object(), true));
+        authData.addComponent(macAlgorithm.toASN1Object());//MACAlgorithmIdentifier
+        if (digestAlgorithm != null) {
+            authData.addComponent(new CON_SPEC(1, digestAlgorithm.toASN1Object(), true));
         }
 
         // Only implicit mode with content present embeds the content; otherwise the
         // EncapsulatedContentInfo carries just the type, and the content must reach the receiver
         // separately.
-        if (h == CMSConstants.IMPLICIT && content != null) {
-            r = new EncapsulatedContentInfo(content, u);
-            ((EncapsulatedContentInfo) r).setBlockSize(encoding);
+        if (mode == CMSConstants.IMPLICIT && content != null) {
+            encapsulatedContentInfo = new EncapsulatedContentInfo(content, encapsulatedContentType);
+            ((EncapsulatedContentInfo) encapsulatedContentInfo).setBlockSize(encoding);
         } else {
-            r = new EncapsulatedContentInfo(u);
+            encapsulatedContentInfo = new EncapsulatedContentInfo(encapsulatedContentType);
         }
 
-        authData.addComponent(r.toASN1Object());//EncapsulatedContentInfo
+        authData.addComponent(encapsulatedContentInfo.toASN1Object());//EncapsulatedContentInfo
 
         SET encodedAuthenticatedAttributes = null;
 
-        if(z.size() > 0){
-            if(t == null){
+        if(authenticatedAttributes.size() > 0){
+            if(digestAlgorithm == null){
                 throw new NullPointerException("Digest algorithm not allowed to be null when auth attributes are present!");
             }
             // A messageDigest attribute is added only if absent, so a caller-supplied digest is
             // kept untouched; this also makes a second encoding reuse the attribute added by the
             // first.
-            if(z.getAttribute(ObjectID.messageDigest) == null) {
+            if(authenticatedAttributes.getAttribute(ObjectID.messageDigest) == null) {
                 try {
                     // The digest is taken over the raw content bytes even in explicit mode, so
                     // content must be set before encoding whenever authenticated attributes exist.
-                    byte[] contentDigest = sp.getHash(t, content);
+                    byte[] contentDigest = sp.getHash(digestAlgorithm, content);
                     Attribute ma = new Attribute(new CMSMessageDigest(contentDigest));
-                    z.addAttribute(ma);
+                    authenticatedAttributes.addAttribute(ma);
                 } catch (NoSuchAlgorithmException ex) {
-                    throw new CMSException("Cannot calculate MessageDigest attribute! Algorithm " + t.getAlgorithm().getName() + " not supported!");
+                    throw new CMSException("Cannot calculate MessageDigest attribute! Algorithm " + digestAlgorithm.getAlgorithm().getName() + " not supported!");
                 } catch (CodingException ex) {
                     throw new CMSException("Cannot create MessageDigest attribute: " + ex.getMessage());
                 } 
@@ -204,7 +204,7 @@ public class AuthenticatedData
                 // Passing true yields the DER-sorted SET; the same SET object is both placed in
                 // the structure and MAC'ed below, so the sent bytes and the authenticated bytes
                 // always agree.
-                encodedAuthenticatedAttributes = z.toAsn1SET(true);
+                encodedAuthenticatedAttributes = authenticatedAttributes.toAsn1SET(true);
             }
             catch (CodingException ex) {
                 throw new CMSException("Cannot create ASN.1 set of authenticated attributes: " + ex.getMessage());
@@ -214,7 +214,7 @@ public class AuthenticatedData
         }
 
         //mac
-        if (i == null) {
+        if (mac == null) {
             try {
                 byte[] toBeAuthenticated = null;
                 if(encodedAuthenticatedAttributes != null){
@@ -223,17 +223,17 @@ public class AuthenticatedData
                 else {
                     toBeAuthenticated = content;
                 }
-                i = sp.calculateMac(o,
-                    ab, d, toBeAuthenticated);
+                mac = sp.calculateMac(macAlgorithm,
+                    macKey, macParameterSpec, toBeAuthenticated);
             } catch (Exception e) {
                 throw new CMSException("Mac calculation error: " + e.toString());
             }
         }
-        authData.addComponent(new OCTET_STRING(i));//mac
+        authData.addComponent(new OCTET_STRING(mac));//mac
 
-        if (b.size() > 0) {
+        if (unauthenticatedAttributes.size() > 0) {
             try {
-                authData.addComponent(new CON_SPEC(3, b.toAsn1SET(), true));
+                authData.addComponent(new CON_SPEC(3, unauthenticatedAttributes.toAsn1SET(), true));
             }
             catch (CodingException ex) {
                 throw new CMSException("Cannot create ASN.1 set of unauthenticated attributes: " + ex.getMessage());
@@ -249,7 +249,7 @@ public class AuthenticatedData
      * Sets the secret key used for the MAC.
      */
     public void setupMac(SecretKey key) {
-        ab = key;
+        macKey = key;
     }
 
 
@@ -320,7 +320,7 @@ public class AuthenticatedData
     public void decode(InputStream authDataStream) throws CMSParsingException, IOException {
         // Marks this object as parsed; verifyMac then re-encodes authenticated attributes in their
         // received order.
-        c = true;
+        decoded = true;
 
         DerInputStream authData = (authDataStream instanceof DerInputStream) ? (DerInputStream) authDataStream : 
                                                                                new DerInputStream(authDataStream);
@@ -333,19 +333,19 @@ public class AuthenticatedData
             if (!contentType.equals(ObjectID.cms_authData)) {
                 throw new CMSParsingException("Content type not AutheticatedData!");
             }
-            n = authenticatedData.readContextSpecific().readSequence();
+            derInput = authenticatedData.readContextSpecific().readSequence();
         }
         else {
-            n = authenticatedData;
+            derInput = authenticatedData;
         }
 
         //CMSVersion ::= INTEGER
-        version = n.readInteger().intValue();
+        version = derInput.readInteger().intValue();
         //optional OriginatorInfo [0]
-        if (n.nextIsContextSpecific()) {
-            int tag = n.readContextSpecific(16);
+        if (derInput.nextIsContextSpecific()) {
+            int tag = derInput.readContextSpecific(16);
             if (tag == 0) {
-                g = new OriginatorInfo(n);
+                originatorInfo = new OriginatorInfo(derInput);
             } else {
                 throw new CMSParsingException("Invalid OriginatorInfo tag: " + tag
                     + "(Expected 0)");
@@ -353,20 +353,20 @@ public class AuthenticatedData
             }
         }
         //RecipientInfos  (SET OF)
-        RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(n, x);
-        e = Util.getVector(recipientInfos);
+        RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(derInput, securityProvider);
+        this.recipientInfos = Util.getVector(recipientInfos);
 
         // For key-agree recipients the originator public key is looked up from the certificates in
         // OriginatorInfo; key id type 4 is excluded from this lookup, and any failure just leaves
         // the recipient without that key.
-        if (g != null  &&  !g.isEmpty()) {
+        if (originatorInfo != null  &&  !originatorInfo.isEmpty()) {
             for (int i = 0; i < recipientInfos.length; i++) {
                 if (recipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
                     KeyAgreeRecipientInfo kari = (KeyAgreeRecipientInfo) recipientInfos[i];
                     KeyIdentifier originator = kari.getOriginator();
                     if ((originator != null) && (originator.getKeyIdType() != 4)) {
                         try {
-                            X509Certificate cert = g.getCertificate((CertificateIdentifier)originator);
+                            X509Certificate cert = originatorInfo.getCertificate((CertificateIdentifier)originator);
                             if (cert != null) {
                                 kari.a(cert.getPublicKey(), null);
                             }
@@ -380,27 +380,27 @@ public class AuthenticatedData
         }
 
         //MACAlgorithmIdentifier ::= AlgorithmIdentifier
-        o = new AlgorithmID(n);
+        macAlgorithm = new AlgorithmID(derInput);
         //DigestAlgorithmIdentifier ::= AlgorithmIdentifier
-        if (n.nextIsContextSpecific()) {
-            int tag = n.readContextSpecific(16);
+        if (derInput.nextIsContextSpecific()) {
+            int tag = derInput.readContextSpecific(16);
             if (tag == 1) {
-                t = new AlgorithmID(n);
+                digestAlgorithm = new AlgorithmID(derInput);
             } else {
                 throw new CMSParsingException("Invalid digestAlgorithm tag: " + tag
                     + "(Expected 1)");
             }
         }
         //EncapsulatedContentInfo
-        r = new EncapsulatedContentInfo(n);
-        u = r.getContentType();
+        encapsulatedContentInfo = new EncapsulatedContentInfo(derInput);
+        encapsulatedContentType = encapsulatedContentInfo.getContentType();
 
         // Without embedded content the object switches to explicit mode; content then has to be
         // supplied through setContent or setInputStream before verifyMac.
-        if (!r.hasContent()) {
-            h = CMSConstants.EXPLICIT;
+        if (!encapsulatedContentInfo.hasContent()) {
+            mode = CMSConstants.EXPLICIT;
         } else {
-            content = ((EncapsulatedContentInfo) r).getContent();
+            content = ((EncapsulatedContentInfo) encapsulatedContentInfo).getContent();
         }
 
         
@@ -445,7 +445,7 @@ public class AuthenticatedData
     public AuthenticatedData(InputStream authDataStream, SecurityProvider sp)
         throws IOException, CMSParsingException {
         this();
-        this.x = sp;
+        this.securityProvider = sp;
         decode(authDataStream);
     }
 
@@ -501,15 +501,15 @@ public class AuthenticatedData
                         CMSConstants.IMPLICIT + " (implicit) or " + CMSConstants.EXPLICIT + " (explicit)");
         }
 
-        u = ct;
+        encapsulatedContentType = ct;
         this.content = content;
-        o = a;
-        i = mac;
-        t = digestAlgorithm;
+        macAlgorithm = a;
+        this.mac = mac;
+        this.digestAlgorithm = digestAlgorithm;
         // The MAC is given precomputed and no key is generated, so there is nothing to wrap; p
         // stays false and an existing mac is emitted as is.
-        p = false;
-        h = hashInputType;
+        keyNeedsEncryption = false;
+        mode = hashInputType;
 
     }
 
@@ -556,22 +556,22 @@ public class AuthenticatedData
             throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
         }
 
-        u = ct;
+        encapsulatedContentType = ct;
         this.content = content;
-        o = a;
-        m = keyLength;
-        d = ps;
-        t = digestAlgorithm;
-        x = sp;
-        h = hashInputType;
+        macAlgorithm = a;
+        keySize = keyLength;
+        macParameterSpec = ps;
+        this.digestAlgorithm = digestAlgorithm;
+        securityProvider = sp;
+        mode = hashInputType;
 
         //generate mac key
-        SecurityProvider securityProvider = (this.x != null) ? this.x : SecurityProvider.getSecurityProvider();
+        SecurityProvider securityProvider = (this.securityProvider != null) ? this.securityProvider : SecurityProvider.getSecurityProvider();
         // A fresh MAC key of keyLength is generated at construction; it is wrapped for recipients
         // on the first encoding (p true below).
-        ab = securityProvider.generateKey(this.o, this.m);
+        macKey = securityProvider.generateKey(this.macAlgorithm, this.keySize);
 
-        p = true;
+        keyNeedsEncryption = true;
 
     }
 
@@ -615,6 +615,6 @@ public class AuthenticatedData
         super();
         // -1 makes a non-positive encoding request default to a definite-length, non-blocked
         // structure.
-        this.y = -1;
+        this.blockSize = -1;
     }
 }

@@ -53,13 +53,13 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 
 	private static boolean debug = DebugCMS.getDebugMode() && AuthenticatedDataStream.debug;
 
-	private boolean decoded;
+	boolean decoded;
 
 	private boolean macPrecomputed;
 
-	private DerInputStream derInput;
+	DerInputStream derInput;
 
-	private byte[] mac;
+	byte[] mac;
 
 	private InputStream contentStream;
 

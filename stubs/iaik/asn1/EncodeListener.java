@@ -1,0 +1,7 @@
+// Plain stand-in for IAIK-JCE (not served): only what the iaik/ sources use.
+package iaik.asn1;
+
+public interface EncodeListener {
+
+	void encodeCalled(ASN1Object object, int index) throws CodingException;
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+public class CMSMacException extends CMSException {
+
+	public CMSMacException(String message) {
+		super(message);
+	}
+}

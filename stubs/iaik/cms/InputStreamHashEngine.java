@@ -1,0 +1,11 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+import java.io.InputStream;
+
+public interface InputStreamHashEngine {
+
+	InputStream getInputStream();
+
+	byte[] getHash();
+}

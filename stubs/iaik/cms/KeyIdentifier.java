@@ -1,0 +1,7 @@
+// Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
+package iaik.cms;
+
+public interface KeyIdentifier {
+
+	int getKeyIdType();
+}
