@@ -3,6 +3,14 @@ package iaik.cms;
 
 public class CMSSignatureException extends Exception {
 
+	public CMSSignatureException(String message) {
+		super(message);
+	}
+
+	public CMSSignatureException(Exception cause) {
+		super(cause);
+	}
+
 	public CMSSignatureException(String message, Exception cause, CertificateIdentifier signer) {
 		super(message, cause);
 	}

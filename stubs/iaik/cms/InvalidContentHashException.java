@@ -8,6 +8,6 @@ public class InvalidContentHashException extends CMSSignatureException {
 	}
 
 	public InvalidContentHashException(String message) {
-		super(message, null, null);
+		super(message);
 	}
 }

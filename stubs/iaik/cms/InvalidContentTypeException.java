@@ -4,6 +4,6 @@ package iaik.cms;
 public class InvalidContentTypeException extends CMSSignatureException {
 
 	public InvalidContentTypeException() {
-		super(null, null, null);
+		super((String) null);
 	}
 }

@@ -27,6 +27,10 @@ public class SecurityProvider {
 		throw new UnsupportedOperationException("SecurityProvider stand-in");
 	}
 
+	public AlgorithmID[] getMicAlgs(String micAlgs) {
+		throw new UnsupportedOperationException("SecurityProvider stand-in");
+	}
+
 	public SecureRandom getSecureRandom() {
 		throw new UnsupportedOperationException("SecurityProvider stand-in");
 	}

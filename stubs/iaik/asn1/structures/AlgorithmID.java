@@ -76,7 +76,7 @@ public class AlgorithmID implements Cloneable {
 		return jcaName;
 	}
 
-	public String getImplementationName() {
+	public String getImplementationName() throws NoSuchAlgorithmException {
 		return jcaName;
 	}
 

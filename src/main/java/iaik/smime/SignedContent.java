@@ -700,7 +700,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (!wasMessage) {
         // Not a message: wrap the content in a message in order to apply the
         // headers
-        message = new MimeMessage(null);
+        message = new MimeMessage((javax.mail.Session) null);
         message.setDataHandler(dataHandler);
       }
      

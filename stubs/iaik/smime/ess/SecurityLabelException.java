@@ -1,0 +1,9 @@
+// Plain stand-in for IAIK S/MIME (not served): only what the iaik/ sources use.
+package iaik.smime.ess;
+
+public class SecurityLabelException extends Exception {
+
+	public SecurityLabelException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,13 @@
+// Plain stand-in for IAIK S/MIME (not served): only what the iaik/ sources use.
+package iaik.smime;
+
+import iaik.utils.LineInputStream;
+import java.io.InputStream;
+
+class g extends LineInputStream {
+
+	g(InputStream in, int bufferSize) {
+		super(in);
+		throw new UnsupportedOperationException("g stand-in");
+	}
+}
