@@ -52,6 +52,7 @@ class Pkcs11ModuleServiceTest {
 		assertTrue(EtugramContext.getHardTokenModel().contains("SoftHSM"));
 		assertEquals("SoftHSM project", EtugramContext.getManufacturerId());
 		assertNull(EtugramContext.getSignerCert());
+		assertEquals("Aktivasyon", new SmartCard().getCertificate());
 		JSONObject tokens = new JSONObject(new SmartCard().getTokenList());
 		assertEquals(0, tokens.getInt("errorCode"));
 		assertEquals("LORMELIX", tokens.getJSONArray("Tokens").getString(0));
