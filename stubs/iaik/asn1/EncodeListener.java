@@ -2,6 +2,4 @@
 package iaik.asn1;
 
 public interface EncodeListener {
-
-	void encodeCalled(ASN1Object object, int index) throws CodingException;
 }

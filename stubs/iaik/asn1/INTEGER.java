@@ -14,4 +14,9 @@ public class INTEGER extends ASN1Object {
 	public INTEGER(int value) {
 		this(BigInteger.valueOf(value));
 	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
 }
