@@ -130,10 +130,6 @@ public class Session {
 		return TokenException.call(() -> pkcs11.C_Encrypt(handle, data));
 	}
 
-	public byte[] encryptFinal() throws TokenException {
-		return TokenException.call(() -> pkcs11.C_EncryptFinal(handle));
-	}
-
 	public void decryptInit(Mechanism mechanism, Key key) throws TokenException {
 		TokenException.call(() -> {
 			pkcs11.C_DecryptInit(handle, mechanism.toCkMechanism(), key.getObjectHandle(), true);
@@ -143,10 +139,6 @@ public class Session {
 
 	public byte[] decrypt(byte[] data) throws TokenException {
 		return TokenException.call(() -> pkcs11.C_Decrypt(handle, data));
-	}
-
-	public byte[] decryptFinal() throws TokenException {
-		return TokenException.call(() -> pkcs11.C_DecryptFinal(handle));
 	}
 
 	public Key deriveKey(Mechanism mechanism, Key baseKey, Key template) throws TokenException {

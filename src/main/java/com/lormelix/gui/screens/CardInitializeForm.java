@@ -47,10 +47,7 @@ public class CardInitializeForm extends JFrame {
         add(LormeLixMainApplication.codeButton);
         add(LormeLixMainApplication.errorLabel);
 
-        for (java.awt.event.ActionListener listener : LormeLixMainApplication.codeButton.getActionListeners()) {
-            LormeLixMainApplication.codeButton.removeActionListener(listener);
-        }
-        LormeLixMainApplication.codeButton.addActionListener(this::codeButtonActionPerformed);
+        WelcomeForm.replaceListener(LormeLixMainApplication.codeButton, this::codeButtonActionPerformed);
         pack();
     }
 

@@ -46,7 +46,7 @@ public class WelcomeForm extends JFrame {
     }
 
     // The buttons are shared statics, so a listener of an earlier form is removed first.
-    private static void replaceListener(javax.swing.JButton button, ActionListener listener) {
+    static void replaceListener(javax.swing.JButton button, ActionListener listener) {
         for (ActionListener old : button.getActionListeners()) {
             button.removeActionListener(old);
         }
