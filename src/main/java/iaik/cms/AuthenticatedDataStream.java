@@ -647,16 +647,17 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 		// precomputed mac set by the caller is kept untouched.
 		if (this.contentStream != null && (mac == null || decoded)) {
 			computedDigest = computedMac = null;
-			if (mac == null) {
+			if (!decoded || macKey != null) {
 				try {
 					// On the decoding side no key is generated, because the mac key must come from
 					// setupMac; when creating, a fresh key is generated and flagged for
 					// encryption.
 					initComputation(!decoded);
 				} catch (Exception ex) {
-					// If initialisation fails, the raw stream is restored so the caller still
-					// reads unwrapped content.
+					// If initialisation fails, the raw stream is restored and the error is passed
+					// on.
 					this.contentStream = stream;
+					throw new CMSRuntimeException("Cannot init Mac computation: " + ex.toString());
 				}
 			}
 		}
@@ -1101,9 +1102,8 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 
 					byte[] encodedAuthAttr = DerCoder.encode(authAttrsASN);
 
-					// No parameter spec is passed here, unlike the mac engine path, which uses
-					// macParameterSpec.
-					mac = sp.calculateMac(macAlgorithm, macKey, null, encodedAuthAttr);
+					// The configured parameter spec is passed here, as on the mac engine path.
+					mac = sp.calculateMac(macAlgorithm, macKey, macParameterSpec, encodedAuthAttr);
 				}
 			} catch (Exception e) {
 				throw new CodingException("Mac calculation error: " + e.toString());

@@ -144,8 +144,8 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
       for (int i = 0; i < unprotectedAttrs_.length; i++) {
         Utils.printIndented(unprotectedAttrs_[i].toString(), false, s);
       }
+      s.append("\n}\n");
     }
-    s.append("\n}\n");
 
     return s.toString();
   }

@@ -67,10 +67,9 @@ public class SignerInfo implements ASN1Type
   private int version;
 
   /**
-   * Reads its own field while initializing, which still holds the default false, so this always
-   * ends up false and the debug output in getRsaPssDigestAlgorithm never prints.
+   * Follows the global debug mode; enables the debug output in getRsaPssDigestAlgorithm.
    */
-  private static boolean debug = DebugCMS.getDebugMode() && SignerInfo.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /** raw signature value */
   private byte[] signatureValue;
@@ -1621,9 +1620,10 @@ public class SignerInfo implements ASN1Type
                privateKey,
                signedAttributesEnc);
 
-          // Goes through setSignatureValue, which marks the value as set by hand and pins the
-          // standard encoding. Later attribute changes therefore no longer clear it.
-          setSignatureValue(signedAttributesSignature);
+          // Assigned directly and not as set by hand, so later attribute changes still clear
+          // it; verification uses the standard encoding of the signed attributes.
+          signatureValue = signedAttributesSignature;
+          signedAttributesFlag = true;
         }
         else {
           byte[] resultSignature =

@@ -782,7 +782,11 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       ((JMailSMimeSigned) signedData).a(dataBP);
 
       // Body part order is fixed: part 0 is the content and part 1 is the signature, as
-      // multipart/signed requires. Other methods rely on part 0 being the content.
+      // multipart/signed requires. Other methods rely on part 0 being the content. The parts of
+      // any earlier content are removed first.
+      while (super.getCount() > 0) {
+        super.removeBodyPart(0);
+      }
       super.addBodyPart(dataBP, 0);
       super.addBodyPart(signatureBP, 1);
 
@@ -1054,6 +1058,9 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // everything after it is the encoded SignedData.
     do {
       line = lineInput.readLine();
+      if (line == null) {
+        throw new IOException("Unexpected end of signature part headers!");
+      }
       // The test is a case-insensitive substring match, so a header value counts as long as the
       // encoding name appears somewhere on the line.
       String lower_line = line.toLowerCase();
@@ -1770,13 +1777,13 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       this.smimeType = smimeType.trim();
       if (this.smimeType.length() > 0
           && this.smimeType.equals(SignedContent.CERTS_ONLY)) {
-        // A certs-only type forces creating mode even when create is false. The block below still
-        // checks the create argument, so signedData and the content type still follow create.
+        // A certs-only type forces creating mode even when create is false, so signedData and
+        // the content type below follow it.
         creating = true;
       }
     }
 
-    if (create) {
+    if (creating) {
       // Mode 1 puts the content inside the SignedData; mode 2 below is used for the detached
       // signature of multipart/signed.
       signedData = new SMimeSigned(null, 1);

@@ -196,7 +196,7 @@ public class IaikEccProvider extends IaikProvider {
             algID = (AlgorithmID) keyEncAlg.clone();
         } else {
             algID = (AlgorithmID) keyEncAlg.clone();
-            keyEncAlg.setParameter(null);
+            algID.setParameter(null);
         }
         info.addComponent(algID.toASN1Object());
         if (entityInfo != null) {

@@ -118,10 +118,10 @@ public class AesCipher extends BlockCipher {
    */
   protected int getOutputSize(int inputLen) {
     // Returns -1 for a negative length. Otherwise it leaves room for up to one extra block of
-    // padding, e.g. 32 input bytes give 47.
+    // padding or a GCM tag, e.g. 32 input bytes give 48.
     int size = -1;
     if (inputLen >= 0) {
-      size = inputLen + 15;
+      size = inputLen + 16;
     }
     return size;
   }

@@ -436,11 +436,12 @@ abstract public class PKCS11KeyAgreement
       IAIKPKCS11SecretKey secretKey = IAIKPKCS11SecretKey.create(tokenManager_,
           (iaik.pkcs.pkcs11.objects.SecretKey) key);
       // A session (non-token) key lives only as long as its session, so the session is handed over
-      // to the returned key and dropped here; finalize will then not dispose it.
+      // to the returned key and a fresh one is taken for further use; finalize will then not
+      // dispose the handed-over one.
       if (!key.getToken().getBooleanValue()) {
         secretKey.setSession(session_);
         session_ = null;
-        pkcs11OperationInitialized_ = false;
+        initializePkcs11Operation();
       }
       tokenManager_.notifyKeyStores();
       return secretKey;
