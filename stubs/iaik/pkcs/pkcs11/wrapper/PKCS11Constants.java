@@ -6,6 +6,7 @@ public interface PKCS11Constants {
 	long CKA_CLASS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_CLASS;
 	long CKA_COEFFICIENT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_COEFFICIENT;
 	long CKA_DECRYPT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_DECRYPT;
+	long CKA_ENCRYPT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_ENCRYPT;
 	long CKA_EXPONENT_1 = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_EXPONENT_1;
 	long CKA_EXPONENT_2 = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_EXPONENT_2;
 	long CKA_EXTRACTABLE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_EXTRACTABLE;
@@ -35,5 +36,6 @@ public interface PKCS11Constants {
 	long CKO_PRIVATE_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY;
 	long CKO_PUBLIC_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_PUBLIC_KEY;
 	long CKO_SECRET_KEY = org.xipki.pkcs11.wrapper.PKCS11Constants.CKO_SECRET_KEY;
+	long CKR_SLOT_ID_INVALID = org.xipki.pkcs11.wrapper.PKCS11Constants.CKR_SLOT_ID_INVALID;
 	long CKU_USER = org.xipki.pkcs11.wrapper.PKCS11Constants.CKU_USER;
 }

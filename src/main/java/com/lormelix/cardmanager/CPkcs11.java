@@ -181,6 +181,6 @@ public class CPkcs11 {
             }
         }
         // Reached when no slot matches, including when the slot list is empty.
-        throw new PKCS11Exception(4L);
+        throw new PKCS11Exception(PKCS11Constants.CKR_SLOT_ID_INVALID);
     }
 }

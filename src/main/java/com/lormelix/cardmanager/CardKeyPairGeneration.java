@@ -12,9 +12,10 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
-import java.io.UnsupportedEncodingException;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAPrivateCrtKey;
 
 /**
  * Builds RSA key templates for the connected card type and writes them to the token as objects.
@@ -49,19 +50,22 @@ public class CardKeyPairGeneration {
     public CardKeyPairGeneration() {
         BaseUtil.printLog(LogType.INFO, "CardKeyPairGenerate");
         try {
-            // The CRT components, modulus and exponents are fixed at construction and shared by
-            // both card templates.
-            RSAp2048 = Conversions.hexStringtohexByte("F1C01CD3A6E9E1A2B40415B8412E9BF66D945DCD5DE5F4148E5F06448D446F578B08FE77E48780A8CC639D6C53BA266F7076076794169F8DB6998F84815B14960CFC8BDFE1B7688A8D9CC984CB8ACD8851E6C71F771E3BFD821EEB21F39CE2CA51E8BBB6C4268FD691EFAF40BC0A8989FC299168912EFFE4490C7AC27BA9D869");
-            RSAq2048 = Conversions.hexStringtohexByte("B5591E3666431F38C6E74EF410FE3C66AE1C74B76B8783F24799AD37198D093E17358DDB9BE1536BD420709D9AD818A373306456B7B73276AEDEBF339EB0869B292F6326C89788BEF63EAC1F923476C686745A280A06443F3BF1F1D646BA3A3032475EEEC08E2CB7C70E0406CF2EEBB933692AFDD3B51B76305B29A2B9A87A03");
-            RSAdP2048 = Conversions.hexStringtohexByte("E8EC58D9F47053DE17E3F7A957E43890EE738D0D59F33D80B0CC0D95EF2688C0A84D3A20FA2734676EC66BDEFBACD76B77C7C0CAA37C48AE99C8CAE6B85BB13201C13263BB6EA3631B9E7CEB5DD196C649633967AFB589C76F9FAA9D43C35D1FE25B82C14DAC79DA1B31FC813AAC4C688E74DE8D09956727E4DA094D6928F441");
-            RSAdQ2048 = Conversions.hexStringtohexByte("4B411C247EF343B58FF4D4F2BB4A854E26DA7024DD5E7306CB679E55CB2897B9487054D9D929FC3036EAEF50B7BD0D1C66E4A1FECA661F6ED8CA5E95D13877E35387F2A15984689EB618F3DC7613876682CD2DCC87BC69FDC3A67730F050BF6CD8B07D589E57617F31FF42F4806D7C2C728525EE07389498CB20497AD9886C79");
-            RSAQinv2048 = Conversions.hexStringtohexByte("654C7D4FE488DCA7304BC3960979705ACF13A49B21A9F836005DFC0A17AA59DC04FF161CEB670799370C547C712E14C6A78B14E059F388A0E228D7A12C9AC9FB6D5F034FC24D6B83130D4898BD6644131685DE1C22B0611EA3F22E0F215DE36AE8BF0B56C2F2550FEBAE5E50D3DDF9171D61B3CD135FC0B6045DCCCB98F02F0B");
-            RSA2048mod = Conversions.hexStringtohexByte("AB40FCB38D11344BD9DCF605B75C26B03FD6761AC8C971A5307D2C32D5581FB0E3F717758CB155D94CA8CD15D9F77D3A2D43D1778132B4B292EEEF882A2F62E8594624D6402E764C38CE9337D6303C6DAD4E1D3D1B99555703E10B5BF97B8711C3F268A0F49D5DAF48E49B251E978808C81D43C387A5ABED23C1F3AAE74E6A2387F73311D82AEE49C89EEF382D1667197F503CA9637013F97D1687DF91C5547A7AD7A1E67E887560B606B4B4616C87A457CAB48D1489BDBD79FE213C257CC9DC3C240127891210C7B5290A21DEAAF5A4E015B9543FA8FD648FC43063EBDBA6BFE9AEF08A60926E10FA2F3B4715D79956C27332B4CB54359DFB1BC7824A07933B");
-            RSA2048pubExponent = Conversions.hexStringtohexByte("010001");
-            RSA2048prv = Conversions.hexStringtohexByte("0004ab69f88f6127b6e5c2e3a676407a01964c07be653930f31b265e9d283a15eb21dc2bf495988449bf905ebf38c949cddb4c1d1b1017ccdb8dac1c35ef48897ee2684a3ad9572afc9b13eee9b7da6adb66bd5988c006e74fcf1844d206347b135def6f30ec5a9a225c6f775784c506fd8e4f55f8afeb318beeccac133de962757807356b28fad18d8f6ad4dd4963d2f38a17dfb20dcd0269946af8ce9caa77957ede75bb2358c3722aa7fc596b764e4241137834c33e7488006a41ba3dd7bf390499a60ce56616a6bf3b69501ec2ce7c150bde77827e6457409d8e29c29665974f542d0ae77fdd063dd4f6eb5de14004949db03c2508eb7e69bbfab5214a6bf1");
+            // The CRT components, modulus and exponents come from a key pair generated afresh at
+            // construction, so each card gets its own key; both card templates share them.
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+            keyPairGenerator.initialize(2048);
+            RSAPrivateCrtKey key = (RSAPrivateCrtKey) keyPairGenerator.generateKeyPair().getPrivate();
+            RSAp2048 = key.getPrimeP().toByteArray();
+            RSAq2048 = key.getPrimeQ().toByteArray();
+            RSAdP2048 = key.getPrimeExponentP().toByteArray();
+            RSAdQ2048 = key.getPrimeExponentQ().toByteArray();
+            RSAQinv2048 = key.getCrtCoefficient().toByteArray();
+            RSA2048mod = key.getModulus().toByteArray();
+            RSA2048pubExponent = key.getPublicExponent().toByteArray();
+            RSA2048prv = key.getPrivateExponent().toByteArray();
 
-        } catch (UnsupportedEncodingException e) {
-            // Checked encoding failure is rethrown unchecked, so construction either fully
+        } catch (NoSuchAlgorithmException e) {
+            // Checked algorithm failure is rethrown unchecked, so construction either fully
             // succeeds or fails.
             throw new RuntimeException(e);
         }
@@ -105,11 +109,10 @@ public class CardKeyPairGeneration {
             };
 
         } else if (EtugramContext.getCardType() == 0) {
-            // This branch creates the private key as a session object (CKA_TOKEN false) while its
-            // public key is a token object.
+            // Both keys are token objects, so they persist across sessions.
             rsa2048PrivateKeyTemplate = new CK_ATTRIBUTE[]{
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PRIVATE_KEY),
-                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, false),
+                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_MODIFIABLE, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_ID, "SafeSignPrivKey"),
@@ -126,6 +129,7 @@ public class CardKeyPairGeneration {
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_1, RSAdP2048),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_2, RSAdQ2048),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_COEFFICIENT, RSAQinv2048),
+                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE_EXPONENT, RSA2048prv),
                     // vendor-defined attribute
                     generateCK_ATTRIBUTE(1073743360L, 1L)
             };
@@ -134,7 +138,7 @@ public class CardKeyPairGeneration {
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PUBLIC_KEY),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, "SafeSignPubKey"),
-                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_DECRYPT, true),
+                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_ENCRYPT, true),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_ID, "SafeSignPubKey"),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, RSA2048pubExponent),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, RSA2048mod),

@@ -137,6 +137,7 @@ public class Conversions {
            * Only for v10 card PINs. Each digit character becomes a byte holding its numeric value.
            */
           public static String asciiStrtoHexStr_v10PIN(String str){  //Only for v10card PIN 
+        	  if("".equals(str))return "";
         	  byte[] bytes = new byte[str.length()];
                   String output = "";
         	  bytes[0]=Byte.parseByte("01", 16);
@@ -208,7 +209,8 @@ public class Conversions {
                 //One loop of tlv data
                 int flag = 0;
                 int pointer = 0;
-                byte tag, length;
+                byte tag;
+                int length;
                 byte[] value = null;
                 while (flag == 0) {
                         ///EMV Structured Format
@@ -221,42 +223,42 @@ public class Conversions {
                         if (tlv[pointer + 1] == 0x51 || tlv[pointer + 1] == 0x52) {
 
                                 if (tlv[pointer + 1] == 0x51) {
-                                        length = tlv[pointer + 2];
-                                        if (flag == 1) {
-                                                value = new byte[length];
-                                                System.arraycopy(tlv, pointer + 2, value, 0, length);
-                                                break;
-                                        }
-                                        pointer += 3;
-                                } else {//0x52
-                                        // Masking with 0xff keeps both length bytes unsigned. For
-                                        // example 0x01 0x2C gives 1*256+44 = 300.
-                                        int MSB = tlv[pointer + 2] & 0xff;
-                                        int LSB = tlv[pointer + 3] & 0xff;
-                                        length = (byte) (MSB * 256 + LSB);
+                                        length = tlv[pointer + 2] & 0xff;
                                         if (flag == 1) {
                                                 value = new byte[length];
                                                 System.arraycopy(tlv, pointer + 3, value, 0, length);
                                                 break;
                                         }
-                                        pointer += 4;
+                                        pointer += 3 + length;
+                                } else {//0x52
+                                        // Masking with 0xff keeps both length bytes unsigned. For
+                                        // example 0x01 0x2C gives 1*256+44 = 300.
+                                        int MSB = tlv[pointer + 2] & 0xff;
+                                        int LSB = tlv[pointer + 3] & 0xff;
+                                        length = MSB * 256 + LSB;
+                                        if (flag == 1) {
+                                                value = new byte[length];
+                                                System.arraycopy(tlv, pointer + 4, value, 0, length);
+                                                break;
+                                        }
+                                        pointer += 4 + length;
 
                                 }
 
                         } else {
                                 ///Short Format
-                                length = (byte) (tlv[pointer + 1]);
+                                length = tlv[pointer + 1] & 0xff;
                                 if (flag == 1) {
                                         value = new byte[length];
                                         System.arraycopy(tlv, pointer + 2, value, 0, length);
                                         break;
                                 }
-                                pointer += 2;
+                                pointer += 2 + length;
                         }
 
                 }
 
-                return null;
+                return value;
         }
 
     /**
@@ -267,7 +269,7 @@ public class Conversions {
         String output = "";
         int padLen = len - input.length();
         if (padLen < 0)
-            padLen = input.length();
+            padLen = 0;
         for (int k = 0; k < padLen; k++)
             output += padChar;
         output += input;
@@ -283,7 +285,7 @@ public class Conversions {
         output += input;
         int padLen = len - input.length();
         if (padLen < 0)
-            padLen = input.length();
+            padLen = 0;
         for (int k = 0; k < padLen; k++)
             output += padChar;
         return output;

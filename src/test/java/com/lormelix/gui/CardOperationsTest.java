@@ -1,15 +1,18 @@
 package com.lormelix.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lormelix.blo.CreateCsrBLO;
+import com.lormelix.cardmanager.CardKeyPairGeneration;
 import com.lormelix.context.EtugramContext;
 import com.lormelix.enums.CardType;
 import com.lormelix.utils.SecurityUtil;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -88,6 +91,10 @@ class CardOperationsTest {
 		// the public key is written only after the private one was
 		assertTrue(hasKey(SecurityUtil.findPrivateKeys(session), "RSA2048prvkey"));
 		assertTrue(hasKey(SecurityUtil.findPublicKeys(session), "RSA2048pubkey"));
+		// each card gets a key of its own, not one the program carries
+		BigInteger modulus = Arrays.stream(SecurityUtil.findPublicKeys(session)).map(RSAPublicKey.class::cast)
+				.map(key -> new BigInteger(1, key.getModulus().getByteArrayValue())).findFirst().get();
+		assertNotEquals(new BigInteger(1, new CardKeyPairGeneration().RSA2048mod), modulus);
 	}
 
 	/** A key object whose label and ID are both the given text, as CardKeyPairGeneration's templates give them. */
