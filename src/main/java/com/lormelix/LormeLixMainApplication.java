@@ -96,9 +96,9 @@ public class LormeLixMainApplication {
 			showDialog(e.getCode(), e.getMessage());
 			// Retries recursively until the card reads without error. Each failed attempt shows a
 			// dialog first, and error 74 or a dialog closed without choosing ends the process, so
-			// the recursion stops there. On success the outer calls then also reach showMainPanel,
-			// once per earlier failure.
+			// the recursion stops there. The call that succeeds shows the main panel, once.
 			checkControls();
+			return;
 		}
 		showMainPanel();
 	}

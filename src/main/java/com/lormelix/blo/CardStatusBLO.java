@@ -130,7 +130,7 @@ public class CardStatusBLO {
 					// check akis in P Files
 					if (!isInstalledPFiles("Akia")) {
 						if (!isInstalledPFiles("AKIS\\AKiA")) {
-							downloadLink = "https://vendor.example/Portals/6/downloads/Akis-64-2.7.msi\n";
+							downloadLink = "https://vendor.example/Portals/6/downloads/Akis-64-2.7.msi";
 							downloadFileName = "AKIA_Yonetici_x64.msi";
 							printLog(LogType.INFO, "İndirilen driver: " + downloadFileName);							
 								downloadInstall(downloadLink, downloadFileName, 15800);

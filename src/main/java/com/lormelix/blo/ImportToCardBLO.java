@@ -143,7 +143,7 @@ public class ImportToCardBLO {
 			pin = marksField[1].getText();
 			pinTekrar = marksField[2].getText();
 			
-			if (puk.equals("") || pin.equals("") ||pin.length() != 4){
+			if (newPuk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
 				JOptionPane.showMessageDialog( null ,"Bilgiler eksik ya da yanlış girildi" );
 				return changePuk2(pukEncoded,puk);

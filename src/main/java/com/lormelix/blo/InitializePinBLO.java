@@ -89,6 +89,7 @@ public class InitializePinBLO {
 			if(pukEncoded2.trim().equals(pukEncoded)){
 				
 				initializePin(puk, pin);
+				return true;
 			}else{
 				BaseUtil.printLog(LogType.WARN,"Güvenlik Kodları Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Güvenlik Kodunu Yanlış Girdiniz!" );

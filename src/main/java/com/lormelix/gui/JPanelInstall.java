@@ -154,12 +154,10 @@ public class JPanelInstall extends JPanel {
 								.getMaximum());
 					}
 					// 2. indirilen dosyaların çalışılmsını sağlar
-					String komut ="cmd.exe /C ";
+					String[] komut = {"cmd.exe", "/C", downloadFilePath};
 					
 					if(downloadURL.contains("AKIS")){
-						 komut = "cmd /c msiexec /i"+downloadFilePath;
-					}else{
-						 komut += downloadFilePath;
+						 komut = new String[]{"msiexec", "/i", downloadFilePath};
 					}
 					
 					m_jDialog.setVisible(false);

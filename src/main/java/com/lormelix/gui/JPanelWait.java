@@ -60,7 +60,7 @@ public class JPanelWait extends JPanel {
 			@Override
 			protected Boolean doInBackground() throws Exception {
 				for (int i = 0; i < jProgressBarActive.getMaximum(); i++) {
-					incBarValue(10, jProgressBarActive);
+					incBarValue(1, jProgressBarActive);
 					Thread.sleep(200);
 				}
 				m_jDialog.dispose();
