@@ -397,7 +397,7 @@ public class EtugramContext {
        	setMessageCode(null);
        	setPkcs11Lib(null);
        	setPkcs11Path(null);
-       	setPkcs11Path(null);
+       	setUretimId(null);
        	setProviderName(null);
        	setPuk(null);
        	setRenew(false);

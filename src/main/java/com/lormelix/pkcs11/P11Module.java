@@ -257,15 +257,17 @@ public final class P11Module {
                 return;
             }
 
-            // Only slots in the current list are checked, so a slot absent from the new list never
-            // shows as removed.
+            // Added slots come from the current list, removed ones from the old set, since a slot
+            // whose token was pulled is absent from the new list.
             for (int i = 0; i < slotNrs.length; i++) {
                 Long slotID = new Long(slotNrs[i]);
                 if (usedSlots.contains(slotID) && !oldUsedSlots.contains(slotID)) {
                     addedSlotIDs.add(slotID);
                 }
-                if (!usedSlots.contains(slotID) && oldUsedSlots.contains(slotID)) {
-                    removedSlotIDs.add(slotID);
+            }
+            for (Object slotID : oldUsedSlots) {
+                if (!usedSlots.contains(slotID)) {
+                    removedSlotIDs.add((Long) slotID);
                 }
             }
         }
@@ -343,9 +345,9 @@ public final class P11Module {
      * @return the provider for Sun
      */
     public AuthProvider getProvider(Long slotID) {
-        // The provider is looked up by the name stored from the first call, so the slotID passed
-        // later is ignored once a provider exists.
-        AuthProvider provider = (AuthProvider) java.security.Security.getProvider(_providerName);
+        // The stored provider is reused only when it was built for this slotID.
+        AuthProvider provider = _providerName != null && _providerName.endsWith("-slot" + slotID)
+                ? (AuthProvider) java.security.Security.getProvider(_providerName) : null;
         if (provider == null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PrintWriter pw = new PrintWriter(baos);

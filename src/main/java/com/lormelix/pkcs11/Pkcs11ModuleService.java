@@ -321,13 +321,17 @@ public class Pkcs11ModuleService {
             EtugramContext.setSignerCert(null);
         } else {
             BaseUtil.printLog(LogType.INFO, "Certificate found in attached token. Total length: " + certs.length);
+            boolean qualifiedFound = false;
             for (int i = 0; certs != null && i < certs.length; ++i) {
                 X509PublicKeyCertificate x509 = (X509PublicKeyCertificate) certs[i];
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 byte[] derEncodedCertificate = x509.getValue().getByteArrayValue();
                 X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(derEncodedCertificate));
 
-                EtugramContext.setSignerCert(cert);
+                // A qualified certificate, once found, stays the signer certificate.
+                if (!qualifiedFound) {
+                    EtugramContext.setSignerCert(cert);
+                }
                 boolean[] keyUsages = cert.getKeyUsage();
 
                 String cnPart = BaseUtil.getDnPart(cert.getIssuerDN().getName(), "CN");
@@ -341,6 +345,7 @@ public class Pkcs11ModuleService {
 
                     if (SecurityUtil.isQualifiedCertificate(cert)) {
                         EtugramContext.setSignerCert(cert);
+                        qualifiedFound = true;
                     }
                 }
             }
@@ -356,7 +361,7 @@ public class Pkcs11ModuleService {
     }
 
     /**
-     * Returns the serial of the last slot with a present token, or null when no token is present
+     * Returns the serial of the first slot with a present token, or null when no token is present
      * or the slot list cannot be read. Only an unrecognized token raises an error.
      */
     public static String checkTokenSN() throws EtugramCardException {
@@ -399,6 +404,8 @@ public class Pkcs11ModuleService {
                     BaseUtil.printLog(LogType.INFO, "Slot info not found for index: " + i);
                 }
             }
+        } catch (EtugramCardException e) {
+            throw e;
         } catch (Exception e) {
             BaseUtil.printLog(LogType.INFO, e.getMessage());
             e.printStackTrace(System.out);

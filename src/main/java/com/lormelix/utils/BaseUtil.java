@@ -70,11 +70,11 @@ public class BaseUtil {
 	public static String date2json(Date d) {
 		String s = null;
 		try {
-			// The quoted parts are literal text. Months come out as 01-12, so 5 March gives new
-			// Date(yyyy, 03, 05, ...).
+			// The quoted parts are literal text. A script Date counts months from 0, so the month is
+			// written one lower: 5 March gives new Date(yyyy, 02, 05, ...).
 			SimpleDateFormat f = new SimpleDateFormat(m_jsonDateFormat);
 			if (d != null)
-				s = f.format(d);
+				s = f.format(d).replaceFirst(", \\d\\d, ", String.format(", %02d, ", d.getMonth()));
 		} catch (Exception ex) {
 			System.err.println("Error formating date: " + ex);
 		}

@@ -357,7 +357,10 @@ public class SecurityUtil {
 			if (ex.getMessage().contains("CKR_SESSION_HANDLE_INVALID")) {
 				initSecurityModules();
 				try {
-					pkcs11Session.login(userType, tokenPassword);
+					// The modules opened a new session; the old handle stays invalid.
+					EtugramContext.getPkcs11Session().login(userType, tokenPassword);
+					EtugramContext.setLogged(true);
+					EtugramContext.setTokenPassword(tokenPassword);
 					return;
 				} catch (Exception rex) {
 					throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
@@ -823,6 +826,8 @@ public class SecurityUtil {
 				if (SecurityUtil.isHardTokenSNSame()) {
 					BaseUtil.printLog(LogType.INFO, "Going to create object");
 					p11Session.createObject(x509Cert);
+				} else {
+					throw new Exception("HardTokenSN of the card has changed");
 				}
 			}
 

@@ -3,6 +3,7 @@ package com.lormelix.cardmanager;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lormelix.LormeLixMainApplication;
@@ -13,6 +14,7 @@ import com.lormelix.context.EtugramContext;
 import com.lormelix.dto.CompleteRequestDTO;
 import com.lormelix.dto.GetRequestDTO;
 import com.lormelix.dto.SendPukRequestDTO;
+import com.lormelix.exception.EtugramCardException;
 import com.lormelix.model.CompleteRequestResponseModel;
 import com.lormelix.model.GetResponseModel;
 import com.lormelix.model.SendPukResponseModel;
@@ -121,6 +123,12 @@ class SmartCardTest {
 		// SmartCard.importCard on a blank card, with the new PIN its form would ask for
 		SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), pin.toCharArray(), true);
 		ImportToCardBLO blo = new ImportToCardBLO();
+		// a card that is not the one read at the start takes no certificate
+		String tokenSN = EtugramContext.getHardTokenSN();
+		EtugramContext.setHardTokenSN("0000000000000000");
+		assertEquals(27, assertThrows(EtugramCardException.class,
+				() -> blo.importToCard(issued.getCertificateB64(), EtugramContext.getPkcs11Path(), pin, false)).getCode());
+		EtugramContext.setHardTokenSN(tokenSN);
 		blo.importToCard(issued.getCertificateB64(), EtugramContext.getPkcs11Path(), pin, false);
 		blo.changePin(pin, NEW_PIN);
 		pin = NEW_PIN;

@@ -68,6 +68,14 @@ class Pkcs11ModuleServiceTest {
 		assertTrue(EtugramContext.isLogged());
 		assertEquals(TestToken.PIN, new String(EtugramContext.getTokenPassword()));
 		SecurityUtil.logoutSession(session());
+
+		// a session whose handle went invalid: the modules start again and the new session logs in
+		Session closed = session();
+		closed.closeSession();
+		EtugramContext.setLogged(false);
+		SecurityUtil.loginSession(closed, TestToken.PIN.toCharArray(), true);
+		assertTrue(EtugramContext.isLogged());
+		SecurityUtil.logoutSession(session());
 	}
 
 	@Test
