@@ -310,7 +310,7 @@ public class BaseUtil {
 		}
 
 		// The last full line gets its separator before the padded tail group.
-		if (outLen >= wrap) {
+		if (outLen >= wrap && len3 < raw.length) {
 			encoded.append(LINE_SEPARATOR);
 		}
 
