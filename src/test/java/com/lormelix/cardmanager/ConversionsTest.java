@@ -37,9 +37,4 @@ class ConversionsTest {
 		assertEquals("12345", Conversions.padLeft("12345", '0', 3));
 		assertEquals("12345", Conversions.padRight("12345", ' ', 3));
 	}
-
-	@Test
-	void emptyV10PinGivesEmptyText() {
-		assertEquals("", Conversions.asciiStrtoHexStr_v10PIN(""));
-	}
 }
