@@ -1,6 +1,7 @@
 package com.lormelix.cardmanager;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.utils.BaseUtil;
 
@@ -75,13 +76,13 @@ public class CPkcs11 {
         try {
             // Card type 1 and 0 choose different vendor libraries; any other value falls through
             // to the .so under lib.
-            if (EtugramContext.getCardType() == 1) {
+            if (EtugramContext.getCardType() == CardType.AKIS) {
                 if (OS.indexOf("win") >= 0) {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "C:\\Windows\\System32\\akisp11.dll";
                 } else {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "/usr/local/lib/libakisp11.dylib";
                 }
-            } else if (EtugramContext.getCardType() == 0) {
+            } else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
                 if (OS.indexOf("win") >= 0) {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "C:\\Windows\\System32\\aetpkss1.dll";
                 } else {
