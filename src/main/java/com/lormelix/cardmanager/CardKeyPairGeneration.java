@@ -2,6 +2,7 @@ package com.lormelix.cardmanager;
 
 import com.lormelix.context.EtugramContext;
 import com.lormelix.dvo.GenerateKeyPairDVO;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.utils.BaseUtil;
 
@@ -73,7 +74,7 @@ public class CardKeyPairGeneration {
         BaseUtil.printLog(LogType.INFO, "Creating RSA2048 private key template");
         // For a card type other than 0 or 1 both templates stay null and later creation calls
         // receive null.
-        if (EtugramContext.getCardType() == 1) {
+        if (EtugramContext.getCardType() == CardType.AKIS) {
 
             // Private key is a token object under an explicit label and ID so it persists across
             // sessions.
@@ -108,7 +109,7 @@ public class CardKeyPairGeneration {
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, PKCS11Constants.CKK_RSA),
             };
 
-        } else if (EtugramContext.getCardType() == 0) {
+        } else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
             // Both keys are token objects, so they persist across sessions.
             rsa2048PrivateKeyTemplate = new CK_ATTRIBUTE[]{
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PRIVATE_KEY),
@@ -180,11 +181,11 @@ public class CardKeyPairGeneration {
         // Stays 0 for an unknown card type, so object creation runs against handle 0.
         long sessionHandle = 0;
         byte[] data = null;
-        if (EtugramContext.getCardType() == 1) {
+        if (EtugramContext.getCardType() == CardType.AKIS) {
             BaseUtil.printLog(LogType.INFO, "AKIS card is connected");
             sessionHandle = login(pin);
             data = "Akis".getBytes();
-        } else if (EtugramContext.getCardType() == 0) {
+        } else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
             BaseUtil.printLog(LogType.INFO, "SafeSign card is connected");
             sessionHandle = login(pin);
             data = "Safe".getBytes();
