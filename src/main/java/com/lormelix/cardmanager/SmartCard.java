@@ -218,7 +218,7 @@ public class SmartCard {
         String error = null;
         try {
             if (pin == null || pin.isEmpty()) {
-                throw new EtugramCardException(95, "Login İşlemi için Şifre Değeri Boş Olmaz!");
+                throw new EtugramCardException(EtugramCardException.TOKEN_PASSWORD_ISNOT_NULL, "Login İşlemi için Şifre Değeri Boş Olmaz!");
             }
 
             SecurityUtil.loginSession(EtugramContext.getPkcs11Session(), pin.toCharArray(), true);
@@ -561,7 +561,7 @@ public class SmartCard {
             if (pin != null && !pin.isEmpty()) {
                 iaik.pkcs.pkcs11.objects.Object privateObject = SecurityUtil.findX509PrivateKey(EtugramContext.getPkcs11Session());
                 if (privateObject == null) {
-                    throw new EtugramCardException(84, "PrivateKey Bulunamadı!");
+                    throw new EtugramCardException(EtugramCardException.PRIVATEKEY_SEARCHING_FAILED, "PrivateKey Bulunamadı!");
                 }
                 BaseUtil.printLog(LogType.INFO, "Casting private object into RSA PrivateKey");
                 RSAPrivateKey privateKey = (RSAPrivateKey) privateObject;
