@@ -69,8 +69,8 @@ public class CPkcs11 {
 
         // Resolved against the working directory, not the jar location, so the .so path changes
         // with where the process is started.
-        File currentDirFile = new File("lib");
-        String helper = currentDirFile.getAbsolutePath();
+        File libDir = new File("lib");
+        String libDirPath = libDir.getAbsolutePath();
         String PATH_TO_DYNAMIC_LINK_LIBRARY = null;
 
         try {
@@ -89,7 +89,7 @@ public class CPkcs11 {
                     PATH_TO_DYNAMIC_LINK_LIBRARY = "/usr/local/lib/libaetpkss1.dylib";
                 }
             } else {
-                PATH_TO_DYNAMIC_LINK_LIBRARY = helper + "/libakisp11.so";
+                PATH_TO_DYNAMIC_LINK_LIBRARY = libDirPath + "/libakisp11.so";
             }
         } catch (Exception e) {
             e.printStackTrace();
