@@ -621,7 +621,7 @@ public class SmartCard {
     public static String showCodeDialog() {
         JButton btnCancel = new JButton();
         JButton btnOK = new JButton();
-        JDialog dialogCOde = new JDialog();
+        JDialog codeDialog = new JDialog();
         JLabel jLabelHeading = new JLabel();
         JTextField securityCodeTextField = new JTextField();
 
@@ -643,8 +643,8 @@ public class SmartCard {
         jLabelHeading.setFont(new Font("Helvetica Neue", 1, 14)); // NOI18N
         jLabelHeading.setForeground(new Color(255, 0, 51));
 
-        GroupLayout jDialog1Layout = new GroupLayout(dialogCOde.getContentPane());
-        dialogCOde.getContentPane().setLayout(jDialog1Layout);
+        GroupLayout jDialog1Layout = new GroupLayout(codeDialog.getContentPane());
+        codeDialog.getContentPane().setLayout(jDialog1Layout);
         jDialog1Layout.setHorizontalGroup(
                 jDialog1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(GroupLayout.Alignment.TRAILING,
