@@ -139,15 +139,13 @@ public class Conversions {
           public static String asciiStrtoHexStr_v10PIN(String str){  //Only for v10card PIN 
         	  if("".equals(str))return "";
         	  byte[] bytes = new byte[str.length()];
-                  String output = "";
         	  bytes[0]=Byte.parseByte("01", 16);
         	  for(int i=0;i<str.length();i++){
         		  // Subtracting 48 maps '0' to 0 and '7' to 7. Input is expected to be decimal
         		  // digits.
         		  bytes[i]=(byte)(str.charAt(i)-48); //48 is _0_ ASCII eq. value
         	  }
-        	 output=hexBytetoAsciiString(bytes,false);
-        	 return output;
+        	 return hexBytetoAsciiString(bytes,false);
           }
        
     public static String hexStringtoAsciiString(String str){
