@@ -155,10 +155,9 @@ class SmartCardTest {
 				shown.add(((JTextField) field).getText());
 			}
 		}
-		String caKey = EtugramContext.getSignerCert().getSerialNumber().toString(16);
 		assertEquals("10000000146", shown.get(0));
 		assertEquals("Ayşe Yılmaz", shown.get(1));
-		assertTrue(shown.get(3).equalsIgnoreCase(caKey) || shown.get(3).equalsIgnoreCase("00" + caKey));
+		assertEquals(EtugramContext.getSignerCert().getSerialNumber(), new BigInteger(shown.get(3), 16));
 		assertEquals(6, shown.size());
 		assertTrue(EtugramContext.isRenew());
 	}
