@@ -1,5 +1,7 @@
 package com.lormelix.context;
 
+import com.lormelix.enums.CardType;
+
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
 
@@ -105,9 +107,9 @@ public class EtugramContext {
      */
     public static String getCardTypeName(){
         switch (_cardType) {
-            case 0:
+            case CardType.SAFESIGN:
                 return "SAFESIGN";
-            case 1:
+            case CardType.AKIS:
                 return "AKIS";
             default:
                 return "ALGILANMADI!";
@@ -153,7 +155,7 @@ public class EtugramContext {
     /**
      * -1 means no card type detected yet. It is the value finalizeItems restores.
      */
-    private static int _cardType = -1;//0=Safesign, 1=AKIS
+    private static int _cardType = CardType.UNKNOWN;//0=Safesign, 1=AKIS
 
     public static int getCardType() {
         return _cardType;
@@ -407,7 +409,7 @@ public class EtugramContext {
        	setTokenPassword(null);
        	// Returns to -1, so getCardTypeName reports the undetected text until a new card type is
        	// set.
-       	setCardType(-1);
+       	setCardType(CardType.UNKNOWN);
        	setMacArch(null);
        	setMacID(null);
        	setHardTokenModel(null);
