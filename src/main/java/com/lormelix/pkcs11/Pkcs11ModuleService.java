@@ -1,6 +1,7 @@
 package com.lormelix.pkcs11;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.utils.BaseUtil;
@@ -141,9 +142,9 @@ public class Pkcs11ModuleService {
             if (isWrapperCopied) {
                 // On mac, card type 0 and card type 1 each need their own PKCS#11 dylib extracted
                 // to /usr/local/lib. Other combinations copy nothing.
-                if ((EtugramContext.getCardType() == 0) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
+                if ((EtugramContext.getCardType() == CardType.SAFESIGN) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
                     writeLibraryFile("wrapper/libaetpkss1.dylib", "/usr/local/lib/libaetpkss1.dylib");
-                } else if ((EtugramContext.getCardType() == 1) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
+                } else if ((EtugramContext.getCardType() == CardType.AKIS) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
                     writeLibraryFile("wrapper/libakisp11.dylib", "/usr/local/lib/libakisp11.dylib");
                 }
 
