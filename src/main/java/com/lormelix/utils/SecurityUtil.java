@@ -1,6 +1,7 @@
 package com.lormelix.utils;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.pkcs11.P11Module;
@@ -167,7 +168,7 @@ public class SecurityUtil {
 					for (String item : akisAtrlList) {
 						if (item.equals(atrCode)) {
 							// Tutumlu sistemi
-							EtugramContext.setCardType(1);
+							EtugramContext.setCardType(CardType.AKIS);
 							try {
 								insertedCard.disconnect(true);
 							} catch (CardException e) {
@@ -180,7 +181,7 @@ public class SecurityUtil {
 					for (String item : safeAtrList) {
 						if (item.equals(atrCode)) {
 							// Güvenli Sistem
-							EtugramContext.setCardType(0);
+							EtugramContext.setCardType(CardType.SAFESIGN);
 							return;
 						}
 					}
@@ -237,7 +238,7 @@ public class SecurityUtil {
 			// KartTipine Göre PKCS11 kütüphanesini belirler
 			switch (EtugramContext.getCardType()) {
 
-			case 0: // - Güvenli İmza
+			case CardType.SAFESIGN: // - Güvenli İmza
 				if (EtugramContext.getOperatingSystem().equalsIgnoreCase("windows")) {
 					EtugramContext.setPkcs11Lib("aetpkss1.dll");
 				} else {
