@@ -19,6 +19,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.CK_TOKEN_INFO;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.awt.Font;
 import java.io.ByteArrayInputStream;
@@ -1311,7 +1312,7 @@ public class SecurityUtil {
 
 			// KEY Characteristic things are here
 			rsaPublicKeyTemplate.getLabel().setCharArrayValue("PUBLIC".toCharArray());
-			rsaPublicKeyTemplate.getObjectClass().setLongValue(Long.valueOf(2L));
+			rsaPublicKeyTemplate.getObjectClass().setLongValue(Long.valueOf(PKCS11Constants.CKO_PUBLIC_KEY));
 			rsaPublicKeyTemplate.getToken().setBooleanValue(Boolean.TRUE);
 			rsaPublicKeyTemplate.getWrap().setBooleanValue(Boolean.TRUE);
 			rsaPublicKeyTemplate.getEncrypt().setBooleanValue(Boolean.TRUE);
@@ -1327,7 +1328,7 @@ public class SecurityUtil {
 			// CKA_CLASS = CKO_PRIVATE_KEY;
 			RSAPrivateKey rsaPrivateKeyTemplate = new RSAPrivateKey();
 			rsaPrivateKeyTemplate.getId().setByteArrayValue(BaseUtil.stringToByte("2"));
-			rsaPrivateKeyTemplate.getObjectClass().setLongValue(Long.valueOf(3L));
+			rsaPrivateKeyTemplate.getObjectClass().setLongValue(Long.valueOf(PKCS11Constants.CKO_PRIVATE_KEY));
 			rsaPrivateKeyTemplate.getLabel().setCharArrayValue("PRIVATE".toCharArray());
 			rsaPrivateKeyTemplate.getToken().setBooleanValue(Boolean.TRUE);
 
