@@ -517,8 +517,8 @@ public class SecurityUtil {
 	public static iaik.pkcs.pkcs11.objects.Object findX509PrivateKey(Session p11Session) {
 		iaik.pkcs.pkcs11.objects.Object findObject = null;
 		try {
-			RSAPrivateKey templCert = new RSAPrivateKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+			p11Session.findObjectsInit(privateKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
 			iaik.pkcs.pkcs11.objects.Object[] privateObjects = p11Session.findObjects(10);
 			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + privateObjects.length);
@@ -540,13 +540,13 @@ public class SecurityUtil {
 	public static iaik.pkcs.pkcs11.objects.Object findX509PublicKey(Session p11Session) throws Exception {
 		iaik.pkcs.pkcs11.objects.Object findObject = null;
 		try {
-			RSAPublicKey templCert = new RSAPublicKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPublicKey publicKeyTemplate = new RSAPublicKey();
+			p11Session.findObjectsInit(publicKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Template");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-			if (certs.length > 0) {
-				findObject = certs[0];
+			iaik.pkcs.pkcs11.objects.Object[] publicObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + publicObjects.length);
+			if (publicObjects.length > 0) {
+				findObject = publicObjects[0];
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
@@ -1233,14 +1233,14 @@ public class SecurityUtil {
 	 */
 	public static void clearsX509PrivateKey(Session p11Session) throws Exception {
 		try {
-			RSAPrivateKey templCert = new RSAPrivateKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+			p11Session.findObjectsInit(privateKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; ++j) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] privateObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + privateObjects.length);
+			for (int j = 0; j < privateObjects.length; ++j) {
+				p11Session.destroyObject(privateObjects[j]);
+				BaseUtil.printLog(LogType.INFO, privateObjects[j] + " .index destroyed");
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
@@ -1256,14 +1256,14 @@ public class SecurityUtil {
 	 */
 	public static void clearsX509PublicKey(Session p11Session) throws Exception {
 		try {
-			RSAPublicKey templCert = new RSAPublicKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPublicKey publicKeyTemplate = new RSAPublicKey();
+			p11Session.findObjectsInit(publicKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Templete");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; ++j) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] publicObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + publicObjects.length);
+			for (int j = 0; j < publicObjects.length; ++j) {
+				p11Session.destroyObject(publicObjects[j]);
+				BaseUtil.printLog(LogType.INFO, publicObjects[j] + " .index destroyed");
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
