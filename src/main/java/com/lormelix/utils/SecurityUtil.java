@@ -763,8 +763,7 @@ public class SecurityUtil {
 	private static byte[] createDigestInfo(byte[] hashValue, String algorithm) throws IOException {
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(
 				getOIDForHashingAlgorithm(algorithm)), null);
-		byte[] digestInfo = new DigestInfo(algorithmIdentifier, hashValue).getEncoded();
-		return digestInfo;
+		return new DigestInfo(algorithmIdentifier, hashValue).getEncoded();
 	}
 
 	private static String getOIDForHashingAlgorithm(String algorithm) {
@@ -1482,8 +1481,7 @@ public class SecurityUtil {
 			byte[] decryptedPuk = p11Session.decrypt(decodedData);
 			BaseUtil.printLog(LogType.INFO, "Puk is Decrypted.");
 
-			String puk = BaseUtil.byteToString(decryptedPuk);
-			return puk;
+			return BaseUtil.byteToString(decryptedPuk);
 		} catch (Exception ex) {
 			throw new EtugramCardException(65, "PukValue can't be decrypted ! Caused By " + ex.getMessage());
 		}
