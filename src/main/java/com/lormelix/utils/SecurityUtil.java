@@ -1374,8 +1374,7 @@ public class SecurityUtil {
 			throws EtugramCardException {
 		try {
 			// Private Key seçimi
-			iaik.pkcs.pkcs11.objects.Object privateKeyObject = findX509PrivateKey(p11Session);
-			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) privateKeyObject;
+			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) findX509PrivateKey(p11Session);
 			p11Session.decryptInit(Mechanism.RSA_PKCS, rsaPrivateKey);
 			// PrivateKey ile SecretKey ı decrypt ediyoruz.
 			byte[] decryptedSecretKey = p11Session.decrypt(encryptedSecretKey);
@@ -1498,8 +1497,7 @@ public class SecurityUtil {
 	public static String encryptPUK(String puk, Session p11Session) throws EtugramCardException {
 		try {
 			// Public Key seçimi
-			iaik.pkcs.pkcs11.objects.Object publicKeyObject = findX509PublicKey(p11Session);
-			RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKeyObject;
+			RSAPublicKey rsaPublicKey = (RSAPublicKey) findX509PublicKey(p11Session);
 
 			p11Session.encryptInit(Mechanism.RSA_PKCS, rsaPublicKey);
 			BaseUtil.printLog(LogType.INFO, "encrypt init");
@@ -1527,8 +1525,7 @@ public class SecurityUtil {
 				throw new Exception("Encoded dataSequence can't be parsed!");
 			}
 			// Private Key seçimi
-			iaik.pkcs.pkcs11.objects.Object privateKeyObject = findX509PrivateKey(p11Session);
-			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) privateKeyObject;
+			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) findX509PrivateKey(p11Session);
 			// privatekey ile decrypt işleminin init aşaması
 			p11Session.decryptInit(Mechanism.RSA_PKCS, rsaPrivateKey);
 
