@@ -49,8 +49,7 @@ public class BaseUtil {
 	}
 
 	public static String getGuid() {
-		UUID randomUUID = UUID.randomUUID();
-		return randomUUID.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	public static String date2str(Date d) {
@@ -198,9 +197,7 @@ public class BaseUtil {
 
 	public static byte[] str2data(String str, String codepage)
 			throws UnsupportedEncodingException {
-		byte[] bdata = null;
-		bdata = str.getBytes(codepage);
-		return bdata;
+		return str.getBytes(codepage);
 	}
 
 	public static BigInteger ByteToBigInteger(byte[] value) {
@@ -649,8 +646,7 @@ public class BaseUtil {
 	public static XMLGregorianCalendar getXMLGregorianCalendarNow() throws DatatypeConfigurationException	{
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
-        XMLGregorianCalendar now = datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
-        return now;		
+        return datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
 	}
 
 	public static String getMacAddress() throws EtugramCardException {	
