@@ -380,7 +380,7 @@ public class BaseUtil {
 			// Positions past the data are filled with zero, so the unused low bits are zero before
 			// '=' overwrites them.
 			byte b = (offset + i < raw.length) ? raw[offset + i] : (byte) 0;
-			int neuter = (b < 0) ? b + 256 : (int) b;
+			int neuter = (b < 0) ? b + 256 : b;
 			block <<= 8;
 			block += neuter;
 		}
