@@ -173,7 +173,7 @@ public class BaseUtil {
 	}
 
 	public static String getSerialnumber(String dn) {
-		String cn = null;
+		String serialNumber = null;
 		int idx1 = 0, idx2 = 0;
 		System.out.println("DN: " + dn);
 		// Parsed the same way as getCN, but starting after "SERIALNUMBER=".
@@ -187,12 +187,12 @@ public class BaseUtil {
 				idx2 = dn.indexOf(",", idx1) - 1;
 			}
 			if (idx2 > 0) {
-				cn = dn.substring(idx1, idx2 + 1);
+				serialNumber = dn.substring(idx1, idx2 + 1);
 			} else
-				cn = dn.substring(idx1);
-			System.out.println("SN: " + cn);
+				serialNumber = dn.substring(idx1);
+			System.out.println("SN: " + serialNumber);
 		}
-		return cn;
+		return serialNumber;
 	}
 
 	public static byte[] str2data(String str, String codepage)
