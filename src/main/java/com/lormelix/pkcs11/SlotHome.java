@@ -90,8 +90,7 @@ public class SlotHome {
             KeyStore ks = getKeyStore();
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", provider);
             kpg.initialize(keysize);
-            KeyPair kp = kpg.generateKeyPair();
-            return kp;
+            return kpg.generateKeyPair();
         } catch (Exception ex) {
             EtugramCardException.handleException(ex, 1);
             // Reached only when handleException returns without throwing, so callers must handle a
