@@ -274,9 +274,9 @@ public class Pkcs11ModuleService {
                         // A token is added only when at least one certificate passes the filter in
                         // findTokenCerts. A failure there drops that token only, keeping the signer
                         // certificate of an earlier slot, instead of stopping the scan.
-                        Hashtable vec = findTokenCerts(tok);
-                        if (vec != null && vec.size() > 0) {
-                            TokenData tokenData = new TokenData(i, tok, vec);
+                        Hashtable tokenCerts = findTokenCerts(tok);
+                        if (tokenCerts != null && tokenCerts.size() > 0) {
+                            TokenData tokenData = new TokenData(i, tok, tokenCerts);
                             vecTokens.add(tokenData);
                         }
                     } catch (Exception ex) {
@@ -305,7 +305,7 @@ public class Pkcs11ModuleService {
     public Hashtable findTokenCerts(Token tok) throws TokenException, CertificateException, Throwable {
         BaseUtil.printLog(LogType.INFO, "Finding token certificates");
 
-        Hashtable<String, X509Certificate> vec = new Hashtable<>();
+        Hashtable<String, X509Certificate> tokenCerts = new Hashtable<>();
         // _isOpenSession tracks only this RO session, which logout and closeSession rely on. If an
         // exception leaves this method before the end, the flag stays true.
         p11Session = tok.openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
@@ -342,7 +342,7 @@ public class Pkcs11ModuleService {
                 if ((keyUsages != null && keyUsages.length > 2 && keyUsages[1]) || cnPart.contains("Mali Mühür") || "TEMP_RENEW_AKIS".equals(cnPart)) {
                     // Entries are keyed by the hex form of CKA_ID, so two certificates with the
                     // same ID keep only the later one.
-                    vec.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
+                    tokenCerts.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
 
                     if (SecurityUtil.isQualifiedCertificate(cert)) {
                         EtugramContext.setSignerCert(cert);
@@ -358,7 +358,7 @@ public class Pkcs11ModuleService {
         p11Session.closeSession();
         _isOpenSession = false;
 
-        return vec;
+        return tokenCerts;
     }
 
     /**
