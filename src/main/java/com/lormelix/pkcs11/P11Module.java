@@ -138,7 +138,7 @@ public final class P11Module {
                         try {
                             // Slot -1 registers a provider without a "slot" line in its
                             // configuration; a provider failure is logged and loading continues.
-                            getProvider((long) -1);
+                            getProvider(-1L);
                         } catch (ProviderException t) {
                             BaseUtil.printLog(LogType.ERROR, "Not Handled security java security provider caused by :" + t.getMessage());
                         }
