@@ -298,7 +298,7 @@ public class SecurityUtil {
 			Extension qualifiedExtension = extensions.getExtension(Extension.qCStatements);
 			ASN1Encodable extensionValue = qualifiedExtension.getExtnValue().parser();
 			byte[] extensionBytes = ASN1OctetString.getInstance(extensionValue).getOctets();
-			String extensionString = new String((extensionBytes), StandardCharsets.UTF_8);
+			String extensionString = new String(extensionBytes, StandardCharsets.UTF_8);
 
 			BaseUtil.printLog(LogType.INFO, "Qualified Certificate: " + (extensionString != null));
 			isQualified = true;
