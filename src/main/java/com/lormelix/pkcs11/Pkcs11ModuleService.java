@@ -1,6 +1,7 @@
 package com.lormelix.pkcs11;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.utils.BaseUtil;
@@ -141,9 +142,9 @@ public class Pkcs11ModuleService {
             if (isWrapperCopied) {
                 // On mac, card type 0 and card type 1 each need their own PKCS#11 dylib extracted
                 // to /usr/local/lib. Other combinations copy nothing.
-                if ((EtugramContext.getCardType() == 0) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
+                if ((EtugramContext.getCardType() == CardType.SAFESIGN) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
                     writeLibraryFile("wrapper/libaetpkss1.dylib", "/usr/local/lib/libaetpkss1.dylib");
-                } else if ((EtugramContext.getCardType() == 1) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
+                } else if ((EtugramContext.getCardType() == CardType.AKIS) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
                     writeLibraryFile("wrapper/libakisp11.dylib", "/usr/local/lib/libakisp11.dylib");
                 }
 
@@ -273,9 +274,9 @@ public class Pkcs11ModuleService {
                         // A token is added only when at least one certificate passes the filter in
                         // findTokenCerts. A failure there drops that token only, keeping the signer
                         // certificate of an earlier slot, instead of stopping the scan.
-                        Hashtable vec = findTokenCerts(tok);
-                        if (vec != null && vec.size() > 0) {
-                            TokenData tokenData = new TokenData(i, tok, vec);
+                        Hashtable tokenCerts = findTokenCerts(tok);
+                        if (tokenCerts != null && tokenCerts.size() > 0) {
+                            TokenData tokenData = new TokenData(i, tok, tokenCerts);
                             vecTokens.add(tokenData);
                         }
                     } catch (Exception ex) {
@@ -304,7 +305,7 @@ public class Pkcs11ModuleService {
     public Hashtable findTokenCerts(Token tok) throws TokenException, CertificateException, Throwable {
         BaseUtil.printLog(LogType.INFO, "Finding token certificates");
 
-        Hashtable<String, X509Certificate> vec = new Hashtable<>();
+        Hashtable<String, X509Certificate> tokenCerts = new Hashtable<>();
         // _isOpenSession tracks only this RO session, which logout and closeSession rely on. If an
         // exception leaves this method before the end, the flag stays true.
         p11Session = tok.openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
@@ -341,7 +342,7 @@ public class Pkcs11ModuleService {
                 if ((keyUsages != null && keyUsages.length > 2 && keyUsages[1]) || cnPart.contains("Mali Mühür") || "TEMP_RENEW_AKIS".equals(cnPart)) {
                     // Entries are keyed by the hex form of CKA_ID, so two certificates with the
                     // same ID keep only the later one.
-                    vec.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
+                    tokenCerts.put(BaseUtil.bin2hex(x509.getId().getByteArrayValue()), cert);
 
                     if (SecurityUtil.isQualifiedCertificate(cert)) {
                         EtugramContext.setSignerCert(cert);
@@ -357,7 +358,7 @@ public class Pkcs11ModuleService {
         p11Session.closeSession();
         _isOpenSession = false;
 
-        return vec;
+        return tokenCerts;
     }
 
     /**

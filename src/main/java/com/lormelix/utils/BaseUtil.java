@@ -49,8 +49,7 @@ public class BaseUtil {
 	}
 
 	public static String getGuid() {
-		UUID randomUUID = UUID.randomUUID();
-		return randomUUID.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	public static String date2str(Date d) {
@@ -174,7 +173,7 @@ public class BaseUtil {
 	}
 
 	public static String getSerialnumber(String dn) {
-		String cn = null;
+		String serialNumber = null;
 		int idx1 = 0, idx2 = 0;
 		System.out.println("DN: " + dn);
 		// Parsed the same way as getCN, but starting after "SERIALNUMBER=".
@@ -188,19 +187,17 @@ public class BaseUtil {
 				idx2 = dn.indexOf(",", idx1) - 1;
 			}
 			if (idx2 > 0) {
-				cn = dn.substring(idx1, idx2 + 1);
+				serialNumber = dn.substring(idx1, idx2 + 1);
 			} else
-				cn = dn.substring(idx1);
-			System.out.println("SN: " + cn);
+				serialNumber = dn.substring(idx1);
+			System.out.println("SN: " + serialNumber);
 		}
-		return cn;
+		return serialNumber;
 	}
 
 	public static byte[] str2data(String str, String codepage)
 			throws UnsupportedEncodingException {
-		byte[] bdata = null;
-		bdata = str.getBytes(codepage);
-		return bdata;
+		return str.getBytes(codepage);
 	}
 
 	public static BigInteger ByteToBigInteger(byte[] value) {
@@ -383,7 +380,7 @@ public class BaseUtil {
 			// Positions past the data are filled with zero, so the unused low bits are zero before
 			// '=' overwrites them.
 			byte b = (offset + i < raw.length) ? raw[offset + i] : (byte) 0;
-			int neuter = (b < 0) ? b + 256 : (int) b;
+			int neuter = (b < 0) ? b + 256 : b;
 			block <<= 8;
 			block += neuter;
 		}
@@ -649,8 +646,7 @@ public class BaseUtil {
 	public static XMLGregorianCalendar getXMLGregorianCalendarNow() throws DatatypeConfigurationException	{
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         DatatypeFactory datatypeFactory = DatatypeFactory.newInstance();
-        XMLGregorianCalendar now = datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
-        return now;		
+        return datatypeFactory.newXMLGregorianCalendar(gregorianCalendar);
 	}
 
 	public static String getMacAddress() throws EtugramCardException {	

@@ -1,6 +1,7 @@
 package com.lormelix.utils;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.pkcs11.P11Module;
@@ -18,6 +19,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.CK_TOKEN_INFO;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.awt.Font;
 import java.io.ByteArrayInputStream;
@@ -167,7 +169,7 @@ public class SecurityUtil {
 					for (String item : akisAtrlList) {
 						if (item.equals(atrCode)) {
 							// Tutumlu sistemi
-							EtugramContext.setCardType(1);
+							EtugramContext.setCardType(CardType.AKIS);
 							try {
 								insertedCard.disconnect(true);
 							} catch (CardException e) {
@@ -180,7 +182,7 @@ public class SecurityUtil {
 					for (String item : safeAtrList) {
 						if (item.equals(atrCode)) {
 							// Güvenli Sistem
-							EtugramContext.setCardType(0);
+							EtugramContext.setCardType(CardType.SAFESIGN);
 							return;
 						}
 					}
@@ -237,7 +239,7 @@ public class SecurityUtil {
 			// KartTipine Göre PKCS11 kütüphanesini belirler
 			switch (EtugramContext.getCardType()) {
 
-			case 0: // - Güvenli İmza
+			case CardType.SAFESIGN: // - Güvenli İmza
 				if (EtugramContext.getOperatingSystem().equalsIgnoreCase("windows")) {
 					EtugramContext.setPkcs11Lib("aetpkss1.dll");
 				} else {
@@ -296,7 +298,7 @@ public class SecurityUtil {
 			Extension qualifiedExtension = extensions.getExtension(Extension.qCStatements);
 			ASN1Encodable extensionValue = qualifiedExtension.getExtnValue().parser();
 			byte[] extensionBytes = ASN1OctetString.getInstance(extensionValue).getOctets();
-			String extensionString = new String((extensionBytes), StandardCharsets.UTF_8);
+			String extensionString = new String(extensionBytes, StandardCharsets.UTF_8);
 
 			BaseUtil.printLog(LogType.INFO, "Qualified Certificate: " + (extensionString != null));
 			isQualified = true;
@@ -515,8 +517,8 @@ public class SecurityUtil {
 	public static iaik.pkcs.pkcs11.objects.Object findX509PrivateKey(Session p11Session) {
 		iaik.pkcs.pkcs11.objects.Object findObject = null;
 		try {
-			RSAPrivateKey templCert = new RSAPrivateKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+			p11Session.findObjectsInit(privateKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
 			iaik.pkcs.pkcs11.objects.Object[] privateObjects = p11Session.findObjects(10);
 			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + privateObjects.length);
@@ -538,13 +540,13 @@ public class SecurityUtil {
 	public static iaik.pkcs.pkcs11.objects.Object findX509PublicKey(Session p11Session) throws Exception {
 		iaik.pkcs.pkcs11.objects.Object findObject = null;
 		try {
-			RSAPublicKey templCert = new RSAPublicKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPublicKey publicKeyTemplate = new RSAPublicKey();
+			p11Session.findObjectsInit(publicKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Template");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-			if (certs.length > 0) {
-				findObject = certs[0];
+			iaik.pkcs.pkcs11.objects.Object[] publicObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + publicObjects.length);
+			if (publicObjects.length > 0) {
+				findObject = publicObjects[0];
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
@@ -761,8 +763,7 @@ public class SecurityUtil {
 	private static byte[] createDigestInfo(byte[] hashValue, String algorithm) throws IOException {
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(
 				getOIDForHashingAlgorithm(algorithm)), null);
-		byte[] digestInfo = new DigestInfo(algorithmIdentifier, hashValue).getEncoded();
-		return digestInfo;
+		return new DigestInfo(algorithmIdentifier, hashValue).getEncoded();
 	}
 
 	private static String getOIDForHashingAlgorithm(String algorithm) {
@@ -1231,14 +1232,14 @@ public class SecurityUtil {
 	 */
 	public static void clearsX509PrivateKey(Session p11Session) throws Exception {
 		try {
-			RSAPrivateKey templCert = new RSAPrivateKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+			p11Session.findObjectsInit(privateKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PrivateKey Templete");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; ++j) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] privateObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PrivateKey Temp Count : " + privateObjects.length);
+			for (int j = 0; j < privateObjects.length; ++j) {
+				p11Session.destroyObject(privateObjects[j]);
+				BaseUtil.printLog(LogType.INFO, privateObjects[j] + " .index destroyed");
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
@@ -1254,14 +1255,14 @@ public class SecurityUtil {
 	 */
 	public static void clearsX509PublicKey(Session p11Session) throws Exception {
 		try {
-			RSAPublicKey templCert = new RSAPublicKey();
-			p11Session.findObjectsInit(templCert);
+			RSAPublicKey publicKeyTemplate = new RSAPublicKey();
+			p11Session.findObjectsInit(publicKeyTemplate);
 			BaseUtil.printLog(LogType.INFO, "Start to Find PublicKey Templete");
-			iaik.pkcs.pkcs11.objects.Object[] certs = p11Session.findObjects(10);
-			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + certs.length);
-			for (int j = 0; j < certs.length; ++j) {
-				p11Session.destroyObject(certs[j]);
-				BaseUtil.printLog(LogType.INFO, certs[j] + " .index destroyed");
+			iaik.pkcs.pkcs11.objects.Object[] publicObjects = p11Session.findObjects(10);
+			BaseUtil.printLog(LogType.INFO, "PublicKey Temp Count : " + publicObjects.length);
+			for (int j = 0; j < publicObjects.length; ++j) {
+				p11Session.destroyObject(publicObjects[j]);
+				BaseUtil.printLog(LogType.INFO, publicObjects[j] + " .index destroyed");
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
@@ -1310,7 +1311,7 @@ public class SecurityUtil {
 
 			// KEY Characteristic things are here
 			rsaPublicKeyTemplate.getLabel().setCharArrayValue("PUBLIC".toCharArray());
-			rsaPublicKeyTemplate.getObjectClass().setLongValue(Long.valueOf(2L));
+			rsaPublicKeyTemplate.getObjectClass().setLongValue(Long.valueOf(PKCS11Constants.CKO_PUBLIC_KEY));
 			rsaPublicKeyTemplate.getToken().setBooleanValue(Boolean.TRUE);
 			rsaPublicKeyTemplate.getWrap().setBooleanValue(Boolean.TRUE);
 			rsaPublicKeyTemplate.getEncrypt().setBooleanValue(Boolean.TRUE);
@@ -1326,7 +1327,7 @@ public class SecurityUtil {
 			// CKA_CLASS = CKO_PRIVATE_KEY;
 			RSAPrivateKey rsaPrivateKeyTemplate = new RSAPrivateKey();
 			rsaPrivateKeyTemplate.getId().setByteArrayValue(BaseUtil.stringToByte("2"));
-			rsaPrivateKeyTemplate.getObjectClass().setLongValue(Long.valueOf(3L));
+			rsaPrivateKeyTemplate.getObjectClass().setLongValue(Long.valueOf(PKCS11Constants.CKO_PRIVATE_KEY));
 			rsaPrivateKeyTemplate.getLabel().setCharArrayValue("PRIVATE".toCharArray());
 			rsaPrivateKeyTemplate.getToken().setBooleanValue(Boolean.TRUE);
 
@@ -1373,8 +1374,7 @@ public class SecurityUtil {
 			throws EtugramCardException {
 		try {
 			// Private Key seçimi
-			iaik.pkcs.pkcs11.objects.Object privateKeyObject = findX509PrivateKey(p11Session);
-			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) privateKeyObject;
+			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) findX509PrivateKey(p11Session);
 			p11Session.decryptInit(Mechanism.RSA_PKCS, rsaPrivateKey);
 			// PrivateKey ile SecretKey ı decrypt ediyoruz.
 			byte[] decryptedSecretKey = p11Session.decrypt(encryptedSecretKey);
@@ -1480,8 +1480,7 @@ public class SecurityUtil {
 			byte[] decryptedPuk = p11Session.decrypt(decodedData);
 			BaseUtil.printLog(LogType.INFO, "Puk is Decrypted.");
 
-			String puk = BaseUtil.byteToString(decryptedPuk);
-			return puk;
+			return BaseUtil.byteToString(decryptedPuk);
 		} catch (Exception ex) {
 			throw new EtugramCardException(65, "PukValue can't be decrypted ! Caused By " + ex.getMessage());
 		}
@@ -1498,8 +1497,7 @@ public class SecurityUtil {
 	public static String encryptPUK(String puk, Session p11Session) throws EtugramCardException {
 		try {
 			// Public Key seçimi
-			iaik.pkcs.pkcs11.objects.Object publicKeyObject = findX509PublicKey(p11Session);
-			RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKeyObject;
+			RSAPublicKey rsaPublicKey = (RSAPublicKey) findX509PublicKey(p11Session);
 
 			p11Session.encryptInit(Mechanism.RSA_PKCS, rsaPublicKey);
 			BaseUtil.printLog(LogType.INFO, "encrypt init");
@@ -1527,8 +1525,7 @@ public class SecurityUtil {
 				throw new Exception("Encoded dataSequence can't be parsed!");
 			}
 			// Private Key seçimi
-			iaik.pkcs.pkcs11.objects.Object privateKeyObject = findX509PrivateKey(p11Session);
-			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) privateKeyObject;
+			RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) findX509PrivateKey(p11Session);
 			// privatekey ile decrypt işleminin init aşaması
 			p11Session.decryptInit(Mechanism.RSA_PKCS, rsaPrivateKey);
 
