@@ -529,13 +529,13 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * accessed. The security label checking can be disabled by setting the
    * SecurityLabelHandler to null.
    * 
-   * @param notHandler
+   * @param handler
    *            the SecurityLabelHandler
    * @see SecurityLabelHandler#processESSSecurityLabel
    */
-  public void setSecurityLabelHandler(SecurityLabelHandler notHandler) {
+  public void setSecurityLabelHandler(SecurityLabelHandler handler) {
     // Passing null turns off the security label check that runs in checkSecurityLabels.
-    this.securityLabelHandler = notHandler;
+    this.securityLabelHandler = handler;
   }
 
   /**
@@ -963,34 +963,34 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   }
 
   /**
-   * stores object into content field according to type t
+   * stores object into content field according to type
    * 
-   * @param o
+   * @param content
    *            Object which will be stored
-   * @param t
+   * @param type
    *            MIME Type
    * @exception MessagingException
    *                if the content cannot be set
    */
-  public void setContent(Object o, String t) throws MessagingException {
+  public void setContent(Object content, String type) throws MessagingException {
     // A Part is used through its existing data handler so that its headers carry over. If that
     // fails, the object is wrapped as plain content below.
     boolean handled = false;
 
     // check if we can set the headers of the part without changing the content:
-    if (o instanceof Part) {
+    if (content instanceof Part) {
       try {
         // get data handler and get content
-        Part p = (Part)o;
+        Part p = (Part)content;
         DataHandler dh = p.getDataHandler();
 
         if (dh != null) {
           // check if we must set the content-type
           if (p.getContentType() == null) {
-            p.setHeader("Content-Type", t);
+            p.setHeader("Content-Type", type);
           }
 
-          setContentInternal(dh, true, true, true, ((Part) o).getAllHeaders());
+          setContentInternal(dh, true, true, true, ((Part) content).getAllHeaders());
           handled = true;
         }
       }
@@ -1002,16 +1002,16 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     }
 
-    // The fallback sets cryptoContent only from o itself, because useEncoder is false here.
+    // The fallback sets cryptoContent only from content itself, because useEncoder is false here.
     if (!handled) {
-    if (o instanceof CryptoContent) {
-      this.cryptoContent = (CryptoContent)o;
+    if (content instanceof CryptoContent) {
+      this.cryptoContent = (CryptoContent)content;
     }
     else {
       this.cryptoContent = null;
     }
 
-    setContentInternal(new DataHandler(o, t), false, true, true, null);
+    setContentInternal(new DataHandler(content, type), false, true, true, null);
     }
   }
 
@@ -1742,12 +1742,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * Does nothing for <code>SignedContent</code> objects. The content data is
    * set with one of the 'set' methods; the body parts are created internally.
    * 
-   * @param pary
+   * @param bp
    *            ignored
    * @exception MessagingException
    *                never thrown here
    */
-  public void addBodyPart(BodyPart pary) throws MessagingException {
+  public void addBodyPart(BodyPart bp) throws MessagingException {
   }
 
   /**
@@ -1849,7 +1849,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * <code>javax.activation.UnknownDataHandler</code> or from a
    * <code>javax.mail.internet.MimeMultipart</code>.
    * 
-   * @param s
+   * @param dataSource
    *            DataSource to read data from
    * @param canonicalizer
    *            A canonicalizer object to be used for canonicalization of the
@@ -1858,15 +1858,15 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * @exception IOException
    *                if an error occurs
    */
-  public SignedContent(DataSource s, Canonicalizer canonicalizer)
+  public SignedContent(DataSource dataSource, Canonicalizer canonicalizer)
       throws IOException {
     this.canonicalizer = canonicalizer;
     checkForSMimeParts = SMimeParameters.getCheckForSMimeParts();
 
     try {
       // The original source is kept so that writeTo can copy it unchanged while dirty is false.
-      super.ds = s;
-      ContentType ct = new ContentType(s.getContentType());
+      super.ds = dataSource;
+      ContentType ct = new ContentType(dataSource.getContentType());
       // dirty is not set here, so an unchanged parsed object is written back exactly as it was
       // read.
       super.contentType = ct.toString();
@@ -1889,7 +1889,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
 
         lineInput = new g(
-            s.getInputStream(), lineBufferSize);
+            dataSource.getInputStream(), lineBufferSize);
         // Reads the input up to the first boundary, so the stream then starts at the first body
         // part.
         SMimeUtil.a(lineInput, bound);
@@ -1914,7 +1914,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           smimeType = SignedContent.SIGNED_DATA;
         }
 
-        signedData = new SMimeSigned(s.getInputStream());
+        signedData = new SMimeSigned(dataSource.getInputStream());
       }
       else {
         // Only multipart/signed and the two pkcs7-mime types are accepted.
@@ -1935,8 +1935,8 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * 
    * @see #SignedContent(DataSource, Canonicalizer)
    */
-  public SignedContent(DataSource s) throws IOException {
-    this(s, null);
+  public SignedContent(DataSource dataSource) throws IOException {
+    this(dataSource, null);
   }
 
   /**
