@@ -990,7 +990,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
             p.setHeader("Content-Type", type);
           }
 
-          setContentInternal(dh, true, true, true, ((Part) content).getAllHeaders());
+          setContentInternal(dh, true, true, true, p.getAllHeaders());
           handled = true;
         }
       }
