@@ -4,13 +4,13 @@ package iaik.smime;
 import java.io.OutputStream;
 import javax.mail.internet.MimeMessage;
 
-class b extends Thread {
+class MessageWriterThread extends Thread {
 
-	b(MimeMessage message, OutputStream out) {
-		throw new UnsupportedOperationException("b stand-in");
+	MessageWriterThread(MimeMessage message, OutputStream out) {
+		throw new UnsupportedOperationException("MessageWriterThread stand-in");
 	}
 
 	Throwable getException() {
-		throw new UnsupportedOperationException("b stand-in");
+		throw new UnsupportedOperationException("MessageWriterThread stand-in");
 	}
 }

@@ -182,7 +182,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // is the two-part multipart/signed built by the superclass.
     if (creating) {
       InputStream pis = null;
-      b ccw = null;
+      MessageWriterThread ccw = null;
 
       // A certs-only message carries no content, so it needs at least one certificate or CRL in
       // order to say anything.
@@ -211,7 +211,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         // thread
         PipedOutputStream pos = new PipedOutputStream();
         pis = new PipedInputStream(pos);
-        ccw = new b(message, pos);
+        ccw = new MessageWriterThread(message, pos);
         ccw.start();
 
         // Old signature values are cleared so that every write signs the current content again,
@@ -1290,13 +1290,13 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // write content of our message to a PipedOutputStream in a separate
       // thread
-      b ucdr = null;
+      MessageWriterThread ucdr = null;
       // The pipe writer runs on its own thread, so the caller has to read the returned stream on a
       // different thread.
       try {
         PipedOutputStream pos = new PipedOutputStream();
         is = new PipedInputStream(pos);
-        ucdr = new b(message, pos);
+        ucdr = new MessageWriterThread(message, pos);
         ucdr.start();
       }
       finally {
