@@ -182,7 +182,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // is the two-part multipart/signed built by the superclass.
     if (creating) {
       InputStream pis = null;
-      MessageWriterThread ccw = null;
+      MessageWriterThread messageWriter = null;
 
       // A certs-only message carries no content, so it needs at least one certificate or CRL in
       // order to say anything.
@@ -211,8 +211,8 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         // thread
         PipedOutputStream pos = new PipedOutputStream();
         pis = new PipedInputStream(pos);
-        ccw = new MessageWriterThread(message, pos);
-        ccw.start();
+        messageWriter = new MessageWriterThread(message, pos);
+        messageWriter.start();
 
         // Old signature values are cleared so that every write signs the current content again,
         // instead of reusing signatures made over earlier data.
@@ -238,10 +238,10 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
 
         // check for eventual exception from content data output thread
-        if (ccw != null) {
+        if (messageWriter != null) {
           // An error in the writer thread would otherwise be lost. It is rethrown here, and it
           // takes the place of any exception already leaving the try block.
-          Throwable t = ccw.getException();
+          Throwable t = messageWriter.getException();
 
           if (t != null) {
             throw new MessagingException(t.toString());
@@ -1290,21 +1290,21 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // write content of our message to a PipedOutputStream in a separate
       // thread
-      MessageWriterThread ucdr = null;
+      MessageWriterThread messageWriter = null;
       // The pipe writer runs on its own thread, so the caller has to read the returned stream on a
       // different thread.
       try {
         PipedOutputStream pos = new PipedOutputStream();
         is = new PipedInputStream(pos);
-        ucdr = new MessageWriterThread(message, pos);
-        ucdr.start();
+        messageWriter = new MessageWriterThread(message, pos);
+        messageWriter.start();
       }
       finally {
         // check for eventual exception from content data output thread
-        if (ucdr != null) {
+        if (messageWriter != null) {
           // Only errors the writer thread has raised by the time it has just started are caught
           // here; later ones are not reported through this method.
-          Throwable t = ucdr.getException();
+          Throwable t = messageWriter.getException();
 
           if (t != null) {
             throw new IOException("Error reading content: " + t.toString());
