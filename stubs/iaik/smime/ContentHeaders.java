@@ -4,17 +4,17 @@ package iaik.smime;
 import javax.mail.Header;
 import javax.mail.internet.InternetHeaders;
 
-class d {
+class ContentHeaders {
 
 	InternetHeaders a() {
-		throw new UnsupportedOperationException("d stand-in");
+		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 
 	boolean a(String contentTransferEncoding) {
-		throw new UnsupportedOperationException("d stand-in");
+		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 
 	boolean a(Header[] headers) {
-		throw new UnsupportedOperationException("d stand-in");
+		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 }

@@ -67,7 +67,7 @@ import javax.mail.internet.ParseException;
 
 public class SignedContent extends MimeMultipart implements EOFListener, CryptoContent {
 
-  private d contentHeaders;
+  private ContentHeaders contentHeaders;
 
   private Canonicalizer canonicalizer;
   
@@ -832,7 +832,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // The headers are created lazily so that they can be applied again whenever the content is
     // replaced.
     if (contentHeaders == null) {
-      this.contentHeaders = new d();
+      this.contentHeaders = new ContentHeaders();
     }
 
     // The part is updated only when the stored value actually changed, which keeps the content
@@ -893,7 +893,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    */
   public void setContentContentHeaders(Header[] headers) {
     if (contentHeaders == null) {
-      this.contentHeaders = new d();
+      this.contentHeaders = new ContentHeaders();
     }
 
     // Work is done only when the header set actually changed; the merged headers are then applied
