@@ -6,15 +6,15 @@ import javax.mail.internet.InternetHeaders;
 
 class ContentHeaders {
 
-	InternetHeaders a() {
+	InternetHeaders getHeaders() {
 		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 
-	boolean a(String contentTransferEncoding) {
+	boolean setContentTransferEncoding(String contentTransferEncoding) {
 		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 
-	boolean a(Header[] headers) {
+	boolean setHeaders(Header[] headers) {
 		throw new UnsupportedOperationException("ContentHeaders stand-in");
 	}
 }

@@ -718,7 +718,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (contentHeaders != null && setHeaders) {
         // Content headers set earlier through setContentContentHeaders or
         // setContentContentTransferEncoding are applied on top.
-        SMimeUtil.a(message, contentHeaders.a(), false);
+        SMimeUtil.a(message, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -771,7 +771,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // apply new headers to the data content
       if (contentHeaders != null && setHeaders) {
-        SMimeUtil.a(dataBP, contentHeaders.a(), false);
+        SMimeUtil.a(dataBP, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -837,7 +837,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
     // The part is updated only when the stored value actually changed, which keeps the content
     // from being marked dirty when nothing changed.
-    if (contentHeaders.a(encoding)) {
+    if (contentHeaders.setContentTransferEncoding(encoding)) {
       dirty = true;
 
       // also set the corresponding header to the originating mime part
@@ -898,12 +898,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
     // Work is done only when the header set actually changed; the merged headers are then applied
     // with replace semantics (true).
-    if (contentHeaders.a(headers)) {
+    if (contentHeaders.setHeaders(headers)) {
       dirty = true;
 
       // also set the corresponding header to the originating mail object
 
-      InternetHeaders ih = contentHeaders.a();
+      InternetHeaders ih = contentHeaders.getHeaders();
 
       if (ih != null) {
         // When there is no content message and no body part yet, mp can be null here. The stored
