@@ -4,10 +4,10 @@ package iaik.smime;
 import iaik.utils.LineInputStream;
 import java.io.InputStream;
 
-class g extends LineInputStream {
+class BufferedLineInputStream extends LineInputStream {
 
-	g(InputStream in, int bufferSize) {
+	BufferedLineInputStream(InputStream in, int bufferSize) {
 		super(in);
-		throw new UnsupportedOperationException("g stand-in");
+		throw new UnsupportedOperationException("BufferedLineInputStream stand-in");
 	}
 }

@@ -1888,7 +1888,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           throw new IOException("Unknown MIC algorithm: " + mics);
         }
 
-        lineInput = new g(
+        lineInput = new BufferedLineInputStream(
             dataSource.getInputStream(), lineBufferSize);
         // Reads the input up to the first boundary, so the stream then starts at the first body
         // part.
