@@ -5,8 +5,8 @@ import javax.activation.DataHandler;
 
 public class SMimeParameters {
 
-	static final String a = "application/pkcs7-signature";
-	static final String b = "pkcs7-mime";
+	static final String PKCS7_SIGNATURE_TYPE = "application/pkcs7-signature";
+	static final String PKCS7_MIME_SUBTYPE = "pkcs7-mime";
 
 	public static void setDataHandlerCommandMap(DataHandler dataHandler) {
 		throw new UnsupportedOperationException("SMimeParameters stand-in");
@@ -20,7 +20,7 @@ public class SMimeParameters {
 		throw new UnsupportedOperationException("SMimeParameters stand-in");
 	}
 
-	static CryptoContent a(DataHandler dataHandler) {
+	static CryptoContent getCryptoContent(DataHandler dataHandler) {
 		throw new UnsupportedOperationException("SMimeParameters stand-in");
 	}
 

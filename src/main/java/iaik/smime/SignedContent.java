@@ -650,7 +650,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
     // check if we must set a CryptoContent object
     if (useEncoder) {
-      cryptoContent = SMimeParameters.a(dh);
+      cryptoContent = SMimeParameters.getCryptoContent(dh);
     }
 
     // Any new content makes the stored data source out of date for writeTo.
@@ -745,7 +745,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       MimeBodyPart signatureBP = new MimeBodyPart();
       
       // need to set DataHandler for the SignedData
-      ContentType signatureType = new ContentType(SMimeParameters.a);
+      ContentType signatureType = new ContentType(SMimeParameters.PKCS7_SIGNATURE_TYPE);
       signatureType.setParameter("name", "smime.p7s");
       // The SignedData object itself is the content of the signature part, so it is encoded when
       // the part is written and not ahead of time.
@@ -1788,7 +1788,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // signature of multipart/signed.
       signedData = new SMimeSigned(null, 1);
       ContentType ct = new ContentType(
-          "application", SMimeParameters.b, null);
+          "application", SMimeParameters.PKCS7_MIME_SUBTYPE, null);
       ct.setParameter("name",
           "smime.p7m");
 
@@ -1808,7 +1808,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       try {
         ContentType ct = new ContentType(super.contentType);
         ct.setParameter("protocol", 
-            SMimeParameters.a);
+            SMimeParameters.PKCS7_SIGNATURE_TYPE);
         // sha1 is the default micalg; updateMicAlg replaces it when signers use other digests.
         ct.setParameter("micalg", "sha1");
         super.contentType = ct.toString();
