@@ -10,7 +10,7 @@ import javax.mail.internet.MimePart;
 
 public class SMimeUtil {
 
-	static void a(MimePart part, InternetHeaders headers, boolean replace) throws MessagingException {
+	static void applyHeaders(MimePart part, InternetHeaders headers, boolean replace) throws MessagingException {
 		throw new UnsupportedOperationException("SMimeUtil stand-in");
 	}
 
@@ -18,11 +18,11 @@ public class SMimeUtil {
 		throw new UnsupportedOperationException("SMimeUtil stand-in");
 	}
 
-	static void a(LineInputStream in, String boundary) throws IOException {
+	static void skipToBoundary(LineInputStream in, String boundary) throws IOException {
 		throw new UnsupportedOperationException("SMimeUtil stand-in");
 	}
 
-	static MimePart b(InputStream in) throws IOException {
+	static MimePart readMimePart(InputStream in) throws IOException {
 		throw new UnsupportedOperationException("SMimeUtil stand-in");
 	}
 }

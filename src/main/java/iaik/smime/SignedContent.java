@@ -718,7 +718,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (contentHeaders != null && setHeaders) {
         // Content headers set earlier through setContentContentHeaders or
         // setContentContentTransferEncoding are applied on top.
-        SMimeUtil.a(message, contentHeaders.getHeaders(), false);
+        SMimeUtil.applyHeaders(message, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -771,7 +771,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // apply new headers to the data content
       if (contentHeaders != null && setHeaders) {
-        SMimeUtil.a(dataBP, contentHeaders.getHeaders(), false);
+        SMimeUtil.applyHeaders(dataBP, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -928,7 +928,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
         try {
           // apply headers to corresponding mime part
-          SMimeUtil.a(mp, ih, true);
+          SMimeUtil.applyHeaders(mp, ih, true);
         }
         catch (MessagingException mex) {
           throw new SMimeRuntimeException("Error setting header: "
@@ -1892,7 +1892,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
             dataSource.getInputStream(), lineBufferSize);
         // Reads the input up to the first boundary, so the stream then starts at the first body
         // part.
-        SMimeUtil.a(lineInput, bound);
+        SMimeUtil.skipToBoundary(lineInput, bound);
         // initialize Canonicalizer object
         if (this.canonicalizer == null) {
           this.canonicalizer = SMimeParameters.getCanonicalizer();
@@ -1956,7 +1956,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       throws IOException {
     // The stream is parsed as a whole MIME part first, so its headers provide the content type
     // that selects the mode.
-    this(new MimePartDataSource(SMimeUtil.b(ins)), canonicalizer);
+    this(new MimePartDataSource(SMimeUtil.readMimePart(ins)), canonicalizer);
   }
 
   /**
