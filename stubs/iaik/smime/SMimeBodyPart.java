@@ -10,7 +10,7 @@ public class SMimeBodyPart extends MimeBodyPart {
 		throw new UnsupportedOperationException("SMimeBodyPart stand-in");
 	}
 
-	void a(Canonicalizer canonicalizer) {
+	void setCanonicalizer(Canonicalizer canonicalizer) {
 		throw new UnsupportedOperationException("SMimeBodyPart stand-in");
 	}
 }

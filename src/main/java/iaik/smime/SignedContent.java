@@ -759,7 +759,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // The data body part is linked to the SignedData and uses the canonicalizer, so the bytes
       // that get digested are the canonical form of what is written.
       SMimeBodyPart dataBP = new SMimeBodyPart(dataHandler, (JMailSMimeSigned) signedData);
-      dataBP.a(canonicalizer);
+      dataBP.setCanonicalizer(canonicalizer);
       
       // set headers of dataBP part
       if (headerSet != null) {
