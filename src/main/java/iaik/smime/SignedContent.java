@@ -67,7 +67,7 @@ import javax.mail.internet.ParseException;
 
 public class SignedContent extends MimeMultipart implements EOFListener, CryptoContent {
 
-  private d contentHeaders;
+  private ContentHeaders contentHeaders;
 
   private Canonicalizer canonicalizer;
   
@@ -182,7 +182,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // is the two-part multipart/signed built by the superclass.
     if (creating) {
       InputStream pis = null;
-      b ccw = null;
+      MessageWriterThread messageWriter = null;
 
       // A certs-only message carries no content, so it needs at least one certificate or CRL in
       // order to say anything.
@@ -211,8 +211,8 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         // thread
         PipedOutputStream pos = new PipedOutputStream();
         pis = new PipedInputStream(pos);
-        ccw = new b(message, pos);
-        ccw.start();
+        messageWriter = new MessageWriterThread(message, pos);
+        messageWriter.start();
 
         // Old signature values are cleared so that every write signs the current content again,
         // instead of reusing signatures made over earlier data.
@@ -238,10 +238,10 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
 
         // check for eventual exception from content data output thread
-        if (ccw != null) {
+        if (messageWriter != null) {
           // An error in the writer thread would otherwise be lost. It is rethrown here, and it
           // takes the place of any exception already leaving the try block.
-          Throwable t = ccw.getException();
+          Throwable t = messageWriter.getException();
 
           if (t != null) {
             throw new MessagingException(t.toString());
@@ -529,13 +529,13 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * accessed. The security label checking can be disabled by setting the
    * SecurityLabelHandler to null.
    * 
-   * @param notHandler
+   * @param handler
    *            the SecurityLabelHandler
    * @see SecurityLabelHandler#processESSSecurityLabel
    */
-  public void setSecurityLabelHandler(SecurityLabelHandler notHandler) {
+  public void setSecurityLabelHandler(SecurityLabelHandler handler) {
     // Passing null turns off the security label check that runs in checkSecurityLabels.
-    this.securityLabelHandler = notHandler;
+    this.securityLabelHandler = handler;
   }
 
   /**
@@ -650,7 +650,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
     // check if we must set a CryptoContent object
     if (useEncoder) {
-      cryptoContent = SMimeParameters.a(dh);
+      cryptoContent = SMimeParameters.getCryptoContent(dh);
     }
 
     // Any new content makes the stored data source out of date for writeTo.
@@ -718,7 +718,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (contentHeaders != null && setHeaders) {
         // Content headers set earlier through setContentContentHeaders or
         // setContentContentTransferEncoding are applied on top.
-        SMimeUtil.a(message, contentHeaders.a(), false);
+        SMimeUtil.applyHeaders(message, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -745,7 +745,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       MimeBodyPart signatureBP = new MimeBodyPart();
       
       // need to set DataHandler for the SignedData
-      ContentType signatureType = new ContentType(SMimeParameters.a);
+      ContentType signatureType = new ContentType(SMimeParameters.PKCS7_SIGNATURE_TYPE);
       signatureType.setParameter("name", "smime.p7s");
       // The SignedData object itself is the content of the signature part, so it is encoded when
       // the part is written and not ahead of time.
@@ -759,7 +759,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // The data body part is linked to the SignedData and uses the canonicalizer, so the bytes
       // that get digested are the canonical form of what is written.
       SMimeBodyPart dataBP = new SMimeBodyPart(dataHandler, (JMailSMimeSigned) signedData);
-      dataBP.a(canonicalizer);
+      dataBP.setCanonicalizer(canonicalizer);
       
       // set headers of dataBP part
       if (headerSet != null) {
@@ -771,7 +771,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // apply new headers to the data content
       if (contentHeaders != null && setHeaders) {
-        SMimeUtil.a(dataBP, contentHeaders.a(), false);
+        SMimeUtil.applyHeaders(dataBP, contentHeaders.getHeaders(), false);
       }
 
       // apply headers to the crypto content if any.
@@ -832,12 +832,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // The headers are created lazily so that they can be applied again whenever the content is
     // replaced.
     if (contentHeaders == null) {
-      this.contentHeaders = new d();
+      this.contentHeaders = new ContentHeaders();
     }
 
     // The part is updated only when the stored value actually changed, which keeps the content
     // from being marked dirty when nothing changed.
-    if (contentHeaders.a(encoding)) {
+    if (contentHeaders.setContentTransferEncoding(encoding)) {
       dirty = true;
 
       // also set the corresponding header to the originating mime part
@@ -893,17 +893,17 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    */
   public void setContentContentHeaders(Header[] headers) {
     if (contentHeaders == null) {
-      this.contentHeaders = new d();
+      this.contentHeaders = new ContentHeaders();
     }
 
     // Work is done only when the header set actually changed; the merged headers are then applied
     // with replace semantics (true).
-    if (contentHeaders.a(headers)) {
+    if (contentHeaders.setHeaders(headers)) {
       dirty = true;
 
       // also set the corresponding header to the originating mail object
 
-      InternetHeaders ih = contentHeaders.a();
+      InternetHeaders ih = contentHeaders.getHeaders();
 
       if (ih != null) {
         // When there is no content message and no body part yet, mp can be null here. The stored
@@ -928,7 +928,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
         try {
           // apply headers to corresponding mime part
-          SMimeUtil.a(mp, ih, true);
+          SMimeUtil.applyHeaders(mp, ih, true);
         }
         catch (MessagingException mex) {
           throw new SMimeRuntimeException("Error setting header: "
@@ -963,34 +963,34 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   }
 
   /**
-   * stores object into content field according to type t
+   * stores object into content field according to type
    * 
-   * @param o
+   * @param content
    *            Object which will be stored
-   * @param t
+   * @param type
    *            MIME Type
    * @exception MessagingException
    *                if the content cannot be set
    */
-  public void setContent(Object o, String t) throws MessagingException {
+  public void setContent(Object content, String type) throws MessagingException {
     // A Part is used through its existing data handler so that its headers carry over. If that
     // fails, the object is wrapped as plain content below.
     boolean handled = false;
 
     // check if we can set the headers of the part without changing the content:
-    if (o instanceof Part) {
+    if (content instanceof Part) {
       try {
         // get data handler and get content
-        Part p = (Part)o;
+        Part p = (Part)content;
         DataHandler dh = p.getDataHandler();
 
         if (dh != null) {
           // check if we must set the content-type
           if (p.getContentType() == null) {
-            p.setHeader("Content-Type", t);
+            p.setHeader("Content-Type", type);
           }
 
-          setContentInternal(dh, true, true, true, ((Part) o).getAllHeaders());
+          setContentInternal(dh, true, true, true, p.getAllHeaders());
           handled = true;
         }
       }
@@ -1002,16 +1002,16 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     }
 
-    // The fallback sets cryptoContent only from o itself, because useEncoder is false here.
+    // The fallback sets cryptoContent only from content itself, because useEncoder is false here.
     if (!handled) {
-    if (o instanceof CryptoContent) {
-      this.cryptoContent = (CryptoContent)o;
+    if (content instanceof CryptoContent) {
+      this.cryptoContent = (CryptoContent)content;
     }
     else {
       this.cryptoContent = null;
     }
 
-    setContentInternal(new DataHandler(o, t), false, true, true, null);
+    setContentInternal(new DataHandler(content, type), false, true, true, null);
     }
   }
 
@@ -1290,21 +1290,21 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
       // write content of our message to a PipedOutputStream in a separate
       // thread
-      b ucdr = null;
+      MessageWriterThread messageWriter = null;
       // The pipe writer runs on its own thread, so the caller has to read the returned stream on a
       // different thread.
       try {
         PipedOutputStream pos = new PipedOutputStream();
         is = new PipedInputStream(pos);
-        ucdr = new b(message, pos);
-        ucdr.start();
+        messageWriter = new MessageWriterThread(message, pos);
+        messageWriter.start();
       }
       finally {
         // check for eventual exception from content data output thread
-        if (ucdr != null) {
+        if (messageWriter != null) {
           // Only errors the writer thread has raised by the time it has just started are caught
           // here; later ones are not reported through this method.
-          Throwable t = ucdr.getException();
+          Throwable t = messageWriter.getException();
 
           if (t != null) {
             throw new IOException("Error reading content: " + t.toString());
@@ -1742,12 +1742,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * Does nothing for <code>SignedContent</code> objects. The content data is
    * set with one of the 'set' methods; the body parts are created internally.
    * 
-   * @param pary
+   * @param bp
    *            ignored
    * @exception MessagingException
    *                never thrown here
    */
-  public void addBodyPart(BodyPart pary) throws MessagingException {
+  public void addBodyPart(BodyPart bp) throws MessagingException {
   }
 
   /**
@@ -1788,7 +1788,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // signature of multipart/signed.
       signedData = new SMimeSigned(null, 1);
       ContentType ct = new ContentType(
-          "application", SMimeParameters.b, null);
+          "application", SMimeParameters.PKCS7_MIME_SUBTYPE, null);
       ct.setParameter("name",
           "smime.p7m");
 
@@ -1808,7 +1808,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       try {
         ContentType ct = new ContentType(super.contentType);
         ct.setParameter("protocol", 
-            SMimeParameters.a);
+            SMimeParameters.PKCS7_SIGNATURE_TYPE);
         // sha1 is the default micalg; updateMicAlg replaces it when signers use other digests.
         ct.setParameter("micalg", "sha1");
         super.contentType = ct.toString();
@@ -1849,7 +1849,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * <code>javax.activation.UnknownDataHandler</code> or from a
    * <code>javax.mail.internet.MimeMultipart</code>.
    * 
-   * @param s
+   * @param dataSource
    *            DataSource to read data from
    * @param canonicalizer
    *            A canonicalizer object to be used for canonicalization of the
@@ -1858,15 +1858,15 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * @exception IOException
    *                if an error occurs
    */
-  public SignedContent(DataSource s, Canonicalizer canonicalizer)
+  public SignedContent(DataSource dataSource, Canonicalizer canonicalizer)
       throws IOException {
     this.canonicalizer = canonicalizer;
     checkForSMimeParts = SMimeParameters.getCheckForSMimeParts();
 
     try {
       // The original source is kept so that writeTo can copy it unchanged while dirty is false.
-      super.ds = s;
-      ContentType ct = new ContentType(s.getContentType());
+      super.ds = dataSource;
+      ContentType ct = new ContentType(dataSource.getContentType());
       // dirty is not set here, so an unchanged parsed object is written back exactly as it was
       // read.
       super.contentType = ct.toString();
@@ -1888,11 +1888,11 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           throw new IOException("Unknown MIC algorithm: " + mics);
         }
 
-        lineInput = new g(
-            s.getInputStream(), lineBufferSize);
+        lineInput = new BufferedLineInputStream(
+            dataSource.getInputStream(), lineBufferSize);
         // Reads the input up to the first boundary, so the stream then starts at the first body
         // part.
-        SMimeUtil.a(lineInput, bound);
+        SMimeUtil.skipToBoundary(lineInput, bound);
         // initialize Canonicalizer object
         if (this.canonicalizer == null) {
           this.canonicalizer = SMimeParameters.getCanonicalizer();
@@ -1914,7 +1914,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           smimeType = SignedContent.SIGNED_DATA;
         }
 
-        signedData = new SMimeSigned(s.getInputStream());
+        signedData = new SMimeSigned(dataSource.getInputStream());
       }
       else {
         // Only multipart/signed and the two pkcs7-mime types are accepted.
@@ -1935,8 +1935,8 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * 
    * @see #SignedContent(DataSource, Canonicalizer)
    */
-  public SignedContent(DataSource s) throws IOException {
-    this(s, null);
+  public SignedContent(DataSource dataSource) throws IOException {
+    this(dataSource, null);
   }
 
   /**
@@ -1956,7 +1956,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       throws IOException {
     // The stream is parsed as a whole MIME part first, so its headers provide the content type
     // that selects the mode.
-    this(new MimePartDataSource(SMimeUtil.b(ins)), canonicalizer);
+    this(new MimePartDataSource(SMimeUtil.readMimePart(ins)), canonicalizer);
   }
 
   /**
