@@ -3,6 +3,7 @@ package com.lormelix.blo;
 import static com.lormelix.utils.BaseUtil.printLog;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.gui.JPanelInstall;
@@ -126,7 +127,7 @@ public class CardStatusBLO {
 		String downloadFileName = null;		
 		if (EtugramContext.getMacArch().contains("64")) {
 			if (getJavaInfo() == 64) {
-				if (EtugramContext.getCardType() == 1) {
+				if (EtugramContext.getCardType() == CardType.AKIS) {
 					// check akis in P Files
 					if (!isInstalledPFiles("Akia")) {
 						if (!isInstalledPFiles("AKIS\\AKiA")) {
@@ -136,7 +137,7 @@ public class CardStatusBLO {
 								downloadInstall(downloadLink, downloadFileName, 15800);
 						}
 					}
-				} else if (EtugramContext.getCardType() == 0) {
+				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 					if (!isInstalledPFiles("A.E.T. Europe B.V")) {
 						downloadLink = "https://vendor.example/Portals/6/downloads/safesign64.exe";
 						downloadFileName = "safesign6407202023.exe";
@@ -145,14 +146,14 @@ public class CardStatusBLO {
 					}
 				}
 			} else {
-				if (EtugramContext.getCardType() == 1) {
+				if (EtugramContext.getCardType() == CardType.AKIS) {
 					if (!isInstalledPFilesX86("AKIS\\AKiA")) {
 						downloadLink = "https://vendor.example/Portals/6/downloads/AK%C4%B0S-32-2.4.msi";
 						downloadFileName = "AKIS_Yonetici_x86.msi";
 						printLog(LogType.INFO, "İndirilen driver: " + downloadFileName);
 						downloadInstall(downloadLink, downloadFileName, 10000);
 					}
-				} else if (EtugramContext.getCardType() == 0) {
+				} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 					// check AET in Program Files(x86)
 					if (!isInstalledPFilesX86("A.E.T. Europe B.V")) {
 						// check aet in Program Files
@@ -166,14 +167,14 @@ public class CardStatusBLO {
 				}
 			}
 		} else {
-			if (EtugramContext.getCardType() == 1) {
+			if (EtugramContext.getCardType() == CardType.AKIS) {
 				if (!isInstalledPFiles("AKIS\\AKiA")) {
 					downloadLink = "https://vendor.example/Portals/6/downloads/AK%C4%B0S-32-2.4.msi";
 					downloadFileName = "AKIS_Yonetici_x86.msi";
 					printLog(LogType.INFO, "İndirilen driver: " + downloadFileName);
 					downloadInstall(downloadLink, downloadFileName, 10000);
 				}
-			} else if (EtugramContext.getCardType() == 0) {
+			} else if (EtugramContext.getCardType() == CardType.SAFESIGN) {
 				if (!isInstalledPFiles("A.E.T. Europe B.V")) {
 					downloadLink = "https://vendor.example/Portals/6/downloads/safesign32.exe";
 					downloadFileName = "safesign32.exe";
@@ -396,10 +397,10 @@ public class CardStatusBLO {
 			EtugramContext.setOperatingSystem("mac");
 		}
 		EtugramContext.setMacOS(os);
-		if (EtugramContext.getCardType() != 3) {
+		if (EtugramContext.getCardType() != CardType.ETOKEN) {
 			checkSystemInstall();
 		}
-		if (EtugramContext.getCardType() == -1) {
+		if (EtugramContext.getCardType() == CardType.UNKNOWN) {
 			SecurityUtil.findCardTypes();
 		}
 	}
