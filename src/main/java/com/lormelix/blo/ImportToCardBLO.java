@@ -1,6 +1,7 @@
 package com.lormelix.blo;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.utils.BaseUtil;
@@ -49,7 +50,7 @@ public class ImportToCardBLO {
 			e1.printStackTrace();
 		}
 		
-		if(isRenewal && EtugramContext.getCardType() == 0){
+		if(isRenewal && EtugramContext.getCardType() == CardType.SAFESIGN){
 			
 			boolean isCryptoControl = SecurityUtil.checkCryptoSign(EtugramContext.getPkcs11Session());
 			if(!isCryptoControl){
@@ -89,7 +90,7 @@ public class ImportToCardBLO {
 			SecurityUtil.clearsOldX509Certs(EtugramContext.getPkcs11Session(), certificate);
 		}
 		
-		if(EtugramContext.getCardType() == 0){
+		if(EtugramContext.getCardType() == CardType.SAFESIGN){
 	   		try {
 	   			boolean isCheckCoreSign = SecurityUtil.checkCoreSign(EtugramContext.getPkcs11Session());
 	   			if(isCheckCoreSign){
@@ -100,7 +101,7 @@ public class ImportToCardBLO {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if(EtugramContext.getCardType() == 1){
+		}else if(EtugramContext.getCardType() == CardType.AKIS){
 			try {
 				boolean isEdited = SecurityUtil.checkKeyModulus(EtugramContext.getPkcs11Session(), null,1);
 				if(isEdited){
