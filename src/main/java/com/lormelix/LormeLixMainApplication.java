@@ -505,7 +505,7 @@ public class LormeLixMainApplication {
 		Object[] newOptions = {"Tamam"};
 
 		// Error code 74: the SIM card in the device could not be read
-		if (errorCode == 74) {
+		if (errorCode == EtugramCardException.CARD_CANT_CONNECTED) {
 			input = JOptionPane.showOptionDialog(frame, msg, // message to show
 					title, // title to be shown
 					JOptionPane.YES_NO_OPTION, // type of option

@@ -71,7 +71,7 @@ public class ImportToCardBLO {
 
 					EtugramContext.getPkcs11Session().findObjectsFinal();
 				} catch (Exception e) {
-					throw new EtugramCardException(83, "CryotoControl Başarısız olan Kart Düzeltilemedi!");
+					throw new EtugramCardException(EtugramCardException.CRYPTO_CONTROL_NOT_FIXED, "CryotoControl Başarısız olan Kart Düzeltilemedi!");
 				}
 			}
 		}
