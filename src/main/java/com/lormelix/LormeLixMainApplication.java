@@ -526,7 +526,7 @@ public class LormeLixMainApplication {
 		}
 
 		// Dialog closed without choosing an option
-		if (input == -1) {
+		if (input == JOptionPane.CLOSED_OPTION) {
 			System.exit(0);
 		}
 	}
