@@ -34,11 +34,11 @@ public class CardInitializeForm extends JFrame {
         getContentPane().setLayout(new GridLayout(4, 2, 10, 10));
 
         JLabel pinLabel = new JLabel("Kart PIN");
-        pinLabel.setFont(new Font("Helvetica Neue", 1, 13)); // NOI18N
+        pinLabel.setFont(new Font("Helvetica Neue", Font.BOLD, 13)); // NOI18N
         add(pinLabel);
         add(pinField);
         JLabel codeLabel = new JLabel("Üretim Kodu");
-        codeLabel.setFont(new Font("Helvetica Neue", 1, 13)); // NOI18N
+        codeLabel.setFont(new Font("Helvetica Neue", Font.BOLD, 13)); // NOI18N
         add(codeLabel);
         add(LormeLixMainApplication.txCodeField);
         LormeLixMainApplication.progressBar.setStringPainted(true);

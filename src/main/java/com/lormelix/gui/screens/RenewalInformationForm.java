@@ -41,11 +41,11 @@ public class RenewalInformationForm extends JFrame {
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setTitle("Bilgi");
 
-        jLabel1.setFont(new Font("Helvetica Neue", 1, 13)); // NOI18N
+        jLabel1.setFont(new Font("Helvetica Neue", Font.BOLD, 13)); // NOI18N
         jLabel1.setText("Yenileme işleminiz başarıyla tamamlanmıştır.");
 
         btnOk.setBackground(new Color(55, 146, 55));
-        btnOk.setFont(new Font("Helvetica Neue", 1, 18)); // NOI18N
+        btnOk.setFont(new Font("Helvetica Neue", Font.BOLD, 18)); // NOI18N
         btnOk.setForeground(new Color(255, 255, 255));
         btnOk.setText("Tamam");
         btnOk.setBorder(null);
