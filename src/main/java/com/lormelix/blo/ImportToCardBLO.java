@@ -119,14 +119,12 @@ public class ImportToCardBLO {
 	}
 	
 	public boolean changePuk(String puk,String newPuk) throws EtugramCardException{
-		boolean pukChanged = SecurityUtil.changePUK(puk, newPuk, EtugramContext.getPkcs11Session());
-		return pukChanged;
+		return SecurityUtil.changePUK(puk, newPuk, EtugramContext.getPkcs11Session());
 	}
 	
 	public boolean changePin(String pin,String newPin) throws EtugramCardException{
 	
-		boolean pinChanged = SecurityUtil.changePIN(pin, newPin, EtugramContext.getPkcs11Session());
-		return pinChanged;
+		return SecurityUtil.changePIN(pin, newPin, EtugramContext.getPkcs11Session());
 	}
 	
 	public Object[] changePuk2(String pukEncoded,String puk) throws EtugramCardException, NoSuchAlgorithmException{
@@ -221,10 +219,8 @@ public class ImportToCardBLO {
 	}
 	
 	private int openDialog(){
-		int selection = JOptionPane.showConfirmDialog( null, getPanel(),
+		return JOptionPane.showConfirmDialog( null, getPanel(),
 	             "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
-		
-		return selection;
 	}
 	
 	public KeyAdapter getKeyAdapterForLength( int length, JTextField marksField2 ){
