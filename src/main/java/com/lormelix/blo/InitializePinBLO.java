@@ -100,10 +100,8 @@ public class InitializePinBLO {
 	}
 	
 	private int openDialog(){
-		int selection = JOptionPane.showConfirmDialog( null, getPanel(),
+		return JOptionPane.showConfirmDialog( null, getPanel(),
 	             "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
-		
-		return selection;
 	}
 	
 	private JPanel getPanel(){
