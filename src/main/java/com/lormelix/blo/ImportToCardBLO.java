@@ -28,13 +28,13 @@ import javax.swing.JTextField;
 
 public class ImportToCardBLO {
 	private double[] marks = new double[3];
-	private JTextField[] marksField = new JTextField[3];
+	private JTextField[] inputFields = new JTextField[3];
 	private JLabel resultLabel;
 	
 	public ImportToCardBLO() {
-		marksField[0] = new JTextField(10);
-	    marksField[1]= new JTextField(4); 
-	    marksField[2] = new JTextField(4);
+		inputFields[0] = new JTextField(10);
+	    inputFields[1]= new JTextField(4); 
+	    inputFields[2] = new JTextField(4);
 	}
 	
 	public void importToCard(String base64Certificate,String driverFullPath,String pin,boolean isRenewal) throws EtugramCardException {
@@ -138,9 +138,9 @@ public class ImportToCardBLO {
 		int selection = openDialog();
 		
 		if(selection == JOptionPane.OK_OPTION){
-			newPuk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			newPuk = inputFields[0].getText();
+			pin = inputFields[1].getText();
+			pinTekrar = inputFields[2].getText();
 			
 			if (newPuk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
@@ -198,22 +198,22 @@ public class ImportToCardBLO {
 	    JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 	    
 	    centerPanel.add(mLabel1);
-	    centerPanel.add(marksField[0]);
+	    centerPanel.add(inputFields[0]);
 	    centerPanel.add(mLabel2);
-	    centerPanel.add(marksField[1]);
+	    centerPanel.add(inputFields[1]);
 	    centerPanel.add(mLabel3);
-	    centerPanel.add(marksField[2]);
+	    centerPanel.add(inputFields[2]);
 	    basePanel.add(centerPanel);
 	    
-	    marksField[0].addKeyListener( 
-	            getKeyAdapterForLength( 8, marksField[0] ) );
-	    marksField[1].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[1] ) );
-	    marksField[2].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[2] ) );
-	    marksField[0].addKeyListener(getKeyAdapterForDigits());
-	    marksField[1].addKeyListener(getKeyAdapterForDigits());
-	    marksField[2].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[0].addKeyListener( 
+	            getKeyAdapterForLength( 8, inputFields[0] ) );
+	    inputFields[1].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[1] ) );
+	    inputFields[2].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[2] ) );
+	    inputFields[0].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[1].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[2].addKeyListener(getKeyAdapterForDigits());
 	    
 	    return basePanel;
 	}
@@ -223,13 +223,13 @@ public class ImportToCardBLO {
 	             "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
 	}
 	
-	public KeyAdapter getKeyAdapterForLength( int length, JTextField marksField2 ){
+	public KeyAdapter getKeyAdapterForLength( int length, JTextField field ){
 	       // Create a key adapter to control number of digits in the input.
 	    KeyAdapter adapterLength = new KeyAdapter(){
 	         @Override
 	         public void keyTyped( KeyEvent e ){
 	             // Check the number of digits in the input and proceed accordingly.
-	            if (marksField2.getText().length() >= length) e.consume();
+	            if (field.getText().length() >= length) e.consume();
 	         }
 	    };      
 	    return adapterLength;
