@@ -24,14 +24,14 @@ import javax.swing.JTextField;
 public class InitializePinBLO {
 	
 	private double[] marks = new double[3];
-	private JTextField[] marksField = new JPasswordField[3];
+	private JTextField[] inputFields = new JPasswordField[3];
 	private JLabel resultLabel;
 	private JLabel labelError;
 
 	public InitializePinBLO() {
-		marksField[0] = new JPasswordField(10);
-	    marksField[1]= new JPasswordField(4); 
-	    marksField[2] = new JPasswordField(4);
+		inputFields[0] = new JPasswordField(10);
+	    inputFields[1]= new JPasswordField(4); 
+	    inputFields[2] = new JPasswordField(4);
 	}
 	public void initializePin(String puk,String newPin) throws EtugramCardException {
 			
@@ -64,9 +64,9 @@ public class InitializePinBLO {
 		int selection = openDialog();
 		
 		if(selection == JOptionPane.OK_OPTION){
-			puk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			puk = inputFields[0].getText();
+			pin = inputFields[1].getText();
+			pinTekrar = inputFields[2].getText();
 			
 			if (puk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
@@ -119,33 +119,33 @@ public class InitializePinBLO {
 	    JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 	    
 	    centerPanel.add(mLabel1);
-	    centerPanel.add(marksField[0]);
+	    centerPanel.add(inputFields[0]);
 	    centerPanel.add(mLabel2);
-	    centerPanel.add(marksField[1]);
+	    centerPanel.add(inputFields[1]);
 	    centerPanel.add(mLabel3);
-	    centerPanel.add(marksField[2]);
+	    centerPanel.add(inputFields[2]);
 	    basePanel.add(centerPanel);
 	    
-	    marksField[0].addKeyListener( 
-	            getKeyAdapterForLength( 8, marksField[0] ) );
-	    marksField[1].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[1] ) );
-	    marksField[2].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[2] ) );
-	    marksField[0].addKeyListener(getKeyAdapterForDigits());
-	    marksField[1].addKeyListener(getKeyAdapterForDigits());
-	    marksField[2].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[0].addKeyListener( 
+	            getKeyAdapterForLength( 8, inputFields[0] ) );
+	    inputFields[1].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[1] ) );
+	    inputFields[2].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[2] ) );
+	    inputFields[0].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[1].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[2].addKeyListener(getKeyAdapterForDigits());
 	    
 	    return basePanel;
 	}
 	
-	public KeyAdapter getKeyAdapterForLength( int length, JTextField marksField2 ){
+	public KeyAdapter getKeyAdapterForLength( int length, JTextField field ){
 	       // Create a key adapter to control number of digits in the input.
 	    KeyAdapter adapterLength = new KeyAdapter(){
 	         @Override
 	         public void keyTyped( KeyEvent e ){
 	             // Check the number of digits in the input and proceed accordingly.
-	            if (marksField2.getText().length() >= length) e.consume();
+	            if (field.getText().length() >= length) e.consume();
 	         }
 	    };      
 	    return adapterLength;
