@@ -127,14 +127,14 @@ public class ImportToCardBLO {
 		return SecurityUtil.changePIN(pin, newPin, EtugramContext.getPkcs11Session());
 	}
 	
-	public Object[] changePuk2(String pukEncoded,String puk) throws EtugramCardException, NoSuchAlgorithmException{
+	public Object[] changePukWithDialog(String pukEncoded,String puk) throws EtugramCardException, NoSuchAlgorithmException{
 		
 		Object[] returnObj = new Object[3];
 		String newPuk = "";
 		String pin = "";
 		String pinTekrar = "";
 		boolean pukChanged ;
-		String pukEncoded2 = "";
+		String enteredPukEncoded = "";
 		int selection = openDialog();
 		
 		if(selection == JOptionPane.OK_OPTION){
@@ -145,22 +145,22 @@ public class ImportToCardBLO {
 			if (newPuk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
 				JOptionPane.showMessageDialog( null ,"Bilgiler eksik ya da yanlış girildi" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 			if(!pin.equals(pinTekrar)){
 				BaseUtil.printLog(LogType.WARN,"Pinler Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Pinler Uyuşmadı!" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 			
 			// The entered code must match the expected Base64-encoded MD5 digest
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(newPuk.getBytes());	
 			byte[] bytes = digest.digest();
-			pukEncoded2 = Base64.getEncoder().encodeToString(bytes);
+			enteredPukEncoded = Base64.getEncoder().encodeToString(bytes);
 			
 			
-			if(pukEncoded2.trim().equals(pukEncoded)){
+			if(enteredPukEncoded.trim().equals(pukEncoded)){
 				pukChanged = changePuk(puk, newPuk);
 				
 				returnObj[0] =pukChanged;
@@ -171,7 +171,7 @@ public class ImportToCardBLO {
 			}else{
 				BaseUtil.printLog(LogType.WARN,"Güvenlik Kodları Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Güvenlik Kodunu Yanlış Girdiniz!" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 		}else if(selection == JOptionPane.CANCEL_OPTION){
 			
