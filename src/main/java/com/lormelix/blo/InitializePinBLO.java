@@ -55,11 +55,11 @@ public class InitializePinBLO {
 			 throw new EtugramCardException(40, "Pin Belirlenmesi Sırasında Hata Oluştu Sebep  :"+ex.getMessage());
 		}
 	}
-	public boolean initializePin3(String pukEncoded) throws Exception{
+	public boolean initializePinWithDialog(String pukEncoded) throws Exception{
 		String puk = "";
 		String pin = "";
 		String pinTekrar = "";
-		String pukEncoded2 = "";
+		String enteredPukEncoded = "";
 		
 		int selection = openDialog();
 		
@@ -71,29 +71,29 @@ public class InitializePinBLO {
 			if (puk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
 				JOptionPane.showMessageDialog( null ,"Bilgiler eksik ya da yanlış girildi" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 			if(!pin.equals(pinTekrar)){
 				BaseUtil.printLog(LogType.WARN,"Pinler Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Pinler Uyuşmadı!" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 			
 			// The entered PUK must match the expected Base64-encoded MD5 digest
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(puk.getBytes());	
 			byte[] bytes = digest.digest();
-			pukEncoded2 = Base64.getEncoder().encodeToString(bytes);
+			enteredPukEncoded = Base64.getEncoder().encodeToString(bytes);
 			
 			
-			if(pukEncoded2.trim().equals(pukEncoded)){
+			if(enteredPukEncoded.trim().equals(pukEncoded)){
 				
 				initializePin(puk, pin);
 				return true;
 			}else{
 				BaseUtil.printLog(LogType.WARN,"Güvenlik Kodları Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Güvenlik Kodunu Yanlış Girdiniz!" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 		}
 		return false;
