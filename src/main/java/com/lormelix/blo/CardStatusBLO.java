@@ -407,8 +407,8 @@ public class CardStatusBLO {
 
 	public String getOSInfo() {
 		String dataModel = System.getProperty("os.arch");
-		String m_pf = System.getenv("ProgramFiles(x86)");
-		if (m_pf != null) {
+		String programFilesX86 = System.getenv("ProgramFiles(x86)");
+		if (programFilesX86 != null) {
 			dataModel = "amd64";
 		}
 		printLog(LogType.INFO, "Operation System Data Model: " + dataModel);
