@@ -47,13 +47,13 @@ public class DownloadInstallBLO {
 			progFiles = progFiles.replace("(x86)", "");
 			progFiles = progFiles.trim();
 		}
-		File files = new File(progFiles+"//"+installedName);
-		if (files.exists()){
+		File file = new File(progFiles+"//"+installedName);
+		if (file.exists()){
 
-			BaseUtil.printLog(LogType.INFO,files.getAbsolutePath()) ;
+			BaseUtil.printLog(LogType.INFO,file.getAbsolutePath()) ;
 			return true;
 		}else{
-			BaseUtil.printLog(LogType.INFO, files.getAbsolutePath() +"  not found ");
+			BaseUtil.printLog(LogType.INFO, file.getAbsolutePath() +"  not found ");
 			return false;
 		}
 	}
