@@ -164,8 +164,7 @@ public class JPanelInstall extends JPanel {
 
 					int exitVal = 2;
 
-					Runtime r = Runtime.getRuntime();
-					Process p = r.exec(komut);
+					Process p = Runtime.getRuntime().exec(komut);
 					exitVal = p.waitFor();
 
 					EtugramContext.isInstProccessCompleted =true;
