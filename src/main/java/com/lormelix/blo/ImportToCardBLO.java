@@ -1,6 +1,7 @@
 package com.lormelix.blo;
 
 import com.lormelix.context.EtugramContext;
+import com.lormelix.enums.CardType;
 import com.lormelix.enums.LogType;
 import com.lormelix.exception.EtugramCardException;
 import com.lormelix.utils.BaseUtil;
@@ -27,13 +28,13 @@ import javax.swing.JTextField;
 
 public class ImportToCardBLO {
 	private double[] marks = new double[3];
-	private JTextField[] marksField = new JTextField[3];
+	private JTextField[] inputFields = new JTextField[3];
 	private JLabel resultLabel;
 	
 	public ImportToCardBLO() {
-		marksField[0] = new JTextField(10);
-	    marksField[1]= new JTextField(4); 
-	    marksField[2] = new JTextField(4);
+		inputFields[0] = new JTextField(10);
+	    inputFields[1]= new JTextField(4); 
+	    inputFields[2] = new JTextField(4);
 	}
 	
 	public void importToCard(String base64Certificate,String driverFullPath,String pin,boolean isRenewal) throws EtugramCardException {
@@ -49,7 +50,7 @@ public class ImportToCardBLO {
 			e1.printStackTrace();
 		}
 		
-		if(isRenewal && EtugramContext.getCardType() == 0){
+		if(isRenewal && EtugramContext.getCardType() == CardType.SAFESIGN){
 			
 			boolean isCryptoControl = SecurityUtil.checkCryptoSign(EtugramContext.getPkcs11Session());
 			if(!isCryptoControl){
@@ -70,7 +71,7 @@ public class ImportToCardBLO {
 
 					EtugramContext.getPkcs11Session().findObjectsFinal();
 				} catch (Exception e) {
-					throw new EtugramCardException(83, "CryotoControl Başarısız olan Kart Düzeltilemedi!");
+					throw new EtugramCardException(EtugramCardException.CRYPTO_CONTROL_NOT_FIXED, "CryotoControl Başarısız olan Kart Düzeltilemedi!");
 				}
 			}
 		}
@@ -89,7 +90,7 @@ public class ImportToCardBLO {
 			SecurityUtil.clearsOldX509Certs(EtugramContext.getPkcs11Session(), certificate);
 		}
 		
-		if(EtugramContext.getCardType() == 0){
+		if(EtugramContext.getCardType() == CardType.SAFESIGN){
 	   		try {
 	   			boolean isCheckCoreSign = SecurityUtil.checkCoreSign(EtugramContext.getPkcs11Session());
 	   			if(isCheckCoreSign){
@@ -100,7 +101,7 @@ public class ImportToCardBLO {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if(EtugramContext.getCardType() == 1){
+		}else if(EtugramContext.getCardType() == CardType.AKIS){
 			try {
 				boolean isEdited = SecurityUtil.checkKeyModulus(EtugramContext.getPkcs11Session(), null,1);
 				if(isEdited){
@@ -118,50 +119,48 @@ public class ImportToCardBLO {
 	}
 	
 	public boolean changePuk(String puk,String newPuk) throws EtugramCardException{
-		boolean pukChanged = SecurityUtil.changePUK(puk, newPuk, EtugramContext.getPkcs11Session());
-		return pukChanged;
+		return SecurityUtil.changePUK(puk, newPuk, EtugramContext.getPkcs11Session());
 	}
 	
 	public boolean changePin(String pin,String newPin) throws EtugramCardException{
 	
-		boolean pinChanged = SecurityUtil.changePIN(pin, newPin, EtugramContext.getPkcs11Session());
-		return pinChanged;
+		return SecurityUtil.changePIN(pin, newPin, EtugramContext.getPkcs11Session());
 	}
 	
-	public Object[] changePuk2(String pukEncoded,String puk) throws EtugramCardException, NoSuchAlgorithmException{
+	public Object[] changePukWithDialog(String pukEncoded,String puk) throws EtugramCardException, NoSuchAlgorithmException{
 		
 		Object[] returnObj = new Object[3];
 		String newPuk = "";
 		String pin = "";
 		String pinTekrar = "";
 		boolean pukChanged ;
-		String pukEncoded2 = "";
+		String enteredPukEncoded = "";
 		int selection = openDialog();
 		
 		if(selection == JOptionPane.OK_OPTION){
-			newPuk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			newPuk = inputFields[0].getText();
+			pin = inputFields[1].getText();
+			pinTekrar = inputFields[2].getText();
 			
 			if (newPuk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
 				JOptionPane.showMessageDialog( null ,"Bilgiler eksik ya da yanlış girildi" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 			if(!pin.equals(pinTekrar)){
 				BaseUtil.printLog(LogType.WARN,"Pinler Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Pinler Uyuşmadı!" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 			
 			// The entered code must match the expected Base64-encoded MD5 digest
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(newPuk.getBytes());	
 			byte[] bytes = digest.digest();
-			pukEncoded2 = Base64.getEncoder().encodeToString(bytes);
+			enteredPukEncoded = Base64.getEncoder().encodeToString(bytes);
 			
 			
-			if(pukEncoded2.trim().equals(pukEncoded)){
+			if(enteredPukEncoded.trim().equals(pukEncoded)){
 				pukChanged = changePuk(puk, newPuk);
 				
 				returnObj[0] =pukChanged;
@@ -172,7 +171,7 @@ public class ImportToCardBLO {
 			}else{
 				BaseUtil.printLog(LogType.WARN,"Güvenlik Kodları Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Güvenlik Kodunu Yanlış Girdiniz!" );
-				return changePuk2(pukEncoded,puk);
+				return changePukWithDialog(pukEncoded,puk);
 			}
 		}else if(selection == JOptionPane.CANCEL_OPTION){
 			
@@ -199,40 +198,38 @@ public class ImportToCardBLO {
 	    JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 	    
 	    centerPanel.add(mLabel1);
-	    centerPanel.add(marksField[0]);
+	    centerPanel.add(inputFields[0]);
 	    centerPanel.add(mLabel2);
-	    centerPanel.add(marksField[1]);
+	    centerPanel.add(inputFields[1]);
 	    centerPanel.add(mLabel3);
-	    centerPanel.add(marksField[2]);
+	    centerPanel.add(inputFields[2]);
 	    basePanel.add(centerPanel);
 	    
-	    marksField[0].addKeyListener( 
-	            getKeyAdapterForLength( 8, marksField[0] ) );
-	    marksField[1].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[1] ) );
-	    marksField[2].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[2] ) );
-	    marksField[0].addKeyListener(getKeyAdapterForDigits());
-	    marksField[1].addKeyListener(getKeyAdapterForDigits());
-	    marksField[2].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[0].addKeyListener( 
+	            getKeyAdapterForLength( 8, inputFields[0] ) );
+	    inputFields[1].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[1] ) );
+	    inputFields[2].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[2] ) );
+	    inputFields[0].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[1].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[2].addKeyListener(getKeyAdapterForDigits());
 	    
 	    return basePanel;
 	}
 	
 	private int openDialog(){
-		int selection = JOptionPane.showConfirmDialog( null, getPanel(),
+		return JOptionPane.showConfirmDialog( null, getPanel(),
 	             "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
-		
-		return selection;
 	}
 	
-	public KeyAdapter getKeyAdapterForLength( int length, JTextField marksField2 ){
+	public KeyAdapter getKeyAdapterForLength( int length, JTextField field ){
 	       // Create a key adapter to control number of digits in the input.
 	    KeyAdapter adapterLength = new KeyAdapter(){
 	         @Override
 	         public void keyTyped( KeyEvent e ){
 	             // Check the number of digits in the input and proceed accordingly.
-	            if (marksField2.getText().length() >= length) e.consume();
+	            if (field.getText().length() >= length) e.consume();
 	         }
 	    };      
 	    return adapterLength;

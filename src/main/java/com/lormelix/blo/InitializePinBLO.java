@@ -24,14 +24,14 @@ import javax.swing.JTextField;
 public class InitializePinBLO {
 	
 	private double[] marks = new double[3];
-	private JTextField[] marksField = new JPasswordField[3];
+	private JTextField[] inputFields = new JPasswordField[3];
 	private JLabel resultLabel;
 	private JLabel labelError;
 
 	public InitializePinBLO() {
-		marksField[0] = new JPasswordField(10);
-	    marksField[1]= new JPasswordField(4); 
-	    marksField[2] = new JPasswordField(4);
+		inputFields[0] = new JPasswordField(10);
+	    inputFields[1]= new JPasswordField(4); 
+	    inputFields[2] = new JPasswordField(4);
 	}
 	public void initializePin(String puk,String newPin) throws EtugramCardException {
 			
@@ -55,55 +55,53 @@ public class InitializePinBLO {
 			 throw new EtugramCardException(40, "Pin Belirlenmesi Sırasında Hata Oluştu Sebep  :"+ex.getMessage());
 		}
 	}
-	public boolean initializePin3(String pukEncoded) throws Exception{
+	public boolean initializePinWithDialog(String pukEncoded) throws Exception{
 		String puk = "";
 		String pin = "";
 		String pinTekrar = "";
-		String pukEncoded2 = "";
+		String enteredPukEncoded = "";
 		
 		int selection = openDialog();
 		
 		if(selection == JOptionPane.OK_OPTION){
-			puk = marksField[0].getText();
-			pin = marksField[1].getText();
-			pinTekrar = marksField[2].getText();
+			puk = inputFields[0].getText();
+			pin = inputFields[1].getText();
+			pinTekrar = inputFields[2].getText();
 			
 			if (puk.equals("") || pin.equals("") ||pin.length() != 4){
 				BaseUtil.printLog(LogType.WARN,"Bilgiler eksik ya da yanlış girildi");
 				JOptionPane.showMessageDialog( null ,"Bilgiler eksik ya da yanlış girildi" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 			if(!pin.equals(pinTekrar)){
 				BaseUtil.printLog(LogType.WARN,"Pinler Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Pinler Uyuşmadı!" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 			
 			// The entered PUK must match the expected Base64-encoded MD5 digest
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(puk.getBytes());	
 			byte[] bytes = digest.digest();
-			pukEncoded2 = Base64.getEncoder().encodeToString(bytes);
+			enteredPukEncoded = Base64.getEncoder().encodeToString(bytes);
 			
 			
-			if(pukEncoded2.trim().equals(pukEncoded)){
+			if(enteredPukEncoded.trim().equals(pukEncoded)){
 				
 				initializePin(puk, pin);
 				return true;
 			}else{
 				BaseUtil.printLog(LogType.WARN,"Güvenlik Kodları Uyuşmadı");
 				JOptionPane.showMessageDialog( null ,"Güvenlik Kodunu Yanlış Girdiniz!" );
-				return initializePin3(pukEncoded);
+				return initializePinWithDialog(pukEncoded);
 			}
 		}
 		return false;
 	}
 	
 	private int openDialog(){
-		int selection = JOptionPane.showConfirmDialog( null, getPanel(),
+		return JOptionPane.showConfirmDialog( null, getPanel(),
 	             "Lütfen Bilgileri Giriniz : ", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
-		
-		return selection;
 	}
 	
 	private JPanel getPanel(){
@@ -121,33 +119,33 @@ public class InitializePinBLO {
 	    JLabel mLabel3 = new JLabel("Pin Tekrar : ");
 	    
 	    centerPanel.add(mLabel1);
-	    centerPanel.add(marksField[0]);
+	    centerPanel.add(inputFields[0]);
 	    centerPanel.add(mLabel2);
-	    centerPanel.add(marksField[1]);
+	    centerPanel.add(inputFields[1]);
 	    centerPanel.add(mLabel3);
-	    centerPanel.add(marksField[2]);
+	    centerPanel.add(inputFields[2]);
 	    basePanel.add(centerPanel);
 	    
-	    marksField[0].addKeyListener( 
-	            getKeyAdapterForLength( 8, marksField[0] ) );
-	    marksField[1].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[1] ) );
-	    marksField[2].addKeyListener( 
-	            getKeyAdapterForLength( 4, marksField[2] ) );
-	    marksField[0].addKeyListener(getKeyAdapterForDigits());
-	    marksField[1].addKeyListener(getKeyAdapterForDigits());
-	    marksField[2].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[0].addKeyListener( 
+	            getKeyAdapterForLength( 8, inputFields[0] ) );
+	    inputFields[1].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[1] ) );
+	    inputFields[2].addKeyListener( 
+	            getKeyAdapterForLength( 4, inputFields[2] ) );
+	    inputFields[0].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[1].addKeyListener(getKeyAdapterForDigits());
+	    inputFields[2].addKeyListener(getKeyAdapterForDigits());
 	    
 	    return basePanel;
 	}
 	
-	public KeyAdapter getKeyAdapterForLength( int length, JTextField marksField2 ){
+	public KeyAdapter getKeyAdapterForLength( int length, JTextField field ){
 	       // Create a key adapter to control number of digits in the input.
 	    KeyAdapter adapterLength = new KeyAdapter(){
 	         @Override
 	         public void keyTyped( KeyEvent e ){
 	             // Check the number of digits in the input and proceed accordingly.
-	            if (marksField2.getText().length() >= length) e.consume();
+	            if (field.getText().length() >= length) e.consume();
 	         }
 	    };      
 	    return adapterLength;
