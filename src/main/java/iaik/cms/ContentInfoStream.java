@@ -360,7 +360,7 @@ public class ContentInfoStream
       String clazzn = (String)implementations.get(aContentType);
       if (clazzn != null) {
         try {
-          Class    clazz = iaik.cms.com.fourthpass.a.a(clazzn);
+          Class    clazz = iaik.cms.com.fourthpass.ClassResolver.loadClass(clazzn);
           if (clazz==null) {
             throw new CMSException("No implementation for "+ aContentType.getName());
           }
