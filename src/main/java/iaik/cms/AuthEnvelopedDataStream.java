@@ -1069,7 +1069,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
 
     DerInputStream in = ((DerInputStream) inStream).readSequence();
     // tag 6: OBJECT IDENTIFIER, i.e. a ContentInfo wrapping the content
-    if (in.nextTag() == 6) {
+    if (in.nextTag() == ASN.OBJECT_ID) {
       if (!in.readObjectID().equals(ObjectID.cms_authEnvelopedData)) {
         throw new CMSParsingException("Content type not AuthEnvelopedData!");
       }

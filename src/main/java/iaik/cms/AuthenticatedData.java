@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
@@ -328,7 +329,7 @@ public class AuthenticatedData
         DerInputStream authenticatedData = authData.readSequence();
 
         // 6: OBJECT IDENTIFIER tag of an enclosing ContentInfo
-        if (authenticatedData.nextTag() == 6) {
+        if (authenticatedData.nextTag() == ASN.OBJECT_ID) {
             ObjectID contentType = authenticatedData.readObjectID();
             if (!contentType.equals(ObjectID.cms_authData)) {
                 throw new CMSParsingException("Content type not AutheticatedData!");

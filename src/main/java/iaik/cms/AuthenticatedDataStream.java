@@ -1,6 +1,7 @@
 package iaik.cms;
 
 import iaik.DebugCMS;
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
@@ -717,7 +718,7 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 			try {
 				// The value 17 is passed as the implicit tag for the SET; only context tag 2 is
 				// accepted here.
-				int tag = derInput.readContextSpecific(17);
+				int tag = derInput.readContextSpecific(ASN.SET);
 				if (tag != 2) {
 					throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + tag
 							+ " (Expected 2).");
@@ -741,7 +742,7 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 
 		if (derInput.nextIsContextSpecific()) {
 			try {
-				int tag = derInput.readContextSpecific(17);
+				int tag = derInput.readContextSpecific(ASN.SET);
 				if (tag != 3) {
 					throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + tag
 							+ " (Expected 3).");
@@ -1138,7 +1139,7 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
 		// parse outer SEQUENCE
 		der = der.readSequence();
 		// tag 6: OBJECT IDENTIFIER of a ContentInfo wrapper
-		if (der.nextTag() == 6) {
+		if (der.nextTag() == ASN.OBJECT_ID) {
 			ObjectID objectId = der.readObjectID();
 
 			if (!objectId.equals(ObjectID.cms_authData)) {

@@ -129,7 +129,7 @@ public class Data extends DataStream implements Content
       // read ContentInfo
       der = der.readSequence();
 
-      if (der.nextTag() != 6) { // OBJECT IDENTIFIER
+      if (der.nextTag() != ASN.OBJECT_ID) { // OBJECT IDENTIFIER
         throw new CMSParsingException(
             "First ContentInfo component must be content type OID!");
       }

@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
@@ -175,7 +176,7 @@ public class DigestedData extends DigestedDataStream implements Content
     der = der.readSequence();
     // Tag 6 is OBJECT IDENTIFIER, showing the DigestedData is wrapped in a ContentInfo; otherwise
     // the sequence just opened is the DigestedData itself.
-    if (der.nextTag() == 6) { // OBJECT IDENTIFIER: wrapped in a ContentInfo
+    if (der.nextTag() == ASN.OBJECT_ID) { // OBJECT IDENTIFIER: wrapped in a ContentInfo
       if (!der.readObjectID().equals(ObjectID.cms_digestedData)) {
         throw new CMSParsingException("Content type not DigestedData!");
       }

@@ -453,7 +453,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
       try {
         // The argument 17 requests a constructed SET tag; any context tag other than [1] is
         // rejected.
-        int tag = derInput.readContextSpecific(17);
+        int tag = derInput.readContextSpecific(ASN.SET);
         if (tag != 1) {
           throw new IOException("Error parsing unprotected attributes. Invalid tag: "
                                 + tag);
@@ -579,7 +579,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
     }
     DerInputStream toplevel = ((DerInputStream)in).readSequence();
     // an OBJECT IDENTIFIER (tag 6) indicates a surrounding ContentInfo
-    if (toplevel.nextTag() == 6) {
+    if (toplevel.nextTag() == ASN.OBJECT_ID) {
       ObjectID contentType = toplevel.readObjectID();
       if (!contentType.equals(ObjectID.cms_encryptedData)) {
         throw new CMSParsingException("Content type not EncryptedData!");

@@ -138,7 +138,7 @@ public class EnvelopedData extends EnvelopedDataStream
     DerInputStream toplevel = null;
     toplevel = ((DerInputStream)in).readSequence();
     // an OBJECT IDENTIFIER (tag 6) indicates a surrounding ContentInfo
-    if (toplevel.nextTag() == 6) {
+    if (toplevel.nextTag() == ASN.OBJECT_ID) {
       ObjectID contentType = toplevel.readObjectID();
       if (!contentType.equals(ObjectID.cms_envelopedData)) {
         throw new CMSParsingException("Content type not EnvelopedData!");
@@ -201,7 +201,7 @@ public class EnvelopedData extends EnvelopedDataStream
       try {
         // The argument 17 requests a constructed SET tag; only [1] is accepted for unprotected
         // attributes.
-        int tag = toplevel.readContextSpecific(17);
+        int tag = toplevel.readContextSpecific(ASN.SET);
         if (tag != 1) {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " + tag);
         }
