@@ -1,5 +1,5 @@
 // Plain stand-in for IAIK-CMS (not served): only what the iaik/ sources use.
 package iaik.cms;
 
-class n extends ab {
+class n extends ImplementationFactory {
 }

@@ -106,13 +106,13 @@ public class ContentInfoStream
    * Selected once at class load by the IAIK provider version; any failure while loading the
    * preferred class falls back to a plain n instance, so factory is never null afterwards.
    */
-  private static ab factory;
+  private static ImplementationFactory factory;
 
   static {
     try {
       factory = Utils.getIaikProviderVersion() >= 3.17
-          ? (ab) Class.forName("iaik.cms.bb").newInstance()
-          : (ab) Class.forName("iaik.cms.n").newInstance();
+          ? (ImplementationFactory) Class.forName("iaik.cms.bb").newInstance()
+          : (ImplementationFactory) Class.forName("iaik.cms.n").newInstance();
     } catch (Throwable ex) {
       factory = new n();
     }

@@ -3,13 +3,13 @@ package iaik.cms;
 
 import iaik.asn1.ObjectID;
 
-class ab {
+class ImplementationFactory {
 
 	void register(Class type, ObjectID oid, Class implementation) {
-		throw new UnsupportedOperationException("ab stand-in");
+		throw new UnsupportedOperationException("ImplementationFactory stand-in");
 	}
 
 	Object create(Class type, ObjectID oid, boolean flag) throws InstantiationException {
-		throw new UnsupportedOperationException("ab stand-in");
+		throw new UnsupportedOperationException("ImplementationFactory stand-in");
 	}
 }
