@@ -5,7 +5,7 @@ import javax.crypto.Cipher;
 /**
  * The MAC comes from the cipher itself; the stored mac field is not read by getMac.
  */
-class AuthCipherEngineImpl extends k implements AuthCipherEngine {
+class AuthCipherEngineImpl extends CipherEngineImpl implements AuthCipherEngine {
 	
     private byte[] mac;
     private byte[] additionalAuthData;

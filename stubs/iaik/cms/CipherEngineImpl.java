@@ -3,7 +3,7 @@ package iaik.cms;
 
 import javax.crypto.Cipher;
 
-class k {
+class CipherEngineImpl {
 
 	protected Cipher cipher_;
 }
