@@ -5,7 +5,7 @@ import javax.crypto.Cipher;
 
 class db {
 
-	static byte[] a(Cipher cipher) {
+	static byte[] getMac(Cipher cipher) {
 		throw new UnsupportedOperationException("db stand-in");
 	}
 }

@@ -17,7 +17,7 @@ class p extends AttributeSet {
 		super(in);
 	}
 
-	static Attribute[] c(ASN1Object attributes) {
+	static Attribute[] parseAttributes(ASN1Object attributes) {
 		throw new UnsupportedOperationException("p stand-in");
 	}
 }

@@ -19,7 +19,7 @@ class AuthCipherEngineImpl extends CipherEngineImpl implements AuthCipherEngine 
     }
 
     public byte[] getMac() throws CMSCryptoException {
-	return db.a(cipher_);
+	return db.getMac(cipher_);
     }
 
     public Cipher getCipher() {

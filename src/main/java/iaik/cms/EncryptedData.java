@@ -141,7 +141,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
         if (tag != 1) {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " + tag);
         }
-        unprotectedAttrs_ = p.c(DerCoder.decode(enveloped));
+        unprotectedAttrs_ = p.parseAttributes(DerCoder.decode(enveloped));
       } catch (CodingException ex) {
         throw new CMSParsingException("Error parsing unprotected attributes: " + ex.getMessage());
       }

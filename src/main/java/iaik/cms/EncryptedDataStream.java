@@ -458,7 +458,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
           throw new IOException("Error parsing unprotected attributes. Invalid tag: "
                                 + tag);
         }
-        unprotectedAttrs_ = p.c(DerCoder.decode(derInput));
+        unprotectedAttrs_ = p.parseAttributes(DerCoder.decode(derInput));
       } catch (CodingException ex) {
         throw new IOException("Error parsing unprotected attributes: " + ex.getMessage());
       }

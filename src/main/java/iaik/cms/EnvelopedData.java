@@ -205,7 +205,7 @@ public class EnvelopedData extends EnvelopedDataStream
         if (tag != 1) {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " + tag);
         }
-        unprotectedAttrs_ = p.c(DerCoder.decode(toplevel));
+        unprotectedAttrs_ = p.parseAttributes(DerCoder.decode(toplevel));
       } catch (CodingException ex) {
         throw new CMSParsingException("Error parsing unprotected attributes: " + ex.getMessage());
       }
