@@ -114,7 +114,7 @@ public class DigestedData extends DigestedDataStream implements Content
         boolean calculateCMSDigest = this.c != null;
         setupMessageDigest(digestAlgorithm_,calculateCMSDigest);
         if (!calculateCMSDigest) {
-          if (mode_ == 1) { // implicit
+          if (mode_ == CMSConstants.IMPLICIT) { // implicit
             if (encapContentInfo_ == null) {
               encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
             }
@@ -198,7 +198,7 @@ public class DigestedData extends DigestedDataStream implements Content
     // Content absent from the encoding means explicit mode; the caller must supply it later
     // through setContent to get a digest to compare.
     if (!encapContentInfo_.hasContent()) {
-      mode_ = 2; // explicit
+      mode_ = CMSConstants.EXPLICIT; // explicit
     } else {
       content = ((EncapsulatedContentInfo)encapContentInfo_).getContent();
       try {
@@ -252,7 +252,7 @@ public class DigestedData extends DigestedDataStream implements Content
     this.content = content;
     // This constructor always uses explicit mode and puts its digest in d, not c, so c stays null
     // until set elsewhere.
-    mode_ = 2; // explicit by default
+    mode_ = CMSConstants.EXPLICIT; // explicit by default
     this.digestAlgorithm_ = digestAlgorithm_;
     setupMessageDigest(digestAlgorithm_,true);
   }
@@ -332,13 +332,13 @@ public class DigestedData extends DigestedDataStream implements Content
     }
 
     // 1 = implicit, 2 = explicit
-    if ( (mode != 1) &&
-        (mode != 2)) {
+    if ( (mode != CMSConstants.IMPLICIT) &&
+        (mode != CMSConstants.EXPLICIT)) {
       throw new IllegalArgumentException("Illegal mode specification: " +
                                          mode + "! Expected " +
-                                         1 +
+                                         CMSConstants.IMPLICIT +
                                          " (implicit) or " +
-                                         2 +
+                                         CMSConstants.EXPLICIT +
                                          " (explicit)");
     }
     this.securityProvider_ = provider;
@@ -350,7 +350,7 @@ public class DigestedData extends DigestedDataStream implements Content
     if (!contentType_.equals(ObjectID.cms_data)) {
       version_ = 2;
     }
-    if (mode == 1) {
+    if (mode == CMSConstants.IMPLICIT) {
       encapContentInfo_ = new EncapsulatedContentInfo(content, aContentType);
     } else {
       encapContentInfo_ = new EncapsulatedContentInfo(aContentType);
@@ -383,7 +383,7 @@ public class DigestedData extends DigestedDataStream implements Content
    */
   public DigestedData(ObjectID aContentType, AlgorithmID digestAlgorithm,byte[] digest) {
     this();
-    mode_ = 2; // explicit
+    mode_ = CMSConstants.EXPLICIT; // explicit
     this.contentType_ = aContentType;
     encapContentInfo_ = new EncapsulatedContentInfo(aContentType);
 
