@@ -83,11 +83,11 @@ public class EncryptedContentInfoStream {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 
-	void a(boolean authenticated) {
+	void setAuthenticated(boolean authenticated) {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 
-	void a(byte[] additionalAuthData) {
+	void setAdditionalAuthData(byte[] additionalAuthData) {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 
@@ -95,7 +95,7 @@ public class EncryptedContentInfoStream {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 
-	byte[] b() {
+	byte[] getMac() {
 		throw new UnsupportedOperationException("EncryptedContentInfoStream stand-in");
 	}
 

@@ -77,7 +77,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     // The provider must be set before decode so that decoding and decryption use it; a null
     // provider is passed through unchanged.
     this.encryptedContentInfo.setSecurityProvider(securityProvider);
-    this.encryptedContentInfo.a(true);
+    this.encryptedContentInfo.setAuthenticated(true);
 
     // The decoded content encryption algorithm is copied only after decoding succeeds; on failure
     // this object keeps the old value.
@@ -153,7 +153,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     this.encryptedContentInfo = contentInfo;
     // Throws NullPointerException on a null contentInfo, after the recipient infos have already
     // been set.
-    this.encryptedContentInfo.a(true);
+    this.encryptedContentInfo.setAuthenticated(true);
     // Setting algorithm!
     this.contentAlgorithm = contentInfo.getContentEncryptionAlgorithm();
   }
@@ -250,7 +250,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     // plain content
     this.encryptedContentInfo = new EncryptedContentInfo(contentType, data);
     this.encryptedContentInfo.setSecurityProvider(this.securityProvider);
-    this.encryptedContentInfo.a(true);
+    this.encryptedContentInfo.setAuthenticated(true);
     // Throws NullPointerException on null data; the content info has already been created by this
     // point.
     inputLength = data.length;

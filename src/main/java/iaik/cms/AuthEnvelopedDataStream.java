@@ -267,7 +267,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
         
         // The AAD, or null when there are no authenticated attributes, is handed to the content
         // info before its cipher is set up.
-        encryptedContentInfo.a(encodedAttributes);
+        encryptedContentInfo.setAdditionalAuthData(encodedAttributes);
 
         SecretKey contentEncryptionKey = encryptedContentInfo.setupCipher(
             contentAlgorithm, keyLength, ccmSpec);
@@ -494,7 +494,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
           if ((authenticatedAttributes != null) && (authenticatedAttributes.size() > 0)) {
             // the encoded authenticated attributes are used as AAD
             aad = DerCoder.encode(authenticatedAttributes.toAsn1SET(true));
-            this.encryptedContentInfo.a(aad);
+            this.encryptedContentInfo.setAdditionalAuthData(aad);
           }
 
           if (isCCM) {
@@ -702,7 +702,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
       
       encryptedContentInfo = new EncryptedContentInfo( eContentType, contentAlgorithm );
       encryptedContentInfo.setSecurityProvider(securityProvider);
-      encryptedContentInfo.a(true);
+      encryptedContentInfo.setAuthenticated(true);
       // CCM and GCM content is handled by the non-streaming EncryptedContentInfo, so the trailing
       // fields can be read at once; the MAC must be known before decryption starts because it is
       // passed to the cipher as ICV.
@@ -713,7 +713,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
 
       encryptedContentInfo = new EncryptedContentInfoStream( eContentType, contentAlgorithm );
       encryptedContentInfo.setSecurityProvider(securityProvider);
-      encryptedContentInfo.a(true);
+      encryptedContentInfo.setAuthenticated(true);
       encryptedContentInfo.a(eci);
       // Only streamed content gets an EOF wrapper; when the content stream ends, notifyEOF reads
       // the trailing MAC and attributes. If no content stream is present, nothing is registered
@@ -747,7 +747,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
         this.authenticatedAttributes = new p(input);
         if ((this.authenticatedAttributes != null) && (this.authenticatedAttributes.size() > 0)) {
           SET attrSet = this.authenticatedAttributes.toAsn1SET(true);
-          encryptedContentInfo.a(DerCoder.encode(attrSet));
+          encryptedContentInfo.setAdditionalAuthData(DerCoder.encode(attrSet));
         }
       } catch(CodingException ex) {
         throw new IOException("Error parsing authenticated attributes: " + ex.getMessage());
@@ -1040,7 +1040,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
     // also yields null, an empty OCTET STRING is written so the mandatory MAC field is still
     // present.
     if (mac == null) {
-      mac = this.encryptedContentInfo.b();
+      mac = this.encryptedContentInfo.getMac();
     }
     codedObject.addComponent((mac == null) ? new OCTET_STRING(new byte[0]) : new OCTET_STRING(mac));
     
@@ -1152,7 +1152,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
 
     this.encryptedContentInfo = encryptedContentInfo;
     // The same flag is set on the content info in every constructor and when parsing.
-    this.encryptedContentInfo.a(true);
+    this.encryptedContentInfo.setAuthenticated(true);
 
     this.contentAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
   }
@@ -1238,7 +1238,7 @@ public class AuthEnvelopedDataStream implements EOFListener, EncodeListener, Con
     this.contentAlgorithm = contentAlgorithm;
     this.encryptedContentInfo = new EncryptedContentInfoStream(contentType, dataStream);
     this.encryptedContentInfo.setSecurityProvider(securityProvider);
-    this.encryptedContentInfo.a(true);
+    this.encryptedContentInfo.setAuthenticated(true);
   }
 
   /**
