@@ -69,9 +69,9 @@ public class AuthenticatedData
         }
         try {
             if(authenticatedAttributes.size() > 0) {
-                Attribute a = authenticatedAttributes.getAttribute(CMSContentType.oid);
-                if(a != null) {
-                    AttributeValue attrValue = a.getAttributeValue();
+                Attribute contentTypeAttribute = authenticatedAttributes.getAttribute(CMSContentType.oid);
+                if(contentTypeAttribute != null) {
+                    AttributeValue attrValue = contentTypeAttribute.getAttributeValue();
                     if(attrValue != null) {
                         CMSContentType ct = (attrValue instanceof CMSContentType) ? (CMSContentType)attrValue : new CMSContentType(attrValue.toASN1Object());
                         // A contentType attribute that names another type than the encapsulated
@@ -471,7 +471,7 @@ public class AuthenticatedData
      *
      * @param ct the encapsulated content type.
      * @param content the content to authenticate.
-     * @param a the mac algorithm.
+     * @param macAlgorithm the mac algorithm.
      * @param mac the contained mac value
      * @param digestAlgorithm
      *             The digest algorithm.
@@ -480,7 +480,7 @@ public class AuthenticatedData
      */
     public AuthenticatedData(ObjectID ct,
             byte[] content,
-            AlgorithmID a,
+            AlgorithmID macAlgorithm,
             byte[] mac,
             AlgorithmID digestAlgorithm,
             int hashInputType)
@@ -491,7 +491,7 @@ public class AuthenticatedData
             throw new NullPointerException("Cannot create AuthenticatedData. Missing encapsulated content type!");
         }
 
-        if(a == null){
+        if(macAlgorithm == null){
             throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
         }
 
@@ -504,7 +504,7 @@ public class AuthenticatedData
 
         encapsulatedContentType = ct;
         this.content = content;
-        macAlgorithm = a;
+        this.macAlgorithm = macAlgorithm;
         this.mac = mac;
         this.digestAlgorithm = digestAlgorithm;
         // The MAC is given precomputed and no key is generated, so there is nothing to wrap; p
@@ -520,7 +520,7 @@ public class AuthenticatedData
      *
      * @param ct the encapsulated content type.
      * @param content the content to authenticate.
-     * @param a the mac algorithm.
+     * @param macAlgorithm the mac algorithm.
      * @param keyLength
      *             The length of the key to generate for the MAC algorithm.
      * @param ps the AlgorithmParameterSpec used for the MAC algorithm.
@@ -535,7 +535,7 @@ public class AuthenticatedData
      */
     public AuthenticatedData(ObjectID ct,
             byte[] content,
-            AlgorithmID a,
+            AlgorithmID macAlgorithm,
             int keyLength,
             AlgorithmParameterSpec ps,
             AlgorithmID digestAlgorithm,
@@ -553,13 +553,13 @@ public class AuthenticatedData
                         CMSConstants.IMPLICIT + " (implicit) or " + CMSConstants.EXPLICIT + " (explicit)");
         }
 
-        if(a == null){
+        if(macAlgorithm == null){
             throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
         }
 
         encapsulatedContentType = ct;
         this.content = content;
-        macAlgorithm = a;
+        this.macAlgorithm = macAlgorithm;
         keySize = keyLength;
         macParameterSpec = ps;
         this.digestAlgorithm = digestAlgorithm;
@@ -578,20 +578,20 @@ public class AuthenticatedData
 
     public AuthenticatedData(ObjectID ct,
             byte[] content,
-            AlgorithmID a,
+            AlgorithmID macAlgorithm,
             int keyLength,
             AlgorithmParameterSpec ps,
             AlgorithmID digestAlgorithm,
             int hashInputType)
     throws NoSuchAlgorithmException {
-        this(ct, content, a, keyLength, ps, digestAlgorithm,
+        this(ct, content, macAlgorithm, keyLength, ps, digestAlgorithm,
             hashInputType, null);
     }
 
 
     public AuthenticatedData(ObjectID ct,
             byte[] content,
-            AlgorithmID a,
+            AlgorithmID macAlgorithm,
             int keyLength,
             AlgorithmParameterSpec ps,
             int hashInputType,
@@ -599,17 +599,17 @@ public class AuthenticatedData
     throws NoSuchAlgorithmException {
         // Without a digest algorithm, adding any authenticated attribute later makes encoding fail
         // with a NullPointerException.
-        this(ct, content, a, keyLength, ps, null, hashInputType, sp);
+        this(ct, content, macAlgorithm, keyLength, ps, null, hashInputType, sp);
     }
 
     public AuthenticatedData(ObjectID ct,
             byte[] content,
-            AlgorithmID a,
+            AlgorithmID macAlgorithm,
             int keyLength,
             AlgorithmParameterSpec ps,
             int hashInputType)
     throws NoSuchAlgorithmException {
-        this(ct, content, a, keyLength, ps, null, hashInputType, null);
+        this(ct, content, macAlgorithm, keyLength, ps, null, hashInputType, null);
     }
 
     protected AuthenticatedData() {
