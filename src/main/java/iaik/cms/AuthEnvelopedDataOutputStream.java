@@ -213,11 +213,11 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
   /**
    * Sets the unauthenticated attributes.
    * 
-   * @param u
+   * @param unauthAttributes
    *          The unauthenticated attributes.
    */
-  public void setUnauthenticatedAttributes(Attribute[] u) {
-    this.unauthenticatedAttributes = (u == null) ? null : new AttributeSet(u);
+  public void setUnauthenticatedAttributes(Attribute[] unauthAttributes) {
+    this.unauthenticatedAttributes = (unauthAttributes == null) ? null : new AttributeSet(unauthAttributes);
   }
 
   /**
@@ -309,11 +309,11 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
   /**
    * Sets the authenticated attributes.
    * 
-   * @param a
+   * @param authAttributes
    *          The AuthenticatedAttributes.
    */
-  public void setAuthenticatedAttributes(Attribute[] a) {
-    this.authenticatedAttributes = (a == null) ? null : new AttributeSet(a);
+  public void setAuthenticatedAttributes(Attribute[] authAttributes) {
+    this.authenticatedAttributes = (authAttributes == null) ? null : new AttributeSet(authAttributes);
   }
 
   /* ----- Getter ----------- */

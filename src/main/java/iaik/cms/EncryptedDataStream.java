@@ -187,8 +187,8 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
       // The [1] IMPLICIT SET OF attributes is written only when at least one attribute exists; an
       // empty array is treated like null.
       if ((unprotectedAttrs_ != null) && (unprotectedAttrs_.length > 0)) {
-        ASN1Object s = ASN.createSetOf(unprotectedAttrs_);
-        toplevel.addComponent(new CON_SPEC(1, s, true));
+        ASN1Object unprotectedAttrs = ASN.createSetOf(unprotectedAttrs_);
+        toplevel.addComponent(new CON_SPEC(1, unprotectedAttrs, true));
       }
     } catch (CodingException ex) {
       throw new CMSException("Error encoding unprotetced attributes: "

@@ -76,8 +76,8 @@ public class EnvelopedData extends EnvelopedDataStream
 
       // An empty attribute array is treated like null and not encoded.
       if ((unprotectedAttrs_ != null) && (unprotectedAttrs_.length > 0)) {
-        ASN1Object s = ASN.createSetOf(unprotectedAttrs_);
-        toplevel.addComponent(new CON_SPEC(1, s, true));
+        ASN1Object unprotectedAttrs = ASN.createSetOf(unprotectedAttrs_);
+        toplevel.addComponent(new CON_SPEC(1, unprotectedAttrs, true));
       }
     } catch (CodingException ex) {
       throw new CMSException(ex.toString());

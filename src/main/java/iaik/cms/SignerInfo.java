@@ -289,8 +289,8 @@ public class SignerInfo implements ASN1Type
       if (signedAttributes != null && signedAttributes.length > 0) {
         // Always encoded with the flag true, the same encoding calculateSignature signs over, so
         // the attributes written out match the signed bytes.
-        ASN1Object obj = ASN.createSetOf(signedAttributes, true);
-        signerInfo.addComponent(new CON_SPEC(0, obj, true));
+        ASN1Object signedAttrs = ASN.createSetOf(signedAttributes, true);
+        signerInfo.addComponent(new CON_SPEC(0, signedAttrs, true));
       }
 
       // Never set to true, so the branch at 278 is not taken and the signature algorithm is always
@@ -315,8 +315,8 @@ public class SignerInfo implements ASN1Type
       signerInfo.addComponent(new OCTET_STRING(signatureValue));
 
       if (unsignedAttributes != null) {
-        ASN1Object obj = ASN.createSetOf(unsignedAttributes);
-        signerInfo.addComponent(new CON_SPEC(1, obj, true));
+        ASN1Object unsignedAttrs = ASN.createSetOf(unsignedAttributes);
+        signerInfo.addComponent(new CON_SPEC(1, unsignedAttrs, true));
       }
     } catch (Exception ex) {
       // Every failure, including a CMSException from calculateSignature, is reported as
