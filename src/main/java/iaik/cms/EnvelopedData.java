@@ -135,8 +135,7 @@ public class EnvelopedData extends EnvelopedDataStream
     if (!(in instanceof DerInputStream)) {
       in = new DerInputStream(in);
     }
-    DerInputStream toplevel = null;
-    toplevel = ((DerInputStream)in).readSequence();
+    DerInputStream toplevel = ((DerInputStream)in).readSequence();
     // an OBJECT IDENTIFIER (tag 6) indicates a surrounding ContentInfo
     if (toplevel.nextTag() == ASN.OBJECT_ID) {
       ObjectID contentType = toplevel.readObjectID();

@@ -908,8 +908,7 @@ public class SignerInfo implements ASN1Type
   public byte[] getDigest() throws CMSException
   {
     try {
-      byte[] contentDigest = content.getMessageDigest(digestAlgorithm);
-      return contentDigest;
+      return content.getMessageDigest(digestAlgorithm);
     }
     catch (Exception ex) {
       // Any failure, including a null content, is reported as CMSException with only the message
