@@ -202,9 +202,9 @@ public class IaikEccProvider extends IaikProvider {
         if (entityInfo != null) {
             info.addComponent(new CON_SPEC(0, new OCTET_STRING(entityInfo)));
         }
-        byte[] kekLEn = new byte[4];
-        CryptoUtils.spreadIntsToBytes(new int[] { kekLen }, 0, kekLEn, 0, 1);
-        info.addComponent(new CON_SPEC(2, new OCTET_STRING(kekLEn)));
+        byte[] encodedKekLen = new byte[4];
+        CryptoUtils.spreadIntsToBytes(new int[] { kekLen }, 0, encodedKekLen, 0, 1);
+        info.addComponent(new CON_SPEC(2, new OCTET_STRING(encodedKekLen)));
         return DerCoder.encode(info);
     }
 
