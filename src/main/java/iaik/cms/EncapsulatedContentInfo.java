@@ -270,19 +270,19 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
 	/**
 	 * Creates an <code>EncapsulatedContentInfo</code> by decoding a given input stream.
 	 *
-	 * @param address the InputStream from which to decode the EncapsulatedContentInfo.
+	 * @param in the InputStream from which to decode the EncapsulatedContentInfo.
 	 * @exception CMSParsingException if the BER content cannot be parsed.
 	 * @exception IOException if an error occurs reading the given input stream.
 	 */
-	public EncapsulatedContentInfo(InputStream address)
+	public EncapsulatedContentInfo(InputStream in)
 		throws CMSParsingException, IOException {
 			this();
 			// An existing DerInputStream is reused so its read position carries on, instead of
 			// being wrapped again.
-			if (address instanceof DerInputStream) {
-				decode((DerInputStream)address);
+			if (in instanceof DerInputStream) {
+				decode((DerInputStream)in);
 			} else {
-				decode(new DerInputStream(address));
+				decode(new DerInputStream(in));
 			}
 		}
 	

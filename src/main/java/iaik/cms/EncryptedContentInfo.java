@@ -393,14 +393,14 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
 	 * beginning of the EncryptedContentInfo object.
 	 * 
 	 *
-	 * @param address the InputStream from which to decode the EncryptedContentInfo.
+	 * @param in the InputStream from which to decode the EncryptedContentInfo.
 	 * @exception CMSParsingException if the BER content cannot be parsed.
 	 * @exception IOException if an error occurs reading the given input stream.
 	 */
-	public EncryptedContentInfo(InputStream address)
+	public EncryptedContentInfo(InputStream in)
 		throws CMSParsingException, IOException {
 		this();
-		decode(address);
+		decode(in);
 	}
 
 	
