@@ -70,7 +70,7 @@ public class CounterSignature extends AttributeValue {
 	// A null provider means the default SecurityProvider; the field itself is left unchanged.
 	SecurityProvider securityProvider = this.securityProvider;
 	if (securityProvider == null) {
-	    securityProvider = SecurityProvider.getSecurityProvider();;
+	    securityProvider = SecurityProvider.getSecurityProvider();
 	}
 	try {
 	    AlgorithmID digestAlgorithm = signerInfo.getDigestAlgorithm();
