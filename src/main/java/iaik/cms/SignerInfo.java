@@ -135,8 +135,8 @@ public class SignerInfo implements ASN1Type
          }
          if (cmsContentType != null) {
            // contentType is present - compare
-           ObjectID entciID = ((SignedDataStream)content).getEncapsulatedContentType();
-           if (!cmsContentType.get().equals(entciID)) {
+           ObjectID encapsulatedContentType = ((SignedDataStream)content).getEncapsulatedContentType();
+           if (!cmsContentType.get().equals(encapsulatedContentType)) {
              throw new InvalidContentTypeException();
            }
          }
