@@ -1534,12 +1534,10 @@ public class SignerInfo implements ASN1Type
       int signerInfoPos = 0;
       // Components are read in order, and signerInfoPos tracks the position because the signed
       // attributes [0] are optional and shift later fields.
-      int versionNumber = ((BigInteger)signerInfo.getComponentAt(signerInfoPos++).getValue()).
+      version = ((BigInteger)signerInfo.getComponentAt(signerInfoPos++).getValue()).
                       intValue();
-      version = versionNumber;
-      CertificateIdentifier issuerIdentifier =
+      this.signerIdentifier =
         new SignerIdentifierCoder(signerInfo.getComponentAt(signerInfoPos++)).getCertificateIdentifier();
-      this.signerIdentifier = issuerIdentifier;
 
       // get digest algorithm
       digestAlgorithm = new CMSAlgorithmID(signerInfo.getComponentAt(signerInfoPos++));
@@ -1550,20 +1548,17 @@ public class SignerInfo implements ASN1Type
       // is read as the signature algorithm.
       if (signedAttrSCs.isA(ASN.CON_SPEC)) {
         ((CON_SPEC)signedAttrSCs).forceImplicitlyTagged(ASN.SET);
-        Attribute[] theSignedAttributes =
+        signedAttributes =
           AttributeHelper.decodeAttributes((ASN1Object)signedAttrSCs.getValue());
-        signedAttributes = theSignedAttributes;
         signerInfoPos++;
       }
 
       // next field is the signatureAlgorithm.
-      AlgorithmID theSignatureAlgorithm =
+      signatureAlgorithm =
         new AlgorithmID(signerInfo.getComponentAt(signerInfoPos++));
-      signatureAlgorithm = theSignatureAlgorithm;
 
       // get signature.
-      byte[] encryptedDigest = (byte[])signerInfo.getComponentAt(signerInfoPos++).getValue();
-      signatureValue = encryptedDigest;
+      signatureValue = (byte[])signerInfo.getComponentAt(signerInfoPos++).getValue();
 
       // The unsigned attributes are the only optional trailing field. Anything present after the
       // signature is cast to CON_SPEC, and a mismatch becomes a CodingException.
@@ -1575,9 +1570,8 @@ public class SignerInfo implements ASN1Type
       ASN1Object unsignedAttr = signerInfo.getComponentAt(signerInfoPos);
       ((CON_SPEC)unsignedAttr).forceImplicitlyTagged(ASN.SET);
 
-      Attribute[] theUnsignedAttributes =
+      unsignedAttributes =
         AttributeHelper.decodeAttributes((ASN1Object)unsignedAttr.getValue());
-      unsignedAttributes = theUnsignedAttributes;
 
     } catch (Exception ex) {
       // Any parse failure, such as a wrong type cast or a missing component, is reported as
