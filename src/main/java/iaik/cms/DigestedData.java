@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
@@ -113,7 +114,7 @@ public class DigestedData extends DigestedDataStream implements Content
         boolean calculateCMSDigest = this.c != null;
         setupMessageDigest(digestAlgorithm_,calculateCMSDigest);
         if (!calculateCMSDigest) {
-          if (mode_ == 1) { // implicit
+          if (mode_ == CMSConstants.IMPLICIT) { // implicit
             if (encapContentInfo_ == null) {
               encapContentInfo_ = new EncapsulatedContentInfo(contentType_);
             }
@@ -175,7 +176,7 @@ public class DigestedData extends DigestedDataStream implements Content
     der = der.readSequence();
     // Tag 6 is OBJECT IDENTIFIER, showing the DigestedData is wrapped in a ContentInfo; otherwise
     // the sequence just opened is the DigestedData itself.
-    if (der.nextTag() == 6) { // OBJECT IDENTIFIER: wrapped in a ContentInfo
+    if (der.nextTag() == ASN.OBJECT_ID) { // OBJECT IDENTIFIER: wrapped in a ContentInfo
       if (!der.readObjectID().equals(ObjectID.cms_digestedData)) {
         throw new CMSParsingException("Content type not DigestedData!");
       }
@@ -197,7 +198,7 @@ public class DigestedData extends DigestedDataStream implements Content
     // Content absent from the encoding means explicit mode; the caller must supply it later
     // through setContent to get a digest to compare.
     if (!encapContentInfo_.hasContent()) {
-      mode_ = 2; // explicit
+      mode_ = CMSConstants.EXPLICIT; // explicit
     } else {
       content = ((EncapsulatedContentInfo)encapContentInfo_).getContent();
       try {
@@ -251,7 +252,7 @@ public class DigestedData extends DigestedDataStream implements Content
     this.content = content;
     // This constructor always uses explicit mode and puts its digest in d, not c, so c stays null
     // until set elsewhere.
-    mode_ = 2; // explicit by default
+    mode_ = CMSConstants.EXPLICIT; // explicit by default
     this.digestAlgorithm_ = digestAlgorithm_;
     setupMessageDigest(digestAlgorithm_,true);
   }
@@ -331,13 +332,13 @@ public class DigestedData extends DigestedDataStream implements Content
     }
 
     // 1 = implicit, 2 = explicit
-    if ( (mode != 1) &&
-        (mode != 2)) {
+    if ( (mode != CMSConstants.IMPLICIT) &&
+        (mode != CMSConstants.EXPLICIT)) {
       throw new IllegalArgumentException("Illegal mode specification: " +
                                          mode + "! Expected " +
-                                         1 +
+                                         CMSConstants.IMPLICIT +
                                          " (implicit) or " +
-                                         2 +
+                                         CMSConstants.EXPLICIT +
                                          " (explicit)");
     }
     this.securityProvider_ = provider;
@@ -349,7 +350,7 @@ public class DigestedData extends DigestedDataStream implements Content
     if (!contentType_.equals(ObjectID.cms_data)) {
       version_ = 2;
     }
-    if (mode == 1) {
+    if (mode == CMSConstants.IMPLICIT) {
       encapContentInfo_ = new EncapsulatedContentInfo(content, aContentType);
     } else {
       encapContentInfo_ = new EncapsulatedContentInfo(aContentType);
@@ -382,7 +383,7 @@ public class DigestedData extends DigestedDataStream implements Content
    */
   public DigestedData(ObjectID aContentType, AlgorithmID digestAlgorithm,byte[] digest) {
     this();
-    mode_ = 2; // explicit
+    mode_ = CMSConstants.EXPLICIT; // explicit
     this.contentType_ = aContentType;
     encapContentInfo_ = new EncapsulatedContentInfo(aContentType);
 

@@ -187,8 +187,8 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
       // The [1] IMPLICIT SET OF attributes is written only when at least one attribute exists; an
       // empty array is treated like null.
       if ((unprotectedAttrs_ != null) && (unprotectedAttrs_.length > 0)) {
-        ASN1Object s = ASN.createSetOf(unprotectedAttrs_);
-        toplevel.addComponent(new CON_SPEC(1, s, true));
+        ASN1Object unprotectedAttrs = ASN.createSetOf(unprotectedAttrs_);
+        toplevel.addComponent(new CON_SPEC(1, unprotectedAttrs, true));
       }
     } catch (CodingException ex) {
       throw new CMSException("Error encoding unprotetced attributes: "
@@ -453,12 +453,12 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
       try {
         // The argument 17 requests a constructed SET tag; any context tag other than [1] is
         // rejected.
-        int tag = derInput.readContextSpecific(17);
+        int tag = derInput.readContextSpecific(ASN.SET);
         if (tag != 1) {
           throw new IOException("Error parsing unprotected attributes. Invalid tag: "
                                 + tag);
         }
-        unprotectedAttrs_ = p.c(DerCoder.decode(derInput));
+        unprotectedAttrs_ = p.parseAttributes(DerCoder.decode(derInput));
       } catch (CodingException ex) {
         throw new IOException("Error parsing unprotected attributes: " + ex.getMessage());
       }
@@ -579,7 +579,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
     }
     DerInputStream toplevel = ((DerInputStream)in).readSequence();
     // an OBJECT IDENTIFIER (tag 6) indicates a surrounding ContentInfo
-    if (toplevel.nextTag() == 6) {
+    if (toplevel.nextTag() == ASN.OBJECT_ID) {
       ObjectID contentType = toplevel.readObjectID();
       if (!contentType.equals(ObjectID.cms_encryptedData)) {
         throw new CMSParsingException("Content type not EncryptedData!");

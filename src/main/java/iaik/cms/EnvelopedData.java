@@ -76,8 +76,8 @@ public class EnvelopedData extends EnvelopedDataStream
 
       // An empty attribute array is treated like null and not encoded.
       if ((unprotectedAttrs_ != null) && (unprotectedAttrs_.length > 0)) {
-        ASN1Object s = ASN.createSetOf(unprotectedAttrs_);
-        toplevel.addComponent(new CON_SPEC(1, s, true));
+        ASN1Object unprotectedAttrs = ASN.createSetOf(unprotectedAttrs_);
+        toplevel.addComponent(new CON_SPEC(1, unprotectedAttrs, true));
       }
     } catch (CodingException ex) {
       throw new CMSException(ex.toString());
@@ -135,10 +135,9 @@ public class EnvelopedData extends EnvelopedDataStream
     if (!(in instanceof DerInputStream)) {
       in = new DerInputStream(in);
     }
-    DerInputStream toplevel = null;
-    toplevel = ((DerInputStream)in).readSequence();
+    DerInputStream toplevel = ((DerInputStream)in).readSequence();
     // an OBJECT IDENTIFIER (tag 6) indicates a surrounding ContentInfo
-    if (toplevel.nextTag() == 6) {
+    if (toplevel.nextTag() == ASN.OBJECT_ID) {
       ObjectID contentType = toplevel.readObjectID();
       if (!contentType.equals(ObjectID.cms_envelopedData)) {
         throw new CMSParsingException("Content type not EnvelopedData!");
@@ -201,11 +200,11 @@ public class EnvelopedData extends EnvelopedDataStream
       try {
         // The argument 17 requests a constructed SET tag; only [1] is accepted for unprotected
         // attributes.
-        int tag = toplevel.readContextSpecific(17);
+        int tag = toplevel.readContextSpecific(ASN.SET);
         if (tag != 1) {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " + tag);
         }
-        unprotectedAttrs_ = p.c(DerCoder.decode(toplevel));
+        unprotectedAttrs_ = p.parseAttributes(DerCoder.decode(toplevel));
       } catch (CodingException ex) {
         throw new CMSParsingException("Error parsing unprotected attributes: " + ex.getMessage());
       }

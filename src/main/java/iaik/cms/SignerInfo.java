@@ -135,8 +135,8 @@ public class SignerInfo implements ASN1Type
          }
          if (cmsContentType != null) {
            // contentType is present - compare
-           ObjectID entciID = ((SignedDataStream)content).getEncapsulatedContentType();
-           if (!cmsContentType.get().equals(entciID)) {
+           ObjectID encapsulatedContentType = ((SignedDataStream)content).getEncapsulatedContentType();
+           if (!cmsContentType.get().equals(encapsulatedContentType)) {
              throw new InvalidContentTypeException();
            }
          }
@@ -289,8 +289,8 @@ public class SignerInfo implements ASN1Type
       if (signedAttributes != null && signedAttributes.length > 0) {
         // Always encoded with the flag true, the same encoding calculateSignature signs over, so
         // the attributes written out match the signed bytes.
-        ASN1Object obj = ASN.createSetOf(signedAttributes, true);
-        signerInfo.addComponent(new CON_SPEC(0, obj, true));
+        ASN1Object signedAttrs = ASN.createSetOf(signedAttributes, true);
+        signerInfo.addComponent(new CON_SPEC(0, signedAttrs, true));
       }
 
       // Never set to true, so the branch at 278 is not taken and the signature algorithm is always
@@ -315,8 +315,8 @@ public class SignerInfo implements ASN1Type
       signerInfo.addComponent(new OCTET_STRING(signatureValue));
 
       if (unsignedAttributes != null) {
-        ASN1Object obj = ASN.createSetOf(unsignedAttributes);
-        signerInfo.addComponent(new CON_SPEC(1, obj, true));
+        ASN1Object unsignedAttrs = ASN.createSetOf(unsignedAttributes);
+        signerInfo.addComponent(new CON_SPEC(1, unsignedAttrs, true));
       }
     } catch (Exception ex) {
       // Every failure, including a CMSException from calculateSignature, is reported as
@@ -908,8 +908,7 @@ public class SignerInfo implements ASN1Type
   public byte[] getDigest() throws CMSException
   {
     try {
-      byte[] contentDigest = content.getMessageDigest(digestAlgorithm);
-      return contentDigest;
+      return content.getMessageDigest(digestAlgorithm);
     }
     catch (Exception ex) {
       // Any failure, including a null content, is reported as CMSException with only the message
@@ -1535,12 +1534,10 @@ public class SignerInfo implements ASN1Type
       int signerInfoPos = 0;
       // Components are read in order, and signerInfoPos tracks the position because the signed
       // attributes [0] are optional and shift later fields.
-      int versionNumber = ((BigInteger)signerInfo.getComponentAt(signerInfoPos++).getValue()).
+      version = ((BigInteger)signerInfo.getComponentAt(signerInfoPos++).getValue()).
                       intValue();
-      version = versionNumber;
-      CertificateIdentifier issuerIdentifier =
+      this.signerIdentifier =
         new SignerIdentifierCoder(signerInfo.getComponentAt(signerInfoPos++)).getCertificateIdentifier();
-      this.signerIdentifier = issuerIdentifier;
 
       // get digest algorithm
       digestAlgorithm = new CMSAlgorithmID(signerInfo.getComponentAt(signerInfoPos++));
@@ -1551,20 +1548,17 @@ public class SignerInfo implements ASN1Type
       // is read as the signature algorithm.
       if (signedAttrSCs.isA(ASN.CON_SPEC)) {
         ((CON_SPEC)signedAttrSCs).forceImplicitlyTagged(ASN.SET);
-        Attribute[] theSignedAttributes =
+        signedAttributes =
           AttributeHelper.decodeAttributes((ASN1Object)signedAttrSCs.getValue());
-        signedAttributes = theSignedAttributes;
         signerInfoPos++;
       }
 
       // next field is the signatureAlgorithm.
-      AlgorithmID theSignatureAlgorithm =
+      signatureAlgorithm =
         new AlgorithmID(signerInfo.getComponentAt(signerInfoPos++));
-      signatureAlgorithm = theSignatureAlgorithm;
 
       // get signature.
-      byte[] encryptedDigest = (byte[])signerInfo.getComponentAt(signerInfoPos++).getValue();
-      signatureValue = encryptedDigest;
+      signatureValue = (byte[])signerInfo.getComponentAt(signerInfoPos++).getValue();
 
       // The unsigned attributes are the only optional trailing field. Anything present after the
       // signature is cast to CON_SPEC, and a mismatch becomes a CodingException.
@@ -1576,9 +1570,8 @@ public class SignerInfo implements ASN1Type
       ASN1Object unsignedAttr = signerInfo.getComponentAt(signerInfoPos);
       ((CON_SPEC)unsignedAttr).forceImplicitlyTagged(ASN.SET);
 
-      Attribute[] theUnsignedAttributes =
+      unsignedAttributes =
         AttributeHelper.decodeAttributes((ASN1Object)unsignedAttr.getValue());
-      unsignedAttributes = theUnsignedAttributes;
 
     } catch (Exception ex) {
       // Any parse failure, such as a wrong type cast or a missing component, is reported as
