@@ -61,8 +61,8 @@ public class AuthenticatedData
         }
 
         try {
-            // Parameters registered with the provider for the MAC algorithm replace d when
-            // available; if lookup fails the existing d (possibly null) is used as is.
+            // Parameters registered with the provider for the MAC algorithm replace macParameterSpec when
+            // available; if lookup fails the existing macParameterSpec (possibly null) is used as is.
             macParameterSpec = sp.getAlgorithmParameterSpec(macAlgorithm);
         } catch (Exception ex) {
             // keep the current parameters
@@ -95,8 +95,8 @@ public class AuthenticatedData
                 if(!CryptoUtils.equalsBlock(hash, getAuthenticatedDigest())){
                     throw new InvalidContentHashException();
                 }
-                // The attribute SET is re-encoded here; when parsed (c set by decode) the received
-                // order is kept rather than DER-sorted, since the MAC was computed over the
+                // The attribute SET is re-encoded here; when parsed (decoded set by decode) the
+                // received order is kept rather than DER-sorted, since the MAC was computed over the
                 // sender's exact encoding.
                 byte[] encodedAuthAttributes = DerCoder.encode(authenticatedAttributes.toAsn1SET(!decoded));
                 return CryptoUtils.equalsBlock(mac, sp.calculateMac(macAlgorithm, macKey,
@@ -120,8 +120,8 @@ public class AuthenticatedData
 
         SecurityProvider sp = (securityProvider != null) ? securityProvider : SecurityProvider.getSecurityProvider();
 
-        // A zero or negative encoding falls back to y, which the protected constructor sets to -1;
-        // a positive value enables constructed (block) encoding of the sequence and content.
+        // A zero or negative encoding falls back to blockSize, which the protected constructor sets
+        // to -1; a positive value enables constructed (block) encoding of the sequence and content.
         if (encoding <= 0) {
             encoding = blockSize;
         }
@@ -139,7 +139,7 @@ public class AuthenticatedData
             throw new NullPointerException("No Mac algorithm specified.");
         }
         if (macKey != null) {
-            // p marks a freshly generated key that still has to be wrapped for each recipient; it
+            // keyNeedsEncryption marks a freshly generated key that still has to be wrapped for each recipient; it
             // is cleared afterwards so repeated encodings do not encrypt the key again.
             if (keyNeedsEncryption) {
                 //encrypt the mac key for all recipients
@@ -507,8 +507,8 @@ public class AuthenticatedData
         this.macAlgorithm = macAlgorithm;
         this.mac = mac;
         this.digestAlgorithm = digestAlgorithm;
-        // The MAC is given precomputed and no key is generated, so there is nothing to wrap; p
-        // stays false and an existing mac is emitted as is.
+        // The MAC is given precomputed and no key is generated, so there is nothing to wrap;
+        // keyNeedsEncryption stays false and an existing mac is emitted as is.
         keyNeedsEncryption = false;
         mode = hashInputType;
 
@@ -569,7 +569,7 @@ public class AuthenticatedData
         //generate mac key
         SecurityProvider securityProvider = (this.securityProvider != null) ? this.securityProvider : SecurityProvider.getSecurityProvider();
         // A fresh MAC key of keyLength is generated at construction; it is wrapped for recipients
-        // on the first encoding (p true below).
+        // on the first encoding (keyNeedsEncryption true below).
         macKey = securityProvider.generateKey(this.macAlgorithm, this.keySize);
 
         keyNeedsEncryption = true;
