@@ -121,7 +121,7 @@ public final class P11Module {
             {
                 // Raised with code 12, then rewrapped with code 1 by the outer catch.
                 if (!fModule.isFile()) {
-                    throw new EtugramCardException(12, "Module file '" + path + "' not exist");
+                    throw new EtugramCardException(EtugramCardException.PKCS11MODULE_NOT_EXIST, "Module file '" + path + "' not exist");
                 }
 
                 //check execution for module file
@@ -151,7 +151,7 @@ public final class P11Module {
                 }
             }
         } catch (Exception ex) {
-            throw new EtugramCardException(1, ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.ERR_UNKNOWN, ex.getMessage());
         }
         BaseUtil.printLog(LogType.INFO, "P11Module Instance is created");
 

@@ -154,7 +154,7 @@ public class Pkcs11ModuleService {
                 EtugramContext.setPkcs11Module(Module.getInstance(EtugramContext.getPkcs11Path()));
             }
         } catch (IOException ex) {
-            throw new EtugramCardException(12, "PKCS11 lib cant be found caused by : " + ex.getMessage());
+            throw new EtugramCardException(EtugramCardException.PKCS11MODULE_NOT_EXIST, "PKCS11 lib cant be found caused by : " + ex.getMessage());
         }
 
         try {
@@ -164,7 +164,7 @@ public class Pkcs11ModuleService {
             // A module already initialized in this process is accepted with a warning, so
             // initialize can be called again. Any other failure is reported as code 15.
             if (!ex.getMessage().contains("ALREADY_INITIALIZED")) {
-                throw new EtugramCardException(15, "Pkcs11 Initialized error caused by  : " + ex.getMessage());
+                throw new EtugramCardException(EtugramCardException.PKCS11_INITIALIZED_ERROR, "Pkcs11 Initialized error caused by  : " + ex.getMessage());
             }
             BaseUtil.printLog(LogType.WARN, ex.getMessage());
 
@@ -224,7 +224,7 @@ public class Pkcs11ModuleService {
                             BaseUtil.printLog(LogType.INFO, "Pkcs11 session opened");
                             EtugramContext.setPkcs11Session(pkc11Session);
                         } catch (Exception ex) {
-                            throw new EtugramCardException(51, "Akıllı Kart Üzerinde Oturum Açılamadı! Sebep :" + ex.getMessage());
+                            throw new EtugramCardException(EtugramCardException.SESSION_OPEN_FAILED, "Akıllı Kart Üzerinde Oturum Açılamadı! Sebep :" + ex.getMessage());
                         }
 
                         EtugramContext.setSlotID(slots[i].getSlotID());
@@ -255,7 +255,7 @@ public class Pkcs11ModuleService {
                             BaseUtil.printLog(LogType.INFO, "HardTokenModel:" + EtugramContext.getHardTokenModel());
                         } catch (TokenException ex) {
                             if (ex.getMessage().contains("CKR_TOKEN_NOT_RECOGNIZED")) {
-                                throw new EtugramCardException(78, "Akıllı kartdan Token Model  Bilgisi Alınamadı! Sebep :" + ex.getMessage());
+                                throw new EtugramCardException(EtugramCardException.CARD_NOT_HANDLE_HARDTOKENMODEL, "Akıllı kartdan Token Model  Bilgisi Alınamadı! Sebep :" + ex.getMessage());
                             }
                         }
 
@@ -264,7 +264,7 @@ public class Pkcs11ModuleService {
                             BaseUtil.printLog(LogType.INFO, "Manufacturer Id:" + EtugramContext.getManufacturerId());
                         } catch (TokenException ex) {
                             if (ex.getMessage().contains("CKR_TOKEN_NOT_RECOGNIZED")) {
-                                throw new EtugramCardException(79, "Akıllı kartdan Token Manufacturer  Bilgisi Alınamadı! Sebep :" + ex.getMessage());
+                                throw new EtugramCardException(EtugramCardException.CARD_NOT_HANDLE_MANUFACTUREID, "Akıllı kartdan Token Manufacturer  Bilgisi Alınamadı! Sebep :" + ex.getMessage());
                             }
                         }
                     }

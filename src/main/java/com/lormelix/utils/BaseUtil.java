@@ -468,7 +468,7 @@ public class BaseUtil {
 			File logfile = new File(tempPath + "/etugracm-log.txt");
 			return getBytesFromFile(logfile);
 		} catch (Exception ex) {
-			throw new EtugramCardException(110,
+			throw new EtugramCardException(EtugramCardException.CANT_READ_LOGFILE,
 					"Log Dosyası Alınamadı! Sebep :" + ex.getMessage());
 		}
 	}
@@ -621,7 +621,7 @@ public class BaseUtil {
 			return System.getProperty("java.io.tmpdir");	
 		}
 		catch(Exception ex) {
-			throw new EtugramCardException(112,ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CANT_GET_TEMP_PATH,ex.getMessage());
 		}		
 	}
 
@@ -667,7 +667,7 @@ public class BaseUtil {
           }
           return sb.toString();
         } catch (Exception ex) {
-        	throw new EtugramCardException(113,"MAC Adresi Alınamdı!");
+        	throw new EtugramCardException(EtugramCardException.CANT_HANDLE_MACADDRESS,"MAC Adresi Alınamdı!");
         }	
 }
 }

@@ -90,7 +90,7 @@ public class SecurityUtil {
 					"3BFA1800FF8131FE454A434F5032315632333165", "3BF81800FF8131FE454A434F507632343143", };
 
 		} catch (Exception ex) {
-			throw new EtugramCardException(77, "Can't be set ATR code list caused by : " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CARD_SET_ATRCODE_LIST, "Can't be set ATR code list caused by : " + ex.getMessage());
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SecurityUtil {
 						isCardPresent = terminal.isCardPresent();
 
 					} catch (CardException ex) {
-						throw new EtugramCardException(73, "Kart ATR Durum Bilgisi Alınırken Hata!");
+						throw new EtugramCardException(EtugramCardException.CARD_PRESENT_ERROR, "Kart ATR Durum Bilgisi Alınırken Hata!");
 					}
 
 					// Kart takılıysa işleme devam
@@ -190,14 +190,14 @@ public class SecurityUtil {
 					BaseUtil.printLog(LogType.INFO, "70: Kart Tipi Tesbit Edilemedi!");
 
 				} else if (insertedCardCount == 0) {
-					throw new EtugramCardException(74, "İmza SimCard ile Bağlantı Sağlanamadı!");
+					throw new EtugramCardException(EtugramCardException.CARD_CANT_CONNECTED, "İmza SimCard ile Bağlantı Sağlanamadı!");
 				}
 			}
 
 		} else {
 			// Eğer sistemde kart yoksa veya terminal sistemi ile kart okuyucularını alamıyorsa
 			String errorMessage = "Bilgisayarınıza takılı herhangi bir e-imza bulunamadı. Lütfen kontrol ediniz.";
-			throw new EtugramCardException(71, errorMessage);
+			throw new EtugramCardException(EtugramCardException.ANY_CARD_INSERTED, errorMessage);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class SecurityUtil {
 			EtugramContext.setPublicKeyId(publicKeyID);
 
 		} catch (Exception ex) {
-			throw new EtugramCardException(10, "Akıllı Kart Modülü Başlatılamadı!");
+			throw new EtugramCardException(EtugramCardException.SECURITY_MODULE_NOT_INITIALIZED, "Akıllı Kart Modülü Başlatılamadı!");
 		}
 	}
 
@@ -343,14 +343,14 @@ public class SecurityUtil {
 		} catch (TokenException ex) {
 			if (ex.getMessage().equals("CKR_PIN_LOCKED")) {
 				// Pin sayısı fazla yazıldı.
-				throw new EtugramCardException(61, "PIN kilitli!");
+				throw new EtugramCardException(EtugramCardException.PIN_LOCKED, "PIN kilitli!");
 			}
 			if (ex.getMessage().equals("CKR_PIN_INCORRECT")) {
 				// PIN yanlış yazıldı
-				throw new EtugramCardException(60, "Hatalı PIN!");
+				throw new EtugramCardException(EtugramCardException.PIN_INCORRECT, "Hatalı PIN!");
 			}
 			if (ex.getMessage().equals("CKR_PIN_LEN_RANGE")) {
-				throw new EtugramCardException(62, "Şifre Geçersiz Uzunlukta ve Uygun Değil!");
+				throw new EtugramCardException(EtugramCardException.PIN_INVALID_LEN_RENGE, "Şifre Geçersiz Uzunlukta ve Uygun Değil!");
 			}
 			if (ex.getMessage().contains("ALREADY_LOGGED_IN")) {
 				BaseUtil.printLog(LogType.INFO, "Already Logged in ");
@@ -365,10 +365,10 @@ public class SecurityUtil {
 					EtugramContext.setTokenPassword(tokenPassword);
 					return;
 				} catch (Exception rex) {
-					throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
+					throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
 				}
 			}
-			throw new EtugramCardException(40, "Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.LOGIN_FAILED, "Login İşlemi Başarısız Oldu! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -415,7 +415,7 @@ public class SecurityUtil {
 			pkcs11Session.logout();
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
 		} catch (TokenException ex) {
-			new EtugramCardException(41, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
+			new EtugramCardException(EtugramCardException.LOGOUT_FAILED, "Logout İşlemi Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -430,7 +430,7 @@ public class SecurityUtil {
 			pkcs11Session.closeSession();
 			BaseUtil.printLog(LogType.INFO, "Pkcs11 session  logged out");
 		} catch (TokenException ex) {
-			new EtugramCardException(50, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
+			new EtugramCardException(EtugramCardException.SESSION_CLOSE_FAILED, "Kart Oturum Kapanması  Sırasında bir hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -453,7 +453,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "X509PublicCert finding completed");
 
 		} catch (TokenException ex) {
-			throw new EtugramCardException(34, "Sertifika Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_SEARCHING_FAILED, "Sertifika Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 		return certs;
 	}
@@ -478,7 +478,7 @@ public class SecurityUtil {
 			pkcs11Session.findObjectsFinal();
 			BaseUtil.printLog(LogType.INFO, "PrivateKey finding completed");
 		} catch (TokenException ex) {
-			throw new EtugramCardException(84, "Private Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PRIVATEKEY_SEARCHING_FAILED, "Private Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 		return privateObjects;
 	}
@@ -503,7 +503,7 @@ public class SecurityUtil {
 			pkcs11Session.findObjectsFinal();
 			BaseUtil.printLog(LogType.INFO, "PublicKey finding completed");
 		} catch (TokenException ex) {
-			throw new EtugramCardException(85, "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PUBLICKEY_SEARCHING_FAILED, "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 		return publicObjects;
 	}
@@ -575,7 +575,7 @@ public class SecurityUtil {
 			findObject = certs[certs.length - 1];
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
-			throw new EtugramCardException(85, "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PUBLICKEY_SEARCHING_FAILED, "Public Key Bulunması Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 		return findObject;
 	}
@@ -618,7 +618,7 @@ public class SecurityUtil {
 			}
 			pkcs10Req = pkcs10Request.toByteArray();
 		} catch (Exception ex) {
-			throw new EtugramCardException(107, "Pkcs10Request cant be created with PublicKey caused by : "
+			throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_CANTBE_CREATED_PUBLICKEY, "Pkcs10Request cant be created with PublicKey caused by : "
 					+ ex.getMessage());
 		}
 		return pkcs10Req;
@@ -681,11 +681,11 @@ public class SecurityUtil {
 				}
 			}
 		} catch (Exception ex) {
-			throw new EtugramCardException(105, "Pkcs10Request cant be created with x509Cert caused by : "
+			throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_CANTBE_CREATED_X509CERT, "Pkcs10Request cant be created with x509Cert caused by : "
 					+ ex.getMessage());
 		}
 		if (pkcs10Req == null) {
-			throw new EtugramCardException(106, "X509Cert not match privatekey PKCS10Request");
+			throw new EtugramCardException(EtugramCardException.PKCS10REQUEST_NOTMATCH_PRIVATEKEY, "X509Cert not match privatekey PKCS10Request");
 		}
 		return pkcs10Req;
 	}
@@ -715,7 +715,7 @@ public class SecurityUtil {
 			return signedValue;
 
 		} catch (TokenException ex) {
-			throw new EtugramCardException(108, "İmzalama İşlemi Sırasında Hata Oluştu Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR, "İmzalama İşlemi Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -737,15 +737,15 @@ public class SecurityUtil {
 
 			return signatureValue;
 		} catch (TokenException ex) {
-			throw new EtugramCardException(108, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
+			throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
 					+ ex.getMessage());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			throw new EtugramCardException(108, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
+			throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
 					+ e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new EtugramCardException(108, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
+			throw new EtugramCardException(EtugramCardException.CORE_SIGNING_ERROR, "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu! Sebep : "
 					+ e.getMessage());
 		}
 	}
@@ -835,7 +835,7 @@ public class SecurityUtil {
 		} catch (Exception ex) {
 			// Kayıt işlemi başarısız
 			ex.printStackTrace();
-			throw new EtugramCardException(27,
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_STORE_CARD,
 					"Sertifika Kart'a yüklenmesi Sırasında Hata Oluştu Sebep: " + ex.getMessage());
 		}
 	}
@@ -883,7 +883,7 @@ public class SecurityUtil {
 				}
 			}
 		} catch (Exception ex) {
-			throw new EtugramCardException(32, "Produce Certificate can't control caused by :" + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_NOT_CONTROLED, "Produce Certificate can't control caused by :" + ex.getMessage());
 		}
 		BaseUtil.printLog(LogType.INFO, "Control CoreSigning is Failed");
 		return false;
@@ -1048,7 +1048,7 @@ public class SecurityUtil {
 				BaseUtil.printLog(LogType.INFO, "Card Modulus check failed!");
 			}
 		} catch (Exception ex) {
-			throw new EtugramCardException(81, "Anahtar Çifti Kontrolü Yapılamadı! : " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.KEYPAIR_CANT_CHECK, "Anahtar Çifti Kontrolü Yapılamadı! : " + ex.getMessage());
 		}
 
 		return isEdited;
@@ -1068,7 +1068,7 @@ public class SecurityUtil {
 			P11Module p11Module = new P11Module(false, pkcsk11Lib, false, false);
 			slot = p11Module.getSlot(slotID, new MyCallBackHandler(tokenPassword));
 		} catch (Exception ex) {
-			throw new EtugramCardException(80, "Anahtar OluSebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar OluSebep: " + ex.getMessage());
 		}
 		return slot;
 	}
@@ -1089,7 +1089,7 @@ public class SecurityUtil {
 			slot.generate(2048);
 			BaseUtil.printLog(LogType.INFO, "KeyPair is created");
 		} catch (Exception ex) {
-			throw new EtugramCardException(80, "Anahtar Çİfti Oluşturulamadı! Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "Anahtar Çİfti Oluşturulamadı! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -1125,7 +1125,7 @@ public class SecurityUtil {
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
-			throw new EtugramCardException(26, "Sertifika Bulunamadı Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_NOT_FOUND, "Sertifika Bulunamadı Sebep: " + ex.getMessage());
 		}
 		return lastestCertificate;
 	}
@@ -1160,7 +1160,7 @@ public class SecurityUtil {
 			}
 			p11Session.findObjectsFinal();
 		} catch (Exception ex) {
-			throw new EtugramCardException(33, "Süresi Bitmiş Sertifka Karttan Silinirken Hata Oluştu! Sebep: "
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_OLD_CLEAR_FAILED, "Süresi Bitmiş Sertifka Karttan Silinirken Hata Oluştu! Sebep: "
 					+ ex.getMessage());
 		}
 	}
@@ -1284,7 +1284,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Attached Token SN: " + tokenSN);
 
 			if (!tokenSN.equalsIgnoreCase(EtugramContext.getHardTokenSN())) {
-				throw new EtugramCardException(76, "Card HardTokenSN are not same");
+				throw new EtugramCardException(EtugramCardException.CARD_HARDTOKENSN_NOT_SAME, "Card HardTokenSN are not same");
 			}
 
 			hardTokenSNSame = true;
@@ -1355,7 +1355,7 @@ public class SecurityUtil {
 
 		} catch (Exception ex) {
 			BaseUtil.printLog(LogType.ERROR, "KeyPair Creation Failed Caused By : " + ex.getMessage());
-			throw new EtugramCardException(80, "KeyPair can't be created! Caused By " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.KEYPAIR_NOT_CREATED, "KeyPair can't be created! Caused By " + ex.getMessage());
 		}
 	}
 
@@ -1388,7 +1388,7 @@ public class SecurityUtil {
 			// return certificate to renew
 			return decyrptedCert;
 		} catch (Exception ex) {
-			throw new EtugramCardException(29, "x509Certificate can't be decrypted ! Caused By " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED, "x509Certificate can't be decrypted ! Caused By " + ex.getMessage());
 		}
 	}
 
@@ -1425,7 +1425,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Puk is defined");
 			return true;
 		} catch (Exception ex) {
-			throw new EtugramCardException(63, "Kart PUK Tanımlanırken Bir Hata Oluştu! Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PUK_CHANGE_FAILED, "Kart PUK Tanımlanırken Bir Hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -1444,7 +1444,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Pin is defined");
 			return true;
 		} catch (Exception ex) {
-			throw new EtugramCardException(64, "Pin Tanımlanırken Hata Oluştu! Sebep: " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PIN_CHANGE_FAILED, "Pin Tanımlanırken Hata Oluştu! Sebep: " + ex.getMessage());
 		}
 	}
 
@@ -1482,7 +1482,7 @@ public class SecurityUtil {
 
 			return BaseUtil.byteToString(decryptedPuk);
 		} catch (Exception ex) {
-			throw new EtugramCardException(65, "PukValue can't be decrypted ! Caused By " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PUK_CANNOT_DEYCYRPTED, "PukValue can't be decrypted ! Caused By " + ex.getMessage());
 		}
 	}
 
@@ -1507,7 +1507,7 @@ public class SecurityUtil {
 
 			return Base64.getEncoder().encodeToString(encryptedPUK);
 		} catch (Exception ex) {
-			throw new EtugramCardException(131, "PukValue can't be encrypted ! Caused By " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.PUK_CANNOT_ENCRYPT, "PukValue can't be encrypted ! Caused By " + ex.getMessage());
 		}
 	}
 
@@ -1550,7 +1550,7 @@ public class SecurityUtil {
 
 			return x509Cert.getEncoded();
 		} catch (Exception ex) {
-			throw new EtugramCardException(29, "x509Certificate can't be decrypted ! Caused By " + ex.getMessage());
+			throw new EtugramCardException(EtugramCardException.CERTIFICATE_CANNOT_DEYCYRPTED, "x509Certificate can't be decrypted ! Caused By " + ex.getMessage());
 		}
 	}
 
