@@ -279,7 +279,7 @@ public class LormeLixMainApplication {
 							JSONObject jsonObject = smartCard.initializePin(
 									sendPukResponseModel.getEncryptedPUK(),
 									sendPukRequestDTO.getCodeType());
-							if (jsonObject.getInt("errorCode") == 0) {
+							if (jsonObject.getInt("errorCode") == EtugramCardException.ERR_OK) {
 								// CHANGE PIN IS SUCCESS
 
 							} else {
@@ -436,7 +436,7 @@ public class LormeLixMainApplication {
 					showProgressBar(frame, "Importing Certificate and Setting PIN ", 100);
 					jsonObject = smartCard.importCard(getResponseModel.getCertificateB64(), pin,
 							getResponseModel.getPuk());
-					if (jsonObject.getInt("errorCode") == 0) {
+					if (jsonObject.getInt("errorCode") == EtugramCardException.ERR_OK) {
 
 						// Update Card Status
 						BaseUtil.printLog(LogType.INFO, "Completing the request by calling CM Service");
@@ -449,7 +449,7 @@ public class LormeLixMainApplication {
 						progressValue = 100;
 						progressBar.setValue(0);
 						progressBar.setVisible(false);
-					} else if (jsonObject.getInt("errorCode") == 1) {
+					} else if (jsonObject.getInt("errorCode") == EtugramCardException.ERR_UNKNOWN) {
 						errorLabel.setText(jsonObject.getString("error"));
 						errorLabel.setForeground(Color.RED);
 					}

@@ -91,7 +91,7 @@ public class SmartCard {
     public JSONObject getCertInfo() {
         BaseUtil.printLog(LogType.INFO, "-- Call getCertInfo");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         String serialNumber = null;
         String userFullName = null;
@@ -156,7 +156,7 @@ public class SmartCard {
 
         } catch (Exception ex) {
             error = "Sertifika Alma İşlemi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         try {
@@ -180,7 +180,7 @@ public class SmartCard {
         BaseUtil.printLog(LogType.INFO, "-- Call getTokenList");
         JSONObject json = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         try {
             DownloadInstallBLO downloadInstallBLO = new DownloadInstallBLO();
@@ -194,7 +194,7 @@ public class SmartCard {
             ex.printStackTrace();
         } catch (Exception ex) {
             error = "Sertifika Alma İşlemi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
             ex.printStackTrace();
         }
         json.put("errorCode", errorCode);
@@ -214,7 +214,7 @@ public class SmartCard {
     public String login(String pin) throws JSONException {
         BaseUtil.printLog(LogType.INFO, "-- Call login");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         try {
             if (pin == null || pin.isEmpty()) {
@@ -227,7 +227,7 @@ public class SmartCard {
             error = ex.getMessage();
         } catch (Exception ex) {
             error = "Login İşlemi Beklenmedik Bir Hata Oluştu! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         if (EtugramContext.isLogged()) {
@@ -256,7 +256,7 @@ public class SmartCard {
         BaseUtil.printLog(LogType.INFO, "-- Call login");
         JSONObject json = new JSONObject();
         String pin = null;
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
 
         try {
@@ -269,7 +269,7 @@ public class SmartCard {
 
         } catch (Exception ex) {
             error = "Login İşlemi Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         if (EtugramContext.isLogged()) {
@@ -290,7 +290,7 @@ public class SmartCard {
         BaseUtil.printLog(LogType.INFO, "-- Call login");
         JSONObject json = new JSONObject();
         String pin = null;
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
 
         try {
@@ -300,7 +300,7 @@ public class SmartCard {
             }
         } catch (Exception ex) {
             error = "Login İşlemi Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         if (EtugramContext.isLogged()) {
@@ -327,7 +327,7 @@ public class SmartCard {
     public String checkPin() throws JSONException {
         BaseUtil.printLog(LogType.INFO, "-- Call checkPin");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         try {
             String pin = showPinDialog("E imza pininizi girin", "PIN", null, null, true);
@@ -336,7 +336,7 @@ public class SmartCard {
             }
         } catch (Exception ex) {
             error = "Login İşlemi Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         if (EtugramContext.isLogged()) {
@@ -362,7 +362,7 @@ public class SmartCard {
     public JSONObject getCSR(String pin) throws JSONException {
         BaseUtil.printLog(LogType.INFO, "--Call getCSR");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         String csrBase64 = null;
         try {
@@ -380,7 +380,7 @@ public class SmartCard {
             json.put("hardTokenSN", EtugramContext.getHardTokenSN());
         } catch (Exception ex) {
             error = ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
             BaseUtil.printLog(LogType.ERROR, "CSR Oluşturma Sırasında Beklenmedik Bir Hata Oluştu! Sebep: " + ex.getMessage());
         }
         json.put("errorCode", errorCode);
@@ -401,7 +401,7 @@ public class SmartCard {
             throws JSONException {
         BaseUtil.printLog(LogType.INFO, "--Call importCard");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         try {
             CardStatusBLO cardStatusBLO = new CardStatusBLO();
@@ -452,7 +452,7 @@ public class SmartCard {
             error = ex.getMessage();
         } catch (Exception ex) {
             error = "Sertifka Yüklenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
         json.put("errorCode", errorCode);
         json.put("error", error);
@@ -463,7 +463,7 @@ public class SmartCard {
     public String setHardToken(String encryptedPuk)throws JSONException {
         BaseUtil.printLog(LogType.INFO, "--Call setHardToken");
         JSONObject json = new JSONObject();
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         String puk;
         try {
@@ -484,7 +484,7 @@ public class SmartCard {
             error = ex.getMessage();
         } catch (Exception ex) {
             error = "Sertifka Yüklenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
         json.put("errorCode", errorCode);
         json.put("error", error);
@@ -503,7 +503,7 @@ public class SmartCard {
      */
     public JSONObject initializePin(String hashedPUK, String codeType) throws JSONException {
         BaseUtil.printLog(LogType.INFO, "--Call initializePin");
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         JSONObject json = new JSONObject();
         String userEnterPUK = null;
@@ -531,7 +531,7 @@ public class SmartCard {
             error = ex.getMessage();
         } catch (Exception ex) {
             error = "Yeni Pin Belirlenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
         json.put("errorCode", errorCode);
         json.put("error", error);
@@ -551,7 +551,7 @@ public class SmartCard {
     public String sign(String hashValueBase64, String digestAlgorithm) throws JSONException {
         BaseUtil.printLog(LogType.INFO, "--Call sign");
 
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         JSONObject json = new JSONObject();
 
@@ -579,7 +579,7 @@ public class SmartCard {
         } catch (Exception ex) {
             ex.printStackTrace();
             error = "İmzalama İşlemi  Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         json.put("errorCode", errorCode);
@@ -596,7 +596,7 @@ public class SmartCard {
      */
     public String getLogFile() throws JSONException {
         BaseUtil.printLog(LogType.INFO, "Call GetLog File");
-        int errorCode = 0;
+        int errorCode = EtugramCardException.ERR_OK;
         String error = null;
         JSONObject json = new JSONObject();
 
@@ -608,7 +608,7 @@ public class SmartCard {
             error = ex.getMessage();
         } catch (Exception ex) {
             error = "Yeni Pin Belirlenmesi Sırasında Beklenmedik Bir Hata Oluştu ! Sebep :" + ex.getMessage();
-            errorCode = 1;
+            errorCode = EtugramCardException.ERR_UNKNOWN;
         }
 
         json.put("errorCode", errorCode);
