@@ -640,7 +640,7 @@ public class SmartCard {
         });
 
         jLabelHeading.setText("jLabel1");
-        jLabelHeading.setFont(new Font("Helvetica Neue", 1, 14)); // NOI18N
+        jLabelHeading.setFont(new Font("Helvetica Neue", Font.BOLD, 14)); // NOI18N
         jLabelHeading.setForeground(new Color(255, 0, 51));
 
         GroupLayout jDialog1Layout = new GroupLayout(codeDialog.getContentPane());
