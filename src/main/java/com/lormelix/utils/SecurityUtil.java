@@ -728,7 +728,7 @@ public class SecurityUtil {
 			BaseUtil.printLog(LogType.INFO, "Creating digest info for signing");
 			byte[] digestInfo = createDigestInfo(hashValue, hashAlgorithm);
 
-			Mechanism signatureMechanism = Mechanism.get(1L); // CKM_RSA_PKCS
+			Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
 			pkcs11Session.signInit(signatureMechanism, rsaPrivateKey);
 
 			BaseUtil.printLog(LogType.INFO, "Signing the data");

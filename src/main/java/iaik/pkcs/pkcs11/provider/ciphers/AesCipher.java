@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.objects.AESSecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class AesCipher extends BlockCipher {
   /**
    * The default mechanism to use with this cipher (CKM_AES_ECB).
    */
-  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(4225L);
+  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(PKCS11Constants.CKM_AES_ECB);
 
   /**
    * The instance of a Vector containing the supported modes.
@@ -43,9 +44,11 @@ public class AesCipher extends BlockCipher {
     // Built lazily on first call and cached in the inherited field. The order must match the rows
     // of getUsedMechanismFeatures, one row per mechanism.
     if (usedMechanisms_ == null) {
-      // CKM_AES_CBC_PAD, CKM_AES_ECB, CKM_AES_CBC, CKM_AES_GCM, CKM_AES_CCM
-      usedMechanisms_ = new Mechanism[] {Mechanism.get(4229L), Mechanism.get(4225L), Mechanism.get(4226L),
-          Mechanism.get(4231L), Mechanism.get(4232L)};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_AES_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_AES_ECB),
+          Mechanism.get(PKCS11Constants.CKM_AES_CBC),
+          Mechanism.get(PKCS11Constants.CKM_AES_GCM),
+          Mechanism.get(PKCS11Constants.CKM_AES_CCM)};
     }
     return usedMechanisms_;
   }
@@ -96,11 +99,11 @@ public class AesCipher extends BlockCipher {
     // and CCM map to their no-padding mechanisms only.
     if (cipherModePaddingMechansims_ == null) {
       Hashtable mechTable = new Hashtable(5);
-      mechTable.put("ecb/nopadding", Mechanism.get(4225L));
-      mechTable.put("cbc/nopadding", Mechanism.get(4226L));
-      mechTable.put("cbc/pkcs5padding", Mechanism.get(4229L));
-      mechTable.put("gcm/nopadding", Mechanism.get(4231L));
-      mechTable.put("ccm/nopadding", Mechanism.get(4232L));
+      mechTable.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_AES_ECB));
+      mechTable.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_AES_CBC));
+      mechTable.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_AES_CBC_PAD));
+      mechTable.put("gcm/nopadding", Mechanism.get(PKCS11Constants.CKM_AES_GCM));
+      mechTable.put("ccm/nopadding", Mechanism.get(PKCS11Constants.CKM_AES_CCM));
       cipherModePaddingMechansims_ = mechTable;
     }
     return cipherModePaddingMechansims_;

@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.objects.CAST5SecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -23,7 +24,7 @@ public class Cast128Cipher extends BlockCipher {
   /**
    * The default mechanism to use with this cipher (CKM_CAST5_ECB).
    */
-  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(801L);
+  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(PKCS11Constants.CKM_CAST128_ECB);
 
   /**
    * The instance of the Hashtable that keeps the mappings from modes to PKCS#11 padding Mechanisms.
@@ -37,8 +38,9 @@ public class Cast128Cipher extends BlockCipher {
     // Built lazily and cached. The CBC_PAD mechanism comes first, and its order must stay in step
     // with the inherited per-mechanism feature table.
     if (usedMechanisms_ == null) {
-      // CKM_CAST5_CBC_PAD, CKM_CAST5_ECB, CKM_CAST5_CBC
-      usedMechanisms_ = new Mechanism[] {Mechanism.get(805L), Mechanism.get(801L), Mechanism.get(802L)};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_CAST128_ECB),
+          Mechanism.get(PKCS11Constants.CKM_CAST128_CBC)};
     }
     return usedMechanisms_;
   }
@@ -73,9 +75,9 @@ public class Cast128Cipher extends BlockCipher {
     // Built once and shared. Only CBC has a PKCS5 padding variant, and ECB has no padded mapping.
     if (cipherModePaddingMechansims_ == null) {
       Hashtable mechTable = new Hashtable(128);
-      mechTable.put("ecb/nopadding", Mechanism.get(801L));
-      mechTable.put("cbc/nopadding", Mechanism.get(802L));
-      mechTable.put("cbc/pkcs5padding", Mechanism.get(805L));
+      mechTable.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST128_ECB));
+      mechTable.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST128_CBC));
+      mechTable.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD));
 
       cipherModePaddingMechansims_ = mechTable;
     }

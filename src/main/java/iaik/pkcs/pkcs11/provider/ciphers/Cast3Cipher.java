@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.CAST3SecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -22,7 +23,7 @@ public class Cast3Cipher extends BlockCipher {
   /**
    * The default mechanism to use with this cipher (CKM_CAST3_ECB).
    */
-  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(785L);
+  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(PKCS11Constants.CKM_CAST3_ECB);
 
   /**
    * The instance of the Hashtable that keeps the mappings from modes to PKCS#11 padding Mechanisms.
@@ -35,8 +36,9 @@ public class Cast3Cipher extends BlockCipher {
   protected Mechanism[] getUsedMechanisms() {
     // Built lazily and cached; the order is the padded CBC, then ECB, then plain CBC.
     if (usedMechanisms_ == null) {
-      // CKM_CAST3_CBC_PAD, CKM_CAST3_ECB, CKM_CAST3_CBC
-      usedMechanisms_ = new Mechanism[] {Mechanism.get(789L), Mechanism.get(785L), Mechanism.get(786L)};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_CAST3_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_CAST3_ECB),
+          Mechanism.get(PKCS11Constants.CKM_CAST3_CBC)};
     }
     return usedMechanisms_;
   }
@@ -69,9 +71,9 @@ public class Cast3Cipher extends BlockCipher {
     // Built once on first call and shared by all instances. The mode/padding keys are lower case.
     if (cipherModePaddingMechansims_ == null) {
       Hashtable mechTable = new Hashtable(3);
-      mechTable.put("ecb/nopadding", Mechanism.get(785L));
-      mechTable.put("cbc/nopadding", Mechanism.get(786L));
-      mechTable.put("cbc/pkcs5padding", Mechanism.get(789L));
+      mechTable.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST3_ECB));
+      mechTable.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST3_CBC));
+      mechTable.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST3_CBC_PAD));
 
       cipherModePaddingMechansims_ = mechTable;
     }

@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.CASTSecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -22,7 +23,7 @@ public class CastCipher extends BlockCipher {
   /**
    * The default mechanism to use with this cipher (CKM_CAST_ECB).
    */
-  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(769L);
+  protected final static Mechanism DEFAULT_MECHANISM = Mechanism.get(PKCS11Constants.CKM_CAST_ECB);
 
   /**
    * The instance of the Hashtable that keeps the mappings from modes to PKCS#11 padding Mechanisms.
@@ -35,8 +36,9 @@ public class CastCipher extends BlockCipher {
   protected Mechanism[] getUsedMechanisms() {
     // Built lazily and cached; the order is the padded CBC, then ECB, then plain CBC.
     if (usedMechanisms_ == null) {
-      // CKM_CAST_CBC_PAD, CKM_CAST_ECB, CKM_CAST_CBC
-      usedMechanisms_ = new Mechanism[] {Mechanism.get(773L), Mechanism.get(769L), Mechanism.get(770L)};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_CAST_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_CAST_ECB),
+          Mechanism.get(PKCS11Constants.CKM_CAST_CBC)};
     }
     return usedMechanisms_;
   }
@@ -69,9 +71,9 @@ public class CastCipher extends BlockCipher {
     // Built once on first call and shared. Only CBC has a PKCS5 padding entry.
     if (cipherModePaddingMechansims_ == null) {
       Hashtable mechTable = new Hashtable(3);
-      mechTable.put("ecb/nopadding", Mechanism.get(769L));
-      mechTable.put("cbc/nopadding", Mechanism.get(770L));
-      mechTable.put("cbc/pkcs5padding", Mechanism.get(773L));
+      mechTable.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST_ECB));
+      mechTable.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST_CBC));
+      mechTable.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST_CBC_PAD));
 
       cipherModePaddingMechansims_ = mechTable;
     }
