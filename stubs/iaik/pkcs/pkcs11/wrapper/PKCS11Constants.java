@@ -2,6 +2,7 @@
 package iaik.pkcs.pkcs11.wrapper;
 
 public interface PKCS11Constants {
+	long CKA_ALLOWED_MECHANISMS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_ALLOWED_MECHANISMS;
 	long CKA_CERTIFICATE_TYPE = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_CERTIFICATE_TYPE;
 	long CKA_CLASS = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_CLASS;
 	long CKA_COEFFICIENT = org.xipki.pkcs11.wrapper.PKCS11Constants.CKA_COEFFICIENT;

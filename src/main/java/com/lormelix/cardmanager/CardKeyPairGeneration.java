@@ -131,8 +131,7 @@ public class CardKeyPairGeneration {
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_2, RSAdQ2048),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_COEFFICIENT, RSAQinv2048),
                     generateCK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE_EXPONENT, RSA2048prv),
-                    // vendor-defined attribute
-                    generateCK_ATTRIBUTE(1073743360L, 1L)
+                    generateCK_ATTRIBUTE(PKCS11Constants.CKA_ALLOWED_MECHANISMS, 1L)
             };
 
             rsa2048PublicKeyTemplate = new CK_ATTRIBUTE[]{
