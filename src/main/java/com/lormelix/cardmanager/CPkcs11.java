@@ -74,7 +74,7 @@ public class CPkcs11 {
         String PATH_TO_DYNAMIC_LINK_LIBRARY = null;
 
         try {
-            // Card type 1 and 0 choose different vendor libraries; any other value falls through
+            // AKIS and SafeSign cards choose different vendor libraries; any other value falls through
             // to the .so under lib.
             if (EtugramContext.getCardType() == CardType.AKIS) {
                 if (OS.indexOf("win") >= 0) {

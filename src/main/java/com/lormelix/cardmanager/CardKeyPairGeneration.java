@@ -72,7 +72,7 @@ public class CardKeyPairGeneration {
         }
 
         BaseUtil.printLog(LogType.INFO, "Creating RSA2048 private key template");
-        // For a card type other than 0 or 1 both templates stay null and later creation calls
+        // For a card type other than AKIS or SafeSign both templates stay null and later creation calls
         // receive null.
         if (EtugramContext.getCardType() == CardType.AKIS) {
 

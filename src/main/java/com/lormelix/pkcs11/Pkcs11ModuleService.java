@@ -140,7 +140,7 @@ public class Pkcs11ModuleService {
             // If copying the wrapper failed, the module is loaded without an explicit wrapper
             // path, leaving the library to find its wrapper on its own.
             if (isWrapperCopied) {
-                // On mac, card type 0 and card type 1 each need their own PKCS#11 dylib extracted
+                // On mac, SafeSign and AKIS cards each need their own PKCS#11 dylib extracted
                 // to /usr/local/lib. Other combinations copy nothing.
                 if ((EtugramContext.getCardType() == CardType.SAFESIGN) && EtugramContext.getOperatingSystem().equalsIgnoreCase("mac")) {
                     writeLibraryFile("wrapper/libaetpkss1.dylib", "/usr/local/lib/libaetpkss1.dylib");
