@@ -61,8 +61,9 @@ public class AuthenticatedData
         }
 
         try {
-            // Parameters registered with the provider for the MAC algorithm replace macParameterSpec when
-            // available; if lookup fails the existing macParameterSpec (possibly null) is used as is.
+            // Parameters registered with the provider for the MAC algorithm replace
+            // macParameterSpec when available; if lookup fails the existing macParameterSpec
+            // (possibly null) is used as is.
             macParameterSpec = sp.getAlgorithmParameterSpec(macAlgorithm);
         } catch (Exception ex) {
             // keep the current parameters
@@ -139,8 +140,8 @@ public class AuthenticatedData
             throw new NullPointerException("No Mac algorithm specified.");
         }
         if (macKey != null) {
-            // keyNeedsEncryption marks a freshly generated key that still has to be wrapped for each recipient; it
-            // is cleared afterwards so repeated encodings do not encrypt the key again.
+            // keyNeedsEncryption marks a freshly generated key that still has to be wrapped for each
+            // recipient; it is cleared afterwards so repeated encodings do not encrypt the key again.
             if (keyNeedsEncryption) {
                 //encrypt the mac key for all recipients
                 Enumeration en = recipientInfos.elements();

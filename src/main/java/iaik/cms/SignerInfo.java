@@ -293,8 +293,8 @@ public class SignerInfo implements ASN1Type
         signerInfo.addComponent(new CON_SPEC(0, signedAttrs, true));
       }
 
-      // Never set to true, so the omitNullInSignatureAlgo branch below is not taken and the signature algorithm is always
-      // written with its default parameter handling.
+      // Never set to true, so the omitNullInSignatureAlgo branch below is not taken and the
+      // signature algorithm is always written with its default parameter handling.
       boolean omitNullInSignatureAlgo = false;
       String algoName = signatureAlgorithm.getImplementationName();
       if (algoName != null) {
